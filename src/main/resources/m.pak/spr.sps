@@ -1,0 +1,1 @@
+帕索|/paso|帕索龍|/pasod|西塔|/sita|西塔龍|/sitad|醫士羅傑|/roger|怪物|/mon|怪物|/mon|怪物|/mon|怪物|/mon|怪物|/mon|巴姆|/bam|醫生|/doctor|商人|/merchant|道具|/prop|道具|/prop|道具|/prop|守衛|/guard|
