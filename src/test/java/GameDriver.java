@@ -87,6 +87,33 @@ public abstract class GameDriver
         press(FIRE);
     }
 
+    /** 新的開始: pages through the opening story until play (state 6) with no script running. */
+    static void newGame() throws InterruptedException
+    {
+        chooseTitleEntry(0);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.screenState == 6 && GameCanvas.currentMode == 5 && canvas.lookupVariable("s") == 1))
+        {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for play after the opening story (state " + GameCanvas.screenState + ")");
+            if ((GameCanvas.screenState == 8 && canvas.storyPageDone) || GameCanvas.screenState == 12)
+                press(FIRE);
+            else
+                frames(1);
+        }
+    }
+
+    /** From play: pause menu, 退出遊戲, back to the title. */
+    static void quitToTitle() throws InterruptedException
+    {
+        press(SOFT_RIGHT);
+        waitForState(11);
+        while (canvas.menuCursor != 4)
+            press(DOWN);
+        press(FIRE);
+        waitForTitle();
+    }
+
     static byte[] record(String store) throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore(store, true);
