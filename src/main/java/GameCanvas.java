@@ -2230,13 +2230,13 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public int actorIndex;
   /**
-   * Maps a shop equipment choice to an equipment id. The id is passed on plus one because bag
-   * cells holding a value below 1 count as empty.
+   * Eight of the sixteen equipment ids, as equipSlots2. The portable shop maps its sixteen rows
+   * through EQUIP_ORDER.
    */
   public static final byte[] EQUIP_IDS = {0, 1, 3, 4, 8, 9, 10, 13};
   /**
-   * Maps a shop item choice to an item id, which is also stored plus one. For example, chosenItem
-   * 2 gives ITEM_IDS[2] = 3, so addItem receives 4.
+   * Five of the eight item ids, as commonItemIds. The portable shop maps its eight rows through
+   * ITEM_ORDER.
    */
   public static final byte[] ITEM_IDS = {0, 1, 3, 4, 5};
   /**
@@ -3346,7 +3346,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   byte item = chosenItem;
                   // The item is stored as its id plus one. The tip shows only when addItem returns
                   // true, while bought equipment always sets a tip.
-                  if (addItem((byte) (ITEM_IDS[item] + 1))) {
+                  if (addItem((byte) (ITEM_ORDER[item] + 1))) {
                     player.status = new StringBuffer().append("\u5f97\u5230").append(potionTable[ITEM_ORDER[item]][0])
                         .toString();
                   }
@@ -3357,8 +3357,8 @@ public class GameCanvas extends Canvas implements Runnable {
               case 5:
                 {
                   byte equip = chosenEquip;
-                  addEquip((byte) (EQUIP_IDS[equip] + 1));
-                  player.status = new StringBuffer().append("\u5f97\u5230").append(itemTable[EQUIP_ORDER[equip]][0])
+                  addEquip((byte) (EQUIP_ORDER[equip] + 1));
+                  player.status = new StringBuffer().append("\u5f97\u5230").append(itemTable[EQUIP_ORDER[equip]][1])
                       .toString();
                   screenState = 6;
                   listCursor = 0;
