@@ -3310,6 +3310,8 @@ public class GameCanvas extends Canvas implements Runnable {
           // The outcome is taken from dialogAccepted and dialogType.
           new Thread(new DialogTask(this)).start();
           if (dialogAccepted) {
+            // Every kind resumes the saved script mode; kinds 0 to 2 then start a script.
+            currentMode = savedFrameCounter;
             switch (dialogType) {
               case 0:
                 // Type 0 starts play from pack "/1.pak" and script "/1.s". It sets gs to 4, which
