@@ -2776,6 +2776,8 @@ public class GameCanvas extends Canvas implements Runnable {
               case 1:
                 equipTab = 0;
                 equipCursor = 0;
+                bagCursor = 0;
+                bagScroll = 0;
                 // The equip screen always opens on worn slot 0 with the bag page starting at entry
                 // 0.
                 refreshEquipPage(0);
