@@ -4646,7 +4646,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 34:
 						{
 							// Every existing panel is updated each frame even when its draw is
-							// skipped (battleWindow in 18, armPanel in 21, menuPanel in 19,
+							// skipped (battleWindow in 18 and 31, armPanel in 21, menuPanel in 19,
 							// battlePanel in 27); later panels draw over earlier ones.
 							if (rolePanel != null) {
 								rolePanel.update();
@@ -4658,7 +4658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							if (battleWindow != null) {
 								battleWindow.update();
-								if (screenState != 18) {
+								if (screenState != 18 && screenState != 31) {
 									battleWindow.draw();
 								}
 							}
@@ -6681,7 +6681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                // On failure `state` stays 18, so the warning appears over the same confirmation.
                if (!done) {
-                  openMessage(2);
+                  openMessage(equipCursor < 4 ? 3 : 2);
                   break;
                }
                screenState = 17;
