@@ -1159,6 +1159,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.loadStatusImages();
 		}
 			break;
+		case 'N': // mission complete
+			openMessage(-1);
+			break;
 		case 'H':
 		{
 			this.startTransition(0);
