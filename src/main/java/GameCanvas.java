@@ -2711,9 +2711,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 toggleSound();
                 break;
               case 2:
-                // Saving is refused with a message only when the pack is "/1.pak" and the script
-                // is "/dialog.s". compareTo returns 0 only for equal strings.
-                if (currentMapFile.compareTo("/1.pak") == 0 && chatText.compareTo("/dialog.s") == 0) {
+                // Saving is refused with a message when the pack is "/1.pak" and the script is
+                // "/dialog.s", or while the script is a declined pay-gated trigger, which a continue
+                // would run unpaid. compareTo returns 0 only for equal strings.
+                if (currentMapFile.compareTo("/1.pak") == 0 && chatText.compareTo("/dialog.s") == 0
+                    || chatText.compareTo("/next.s") == 0 || chatText.compareTo("/51.s") == 0) {
                   showNotice("\u6b64\u5904\u4e0d\u53ef\u5b58\u6863\uff01", true);
                   break;
                 }
