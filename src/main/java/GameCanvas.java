@@ -8328,7 +8328,7 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int column = 0; column < this.attack; column++) {
         for (int row = 0; row < this.mapRows; row++) {
           if (this.collisionMap[column][row] > this.maxObjects)
-            addUnit(this.collisionMap[column][row] - (this.maxObjects + 1), (random.nextInt() >>> 1) / 4 + 1, column, row, null, null);
+            addUnit(this.collisionMap[column][row] - (this.maxObjects + 1), (random.nextInt() >>> 1) % 4 + 1, column, row, null, null);
         }
       }
     this.ready = true;
