@@ -8254,6 +8254,8 @@ public class GameCanvas extends Canvas implements Runnable {
       effects[index] = null;
     unitCount = 0;
     effectCount = 0;
+    // The hit effect draws around the player, so it ends with the game.
+    stopHitEffect();
     effectsImages = null;
     attackImage = null;
     bgImage2 = null;

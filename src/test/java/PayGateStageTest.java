@@ -82,8 +82,6 @@ public class PayGateStageTest extends GameDriver
         press(SOFT_LEFT);
         waitFor("stage 2 in play", 30000, () -> "/3.pak".equals(canvas.currentMapFile) && GameCanvas.screenState == 8);
         pageThrough();
-        // 3.s ends with the 'K' hit effect around the hero; it runs ~50 frames.
-        waitFor("the end of the hit effect", 30000, () -> !canvas.isFlipped);
         for (int i = 0; i < GameCanvas.unitCount; i++)
             if (GameCanvas.actors[i].form == 10)
                 return GameCanvas.actors[i];
@@ -108,12 +106,18 @@ public class PayGateStageTest extends GameDriver
         assertNotNull(boss);
         assertEquals("巴姆", boss.name);
         assertFalse(boss.removed);
+        // 3.s ends with the 'K' hit effect around the hero; quitting while it runs ends it too.
+        assertTrue(canvas.isFlipped);
+        quitToTitle();
+        frames(5);
+        assertFalse(canvas.isFlipped);
     }
 
     @Test
     public void bossKillEndsWithMissionComplete() throws Exception
     {
         Actor boss = payIntoStageTwo();
+        waitFor("the end of the hit effect", 30000, () -> !canvas.isFlipped);
         // Strike from where the swing's probe points fall inside the boss's box.
         for (int i = 0; i < 3000 && !boss.removed; i++)
         {
