@@ -17,6 +17,7 @@ public class Panel
     private Object unused;
     private int x0, y0, x1, y1, vx, vy, step;
     private int x, y;
+    private int closedFrom;
     private byte kind;
 
     public Panel(Image[] images, Object unused, int x0, int y0, int x1, int y1, int vx, int vy, int step, byte kind)
@@ -65,7 +66,8 @@ public class Panel
                 x = x0;
                 y = y0;
                 finished = true;
-                GameCanvas.screenState = (byte) nextState;
+                if (GameCanvas.screenState == closedFrom)
+                    GameCanvas.screenState = (byte) nextState;
             }
         }
     }
@@ -74,8 +76,11 @@ public class Panel
     {
         if (key == -6)
         {
-            if (!finished)
+            if (!finished && openState != -1)
+            {
                 openState = -1;
+                closedFrom = GameCanvas.screenState;
+            }
         }
         else if (kind == 1)
         {

@@ -74,6 +74,29 @@ public class MenuTest extends GameDriver
     }
 
     @Test
+    public void closingTheRoleBarBeforeAScreenHasSlidAwayStaysInPlay() throws Exception
+    {
+        newGame();
+        roleEntry(0, 16);
+        waitFor("the status screen", 10000, () -> canvas.roleInfoPanel.openState == 0);
+        press(SOFT_RIGHT);
+        waitForState(15);
+        press(SOFT_RIGHT);
+        waitForState(6);
+        // The status screen slides on only under the next panel screen, and must not take it over.
+        press(SOFT_LEFT);
+        waitForState(15);
+        for (int i = 0; i < 4; i++)
+            press(RIGHT);
+        press(FIRE);
+        waitForState(24);
+        frames(45);
+        assertEquals(24, GameCanvas.screenState);
+        closeRoleScreen();
+        quitToTitle();
+    }
+
+    @Test
     public void pauseMenuMovesResumesTogglesSoundAndOpensTheShop() throws Exception
     {
         newGame();
