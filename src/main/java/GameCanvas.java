@@ -1182,6 +1182,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 'L':
 			hitEffectFirst = false;
 			break;
+		case 'M': // open trade grid 25 (items) or 26 (equipment)
+			openTrade(getIntArg(cmd, 1));
+			break;
 		default:
 			System.out.println("run command");
 			break;
@@ -2777,7 +2780,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 equipTab = 0;
                 equipCursor = 0;
                 // The equip screen always opens on worn slot 0 with the bag page starting at entry
-                // 0.
+                // 0; the page is three cells again after a trade grid.
+                equipPage = new byte[3];
                 refreshEquipPage(0);
                 equipImage = loadImage("/equipImg.png");
                 shadowImage = loadImage("/roleEquip.png");
@@ -6621,6 +6625,34 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < itemPage.length; i++) {
          itemPage[i] = itemBag[start + i];
       }
+   }
+
+   /**
+    * Opens trade grid 25 (items) or 26 (equipment) on the first six-cell page of the bag and of
+    * the stock; its panel slides out to play, where releaseUnusedImages frees it.
+    */
+   public void openTrade(int state) {
+      phase = (byte) state;
+      tradeColumn = 0;
+      leftCursor = leftScroll = rightCursor = rightScroll = 0;
+      if (state == 25) {
+         itemPage = new byte[6];
+         refreshItemPage(0);
+         fillShopItems(0);
+         panelImage = loadImage("/arm.png");
+      } else {
+         equipPage = new byte[6];
+         refreshEquipPage(0);
+         fillShopEquips(0);
+         panelImage = loadImage("/equipImg.png");
+      }
+      arrowImage = loadImage("/box.png");
+      boxIndexImage = loadImage("/boxIndex.png");
+      numberImage = loadImage("/number.png");
+      buttonImage = loadImage("/coin.png");
+      panelImages = loadPortraits();
+      battlePanel = new Panel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+      screenState = (byte) state;
    }
 
    /**
