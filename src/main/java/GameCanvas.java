@@ -489,10 +489,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public int textOffsetX = 72;
     public int textOffsetY = 55;
     /**
-     * A jagged table: row 0 has 9 entries and row 1 has 11. Both rows are in ascending order, and
-     * their values span 0–16.
+     * A jagged table: row 0 has 9 entries and row 1 has 10. Both rows are in ascending order, and
+     * their values span 0–15.
      */
-    public static final byte[][] equipSlots = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+    public static final byte[][] equipSlots = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}};
 
     /**
      * An identity map, where entry i equals i for i in 0–7, so a lookup through it returns its own
@@ -6509,7 +6509,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Two lists of 0-based equipment ids; fillShopEquips uses the second one once player.level is
     * above 5.
     */
-   public static final byte[][] SHOP_EQUIP_LISTS = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+   public static final byte[][] SHOP_EQUIP_LISTS = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}};
    public static final byte[] SHOP_ITEM_LIST = {0, 1, 2, 3, 4, 5, 6, 7};
    /**
     * Four worn slots, indexed by column 0 of an EQUIP_TABLE row; each holds an equipment id plus
@@ -6670,7 +6670,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Same scheme as fillShopItems, but the list is chosen by level: 9 entries up to level 5 and 11
+    * Same scheme as fillShopItems, but the list is chosen by level: 9 entries up to level 5 and 10
     * entries after that.
     */
    public void fillShopEquips(int start) {
