@@ -489,10 +489,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public int textOffsetX = 72;
     public int textOffsetY = 55;
     /**
-     * A jagged table: row 0 has 9 entries and row 1 has 11. Both rows are in ascending order, and
-     * their values span 0–16.
+     * A jagged table: row 0 has 9 entries and row 1 has 10. Both rows are in ascending order, and
+     * their values span 0–15.
      */
-    public static final byte[][] equipSlots = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+    public static final byte[][] equipSlots = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}};
 
     /**
      * An identity map, where entry i equals i for i in 0–7, so a lookup through it returns its own
@@ -1184,6 +1184,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 'L':
 			hitEffectFirst = false;
+			break;
+		case 'M': // open trade grid 25 (items) or 26 (equipment)
+			openTrade(getIntArg(cmd, 1));
 			break;
 		default:
 			System.out.println("run command");
@@ -2784,7 +2787,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 bagCursor = 0;
                 bagScroll = 0;
                 // The equip screen always opens on worn slot 0 with the bag page starting at entry
-                // 0.
+                // 0; the page is three cells again after a trade grid.
+                equipPage = new byte[3];
                 refreshEquipPage(0);
                 equipImage = loadImage("/equipImg.png");
                 shadowImage = loadImage("/roleEquip.png");
@@ -6514,7 +6518,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Two lists of 0-based equipment ids; fillShopEquips uses the second one once player.level is
     * above 5.
     */
-   public static final byte[][] SHOP_EQUIP_LISTS = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+   public static final byte[][] SHOP_EQUIP_LISTS = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}};
    public static final byte[] SHOP_ITEM_LIST = {0, 1, 2, 3, 4, 5, 6, 7};
    /**
     * Four worn slots, indexed by column 0 of an EQUIP_TABLE row; each holds an equipment id plus
@@ -6633,6 +6637,34 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
+    * Opens trade grid 25 (items) or 26 (equipment) on the first six-cell page of the bag and of
+    * the stock; its panel slides out to play, where releaseUnusedImages frees it.
+    */
+   public void openTrade(int state) {
+      phase = (byte) state;
+      tradeColumn = 0;
+      leftCursor = leftScroll = rightCursor = rightScroll = 0;
+      if (state == 25) {
+         itemPage = new byte[6];
+         refreshItemPage(0);
+         fillShopItems(0);
+         panelImage = loadImage("/arm.png");
+      } else {
+         equipPage = new byte[6];
+         refreshEquipPage(0);
+         fillShopEquips(0);
+         panelImage = loadImage("/equipImg.png");
+      }
+      arrowImage = loadImage("/box.png");
+      boxIndexImage = loadImage("/boxIndex.png");
+      numberImage = loadImage("/number.png");
+      buttonImage = loadImage("/coin.png");
+      panelImages = loadPortraits();
+      battlePanel = new Panel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+      screenState = (byte) state;
+   }
+
+   /**
     * Stores each list id plus one, so 0 can mark an empty cell. With start 4 and a six-cell page,
     * the cells become 5, 6, 7, 8, 0, 0, because SHOP_ITEM_LIST ends at index 7.
     */
@@ -6647,7 +6679,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Same scheme as fillShopItems, but the list is chosen by level: 9 entries up to level 5 and 11
+    * Same scheme as fillShopItems, but the list is chosen by level: 9 entries up to level 5 and 10
     * entries after that.
     */
    public void fillShopEquips(int start) {
