@@ -6223,8 +6223,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 6:
 						case 8:
 							if(actors[i].contains(src.x+src.width/2,src.y)||actors[i].contains(src.x+src.width*3/4,src.y)||actors[i].contains(src.x+src.width,src.y)
-								||actors[i].contains(src.x,src.y+src.height/2)||actors[i].contains(src.x+src.width*3/4,src.y+src.height/2)||actors[i].contains(src.x+src.width,src.y+src.height/2)
-								||actors[i].contains(src.x,src.y+src.height*2/3)||actors[i].contains(src.x+src.width*3/4,src.y+src.height*2/3)||actors[i].contains(src.x+src.width,src.y+src.height*2/3))
+								||actors[i].contains(src.x+src.width/2,src.y+src.height/2)||actors[i].contains(src.x+src.width*3/4,src.y+src.height/2)||actors[i].contains(src.x+src.width,src.y+src.height/2)
+								||actors[i].contains(src.x+src.width/2,src.y+src.height*2/3)||actors[i].contains(src.x+src.width*3/4,src.y+src.height*2/3)||actors[i].contains(src.x+src.width,src.y+src.height*2/3))
 							{
 								int attack = src.attack-actors[i].defense;
 								if(attack<=0)
