@@ -4,7 +4,9 @@ import javax.microedition.lcdui.Image;
  * A sliding panel. Kind 1 is the role bar, which rises from below the screen and shows the
  * cursor over one of its five entries; kind 2 is a full-screen sub-screen frame that slides down
  * and draws the screen of the current state. A panel slides in from (x0, y0) to (x1, y1), and
- * handleKey(-6) slides it back out; once it is back, it enters nextState.
+ * handleKey(-6) slides it back out. Once it is back, it enters nextState the first time the game
+ * shows the screen it was closed from, so a panel still sliding under a later screen does not
+ * take that screen over.
  */
 public class Panel
 {
@@ -18,6 +20,7 @@ public class Panel
     private int x0, y0, x1, y1, vx, vy, step;
     private int x, y;
     private int closedFrom;
+    private boolean entered;
     private byte kind;
 
     public Panel(Image[] images, Object unused, int x0, int y0, int x1, int y1, int vx, int vy, int step, byte kind)
@@ -44,8 +47,6 @@ public class Panel
 
     public void update()
     {
-        if (finished)
-            return;
         if (openState == 1)
         {
             x += vx;
@@ -57,7 +58,7 @@ public class Panel
                 openState = 0;
             }
         }
-        else if (openState == -1)
+        else if (openState == -1 && !finished)
         {
             x -= vx;
             y -= vy;
@@ -66,9 +67,12 @@ public class Panel
                 x = x0;
                 y = y0;
                 finished = true;
-                if (GameCanvas.screenState == closedFrom)
-                    GameCanvas.screenState = (byte) nextState;
             }
+        }
+        if (finished && !entered && GameCanvas.screenState == closedFrom)
+        {
+            entered = true;
+            GameCanvas.screenState = (byte) nextState;
         }
     }
 

@@ -140,6 +140,19 @@ public class TradeTest extends GameDriver
     }
 
     @Test
+    public void popupOpenedWhileTheGridSlidesOutStillLeavesToPlay() throws Exception
+    {
+        visitMerchant(25);
+        waitFor("the grid", 10000, () -> canvas.battlePanel.openState == 0);
+        press(SOFT_RIGHT);
+        keys(RIGHT, RIGHT, FIRE);
+        assertEquals(28, GameCanvas.screenState);
+        waitFor("the grid to slide out", 10000, () -> canvas.battlePanel.finished);
+        press(SOFT_RIGHT);
+        waitForState(6);
+    }
+
+    @Test
     public void leavingFreesGridAndNextVisitSellsEquipment() throws Exception
     {
         visitMerchant(25);
