@@ -2714,11 +2714,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 toggleSound();
                 break;
               case 2:
-                // Saving is refused with a message when the pack is "/1.pak" and the script is
-                // "/dialog.s", or while the script is a declined pay-gated trigger, which a continue
-                // would run unpaid. compareTo returns 0 only for equal strings.
-                if (currentMapFile.compareTo("/1.pak") == 0 && chatText.compareTo("/dialog.s") == 0
-                    || chatText.compareTo("/next.s") == 0 || chatText.compareTo("/51.s") == 0) {
+                // Saving is refused with a message only when the pack is "/1.pak" and the script
+                // is "/dialog.s". compareTo returns 0 only for equal strings.
+                if (currentMapFile.compareTo("/1.pak") == 0 && chatText.compareTo("/dialog.s") == 0) {
                   showNotice("\u6b64\u5904\u4e0d\u53ef\u5b58\u6863\uff01", true);
                   break;
                 }
@@ -3385,7 +3383,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           }
           // Declining a type 3 dialog resets the game and returns to the title. Any other type
-          // restores the saved toggle flag, state and frame counter.
+          // restores the saved toggle flag, state and frame counter, and type 1 the script name
+          // that the trigger replaced.
           if (dialogType == 3) {
             equipped = new byte[4];
             equipBag = new byte[36];
@@ -3398,6 +3397,8 @@ public class GameCanvas extends Canvas implements Runnable {
           isFlipped = savedToggleFlag;
           screenState = prevState;
           currentMode = savedFrameCounter;
+          if (dialogType == 1)
+            chatText = scriptName;
           break;
         }
         if (keyCode == -7) {
@@ -3413,6 +3414,8 @@ public class GameCanvas extends Canvas implements Runnable {
           isFlipped = savedToggleFlag;
           screenState = prevState;
           currentMode = savedFrameCounter;
+          if (dialogType == 1)
+            chatText = scriptName;
         }
         break;
       case 36:
@@ -5350,10 +5353,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte tmpD = player.facing;
 			
 			// 処理人物连动逻辑
-			for (int i = 0; i < player.path.length; i++) {
+			for (int i = 0; i < player.path.length && screenState == 6; i++) {
 				// Each entry of stepDirections is tried separately, so one blocked component does
-				// not stop the others from scrolling. The facing saved before the loop is restored
-				// afterwards.
+				// not stop the others from scrolling, until a pay gate takes the screen out of play.
+				// The facing saved before the loop is restored afterwards.
 				player.setStep(player.path[i]);
 				
 				if (canMove(player)) {
@@ -5365,6 +5368,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			String spriteId = itemNames2[index];
 				// 获取脚本名称
+				scriptName = chatText;
 				chatText = new StringBuffer().append("/").append(spriteId).toString();
 				
 				// compareTo returning 0 means the strings are equal. These three map and script

@@ -166,19 +166,53 @@ public class PayGateStageTest extends GameDriver
         pageThrough();
     }
 
-    @Test
-    public void saveAfterDeclineContinuesInStageOne() throws Exception
+    /** Saves, quits to the title and continues (舊的回憶) into play. */
+    static void saveAndContinue() throws InterruptedException
     {
-        save();
-        walkToTrigger();
-        press(SOFT_RIGHT);
-        pageThrough();
         save();
         quitToTitle();
         chooseTitleEntry(1);
         waitFor("continued play", 30000, () -> GameCanvas.screenState == 8
                 || GameCanvas.screenState == 6 && GameCanvas.currentMode == 5);
+        pageThrough();
+    }
+
+    @Test
+    public void saveAfterDeclineContinuesInStageOne() throws Exception
+    {
+        walkToTrigger();
+        press(SOFT_RIGHT);
+        pageThrough();
+        int x = GameCanvas.player.x / 16, y = GameCanvas.player.y / 16;
+        GameCanvas.player.gold = 4567;
+        saveAndContinue();
         assertEquals("/1.pak", canvas.currentMapFile);
         assertEquals("/1.s", canvas.chatText);
+        assertEquals(4567, GameCanvas.player.gold);
+        assertEquals(x * 16, GameCanvas.player.x);
+        assertEquals(y * 16, GameCanvas.player.y);
+        assertEquals(6, GameCanvas.screenState);
+    }
+
+    @Test
+    public void guardGateAfterContinueOpensOnceADiagonalStep() throws Exception
+    {
+        // Up-right into the guard from below, then save: the continue puts the hero on whole
+        // tiles, over the guard's edge, so both parts of a down-right step touch it.
+        walk(DOWN, 100, () -> GameCanvas.player.x >= 142);
+        walk(RIGHT, 100, () -> GameCanvas.screenState != 6);
+        waitForState(35);
+        press(SOFT_RIGHT);
+        waitForState(6);
+        saveAndContinue();
+        for (int key : new int[] {SOFT_LEFT, SOFT_RIGHT})
+        {
+            walk(DOWN, 40, () -> GameCanvas.screenState != 6);
+            waitForState(35);
+            assertEquals(2, canvas.dialogType);
+            press(key);
+            waitForState(6);
+            assertEquals(5, GameCanvas.currentMode);
+        }
     }
 }
