@@ -902,7 +902,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (pos >= 0)
 			return getVariableValue(name);
 		else
-			return parseInt(getArg(cmd, n));
+			return parseInt(name);
 
 	}
 
@@ -955,7 +955,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Runs at most one line per call. A '1' line loads a new script, and clearScript inside it
-	 * resets curScriptLine to 0, so the index is not advanced afterward.
+	 * resets curScriptLine to 0, so the index is not advanced afterward; a '1' line that loads no
+	 * script steps past itself.
 	 */
 	public final void runScript() {
 		try {
@@ -993,7 +994,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case '1':
 			chatText = getArg(cmd, 1);
-			loadScript(currentScene, chatText);
+			if (!loadScript(currentScene, chatText))
+				curScriptLine++;
 			break;
 		case '2':
 			startLevel(getArg(cmd, 1));
@@ -1505,8 +1507,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Character widths accumulate until the total reaches maxWidth or a newline appears. The line
 	 * emitted is start..i, excluding character i. The next line then starts at i, so the
 	 * overflowing character is carried over, or at i+1 to drop the newline. The carried
-	 * character's width is not counted again. Example: maxWidth 20 with 6-pixel characters turns
-	 * "abcd" into "abc" and "d".
+	 * character's width starts the next line's count. Example: maxWidth 20 with 6-pixel
+	 * characters turns "abcd" into "abc" and "d".
 	 */
 	public static String[] wrapText(String str, int maxWidth) {
 		int start = 0;
@@ -1529,7 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				lineCount++;
-				width = 0;
+				width = start == i ? font.charWidth(text.charAt(i)) : 0;
 			}
 		}
 
@@ -4183,19 +4185,19 @@ public class GameCanvas extends Canvas implements Runnable {
     	g.setColor(0xFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        g.drawRect((getWidth() - 120) / 2, (getHeight() - 160) / 2, 120, rowHeight * 8);
+        g.drawRect((getWidth() - 120) / 2, (getHeight() - rowHeight * 8) / 2, 120, rowHeight * 8);
         g.setColor(0xFF00);
-        g.fillRect((getWidth() - 120) / 2 + 1, (getHeight() - 160) / 2 + 1, 119, rowHeight * 8 - 1);
-        g.setClip((getWidth() - 120) / 2, (getHeight() - 160) / 2, 120, rowHeight * 8);
+        g.fillRect((getWidth() - 120) / 2 + 1, (getHeight() - rowHeight * 8) / 2 + 1, 119, rowHeight * 8 - 1);
+        g.setClip((getWidth() - 120) / 2, (getHeight() - rowHeight * 8) / 2, 120, rowHeight * 8);
         g.setFont(largeFont);
         g.setColor(0xFF0000);
-        g.fillRect((getWidth() - 120) / 2 + 1, (getHeight() - 160) / 2 + 1 + listCursor, 119, rowHeight);
+        g.fillRect((getWidth() - 120) / 2 + 1, (getHeight() - rowHeight * 8) / 2 + 1 + listCursor, 119, rowHeight);
         for (int i = 0; i < lines.length; i++) {
         
             g.setColor(0);
             // Each line is centred using the large font's width and nudged 2 pixels left. Rows are
             // softKeyCode pixels apart, starting 5 pixels below the box top.
-            g.drawString(lines[i], (getWidth() - largeFont.stringWidth(lines[i])) / 2 - 2, (getHeight() - 160) / 2 + 5 + i * rowHeight - listScroll, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], (getWidth() - largeFont.stringWidth(lines[i])) / 2 - 2, (getHeight() - rowHeight * 8) / 2 + 5 + i * rowHeight - listScroll, Graphics.TOP | Graphics.LEFT);
         }
     }
 /*
@@ -5069,7 +5071,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     			//绘制HP条
             	graphics.setColor(0x382010);
-        		graphics.fillRect(ox + 41, oy + 13, 94, 14);
+        		graphics.fillRect(ox + 41, oy + 13, 158, 14);
         		
             	// The HP fill is 79 two-pixel strips that fade from yellow toward red across 158
             	// pixels. The clip width 158 * hp / maxHp reveals only the filled share, so 50 of
@@ -6924,6 +6926,8 @@ public class GameCanvas extends Canvas implements Runnable {
          // Weapon ids 5 to 7 (0-based) map to weaponStyle 1 to 3; for example, id 6 gives style 2.
          if (slot == 1 && equipped[slot] - 1 >= 5 && equipped[slot] - 1 <= 7) {
             player.weaponStyle = equipped[slot] - 1 - 4;
+         } else if (slot == 1) {
+            player.weaponStyle = 0;
          }
          refreshEquipPage(bagScroll);
          return true;
@@ -8036,6 +8040,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (Math.abs((actors[index]).x - actor.x) / this.tileWidth < 2 &&
               Math.abs((actors[index]).y - actor.y) / this.tileHeight < 2 &&
               actors[index].id != actor.id) {
+            clear = true;
             // Five points of the moved box are tested against the other unit, and the first one it
             // contains marks the contact.
             if (actors[index].contains(left, top)) {

@@ -227,6 +227,21 @@ public class MenuTest extends GameDriver
         assertEquals(5, GameCanvas.equipped[1]);
         assertEquals(4, GameCanvas.equipBag[2]);
         assertEquals(attack + 20, GameCanvas.player.attack);
+        // 玄鐵寶劍 (level 5) gives weapon style 1; swapping 鑄鐵寶劍 back in gives style 0
+        GameCanvas.player.level = 5;
+        press(LEFT);
+        press(LEFT);
+        press(FIRE);
+        press(FIRE);
+        waitForState(17);
+        assertEquals(1, GameCanvas.player.weaponStyle);
+        press(FIRE);
+        press(FIRE);
+        waitForState(17);
+        assertEquals(5, GameCanvas.equipped[1]);
+        assertEquals(0, GameCanvas.player.weaponStyle);
+        press(RIGHT);
+        press(RIGHT);
         press(RIGHT);
         press(FIRE);
         press(FIRE);

@@ -61,15 +61,22 @@ public class NewGameTest extends GameDriver
     public void walkingIntoTheDoctorRunsItsScriptAndPlayResumes() throws Exception
     {
         newGame();
+        // The first step down meets the doctor; the guard beside it is near the hero but untouched.
+        Actor p = GameCanvas.player, doctor = GameCanvas.actors[1], guard = GameCanvas.actors[3];
+        assertEquals(16, guard.form);
+        doctor.x = p.x;
+        doctor.y = guard.y = p.y + 24;
+        guard.x = p.x + 28;
         canvas.keyPressed(LEFT);
         waitFrames("the doctor's dialog", 40, () -> GameCanvas.screenState == 8);
         canvas.keyReleased(LEFT);
         assertEquals("帕索，生命不足時按3鍵，我來幫你治療。", String.join("", GameCanvas.storyLines));
         assertNotNull(GameCanvas.speakerImage);
         int pages = 0;
-        while (GameCanvas.screenState == 8)
+        // Between the two lines the script runs in play (mode 3) for a frame.
+        while (GameCanvas.screenState == 8 || GameCanvas.currentMode == 3)
         {
-            if (canvas.storyPageDone)
+            if (GameCanvas.screenState == 8 && canvas.storyPageDone)
             {
                 press(FIRE);
                 pages++;
