@@ -1,5 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -55,7 +56,7 @@ public class Effect
             return;
         int left = x + camX, top = y + camY;
         GameCanvas.graphics.setClip(left, top, size, size);
-        GameCanvas.graphics.drawImage(image, left - (tick / 2) % cells * size, top, 20);
+        GameCanvas.graphics.drawImage(image, left - (tick / 2) % cells * size, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void apply(Actor a)

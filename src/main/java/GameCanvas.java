@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -247,15 +248,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * Uses the MIDP constants FACE_SYSTEM, STYLE_BOLD and SIZE_LARGE. Unlike the fonts below, it
      * is an instance field and is not final.
      */
-    public Font smallFont = Font.getFont(0, 1, 16);
+    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-    public static final Font baseFont = Font.getFont(0, 1, 0);
+    public static final Font baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * Requested with exactly the same face, style and size as baseFont, so fontHeight and
      * mediumFontHeight come from identically specified fonts.
      */
-    public static final Font altFont = Font.getFont(0, 1, 0);
+    public static final Font altFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * This is not a compile-time constant; it is computed during class initialization. It works
@@ -1493,12 +1494,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		Graphics g = graphics;
 		
 		g.setColor(outlineColor);
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x, y - 1, 20);
-		g.drawString(text, x, y + 1, 20);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(fillColor);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		
 	}
 
@@ -2270,11 +2271,11 @@ public class GameCanvas extends Canvas implements Runnable {
   public boolean pressDownOrRight;
   public boolean optionFlag;
   /**
-   * Font.getFont(0, 1, 0) asks for the system face, bold style and medium size. FONT_HEIGHT is the
+   * Both fonts are the system face, bold style and medium size. FONT_HEIGHT is the
    * row pitch used to size the pause menu.
    */
-  public static final Font menuFont = Font.getFont(0, 1, 0);
-  public static final Font textFont = Font.getFont(0, 1, 0);
+  public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   public static final int FONT_HEIGHT = menuFont.getHeight();
   public static long timeStamp;
   public static ResPack mainScene;
@@ -3660,7 +3661,7 @@ public class GameCanvas extends Canvas implements Runnable {
  */
 
     public static final String[] itemHeaders = {"ID", "道具名字", "生命", "力量", "防禦", "內力", "佩帶部位", "道具描述"};
-    public Font largeFont = Font.getFont(0, 1, 16);
+    public Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public boolean inBattle;
     public static ResPack currentObject;
     public static Image iconImage;
@@ -3884,7 +3885,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 spriteRow = text.charAt(i) - 48;
             }
             graphics.setClip(x + i * width, y, width, spriteHeight);
-            graphics.drawImage(sheet, x + (i - spriteRow) * width, y, 20);
+            graphics.drawImage(sheet, x + (i - spriteRow) * width, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4082,27 +4083,27 @@ public class GameCanvas extends Canvas implements Runnable {
         int scrollDown = (-cameraY + screenHeight) % bufferHeight;
         if (scrollRight > cursorOffsetX) {
             if (scrollDown > cursorOffsetY) {
-                graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, 20);
+                graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(0, 0, screenWidth, bufferHeight - cursorOffsetY);
-                graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, 20);
+                graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, bufferHeight - cursorOffsetY, screenWidth, scrollDown);
-                graphics.drawImage(backgroundImage, -cursorOffsetX, bufferHeight - cursorOffsetY, 20);
+                graphics.drawImage(backgroundImage, -cursorOffsetX, bufferHeight - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (scrollDown > cursorOffsetY) {
             graphics.setClip(0, 0, bufferWidth - cursorOffsetX, screenHeight);
-            graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, 20);
+            graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(bufferWidth - cursorOffsetX, 0, scrollRight, screenHeight);
-            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, -cursorOffsetY, 20);
+            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(0, 0, bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY);
-            graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, 20);
+            graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(bufferWidth - cursorOffsetX, 0, scrollRight, bufferHeight - cursorOffsetY);
-            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, -cursorOffsetY, 20);
+            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, bufferHeight - cursorOffsetY, bufferWidth - cursorOffsetX, scrollDown);
-            graphics.drawImage(backgroundImage, -cursorOffsetX, bufferHeight - cursorOffsetY, 20);
+            graphics.drawImage(backgroundImage, -cursorOffsetX, bufferHeight - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY, scrollRight, scrollDown);
-            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY, 20);
+            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full-screen clip, because later drawing on graphics expects it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4133,7 +4134,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int sy = ((tileIndex - 1) / tilesPerRow) * tileHeight;
                         bufferGraphics.setClip(px, py, tileWidth, tileHeight);
                         if (tileIndex != 0) {
-                            bufferGraphics.drawRegion(backBuffer, sx, sy, tileWidth, tileHeight, 0, px, py, 20);
+                            bufferGraphics.drawRegion(backBuffer, sx, sy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
                         } else {
                             bufferGraphics.fillRect(px, py, tileWidth, tileHeight);
                         }
@@ -4146,7 +4147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The overlay layer is drawn over the base tile only for ids 1 to
                         // maxObjects - 1. Its id 0 leaves the base tile visible.
                         if (overlayIndex != 0 && overlayIndex <= maxObjects - 1) {
-                            bufferGraphics.drawRegion(backBuffer, ox, oy, tileWidth, tileHeight, 0, px, py, 20);
+                            bufferGraphics.drawRegion(backBuffer, ox, oy, tileWidth, tileHeight, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4229,7 +4230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Set on the Graphics at the start of every paint; fontHeight is the line spacing for the
 	 * credit and about text.
 	 */
-	public static final Font font = Font.getFont(0, 1, 0);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static Image speakerImage;
 	public static Image[] frameImages;
 	public static Image nextPageImage;
@@ -4314,13 +4315,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					// Anchor 3 (HCENTER|VCENTER) centers the logo on the white-filled screen.
-					graphics.drawImage(logoImg, screenWidth / 2, screenHeight / 2, 3);
+					graphics.drawImage(logoImg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 2:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(fallbackMenuImage, 0, 0, 20);
+				graphics.drawImage(fallbackMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// curtain scrolls up before the title appears
 				if (curtainY > -screenHeight) {
 					// Tiles menuImages[4] down two columns at x 0 and 176, then caps each column
@@ -4328,30 +4329,30 @@ public class GameCanvas extends Canvas implements Runnable {
 					// cap at curtainY + 208.
 					int height = menuImages[4].getHeight();
 					for (int row = 0; row < screenHeight / height; row++) {
-						graphics.drawImage(menuImages[4], 0, curtainY + height * row, 20);
-						graphics.drawImage(menuImages[4], 176, curtainY + height * row, 20);
+						graphics.drawImage(menuImages[4], 0, curtainY + height * row, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(menuImages[4], 176, curtainY + height * row, Graphics.TOP | Graphics.LEFT);
 					}
-					graphics.drawImage(menuImages[5], 0, curtainY + height * (screenHeight / height), 20);
-					graphics.drawImage(menuImages[5], 176, curtainY + height * (screenHeight / height), 20);
+					graphics.drawImage(menuImages[5], 0, curtainY + height * (screenHeight / height), Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(menuImages[5], 176, curtainY + height * (screenHeight / height), Graphics.TOP | Graphics.LEFT);
 					curtainY += scrollSpeed;
 					// Holding animFrame at 0 makes the blink phase below start from frame 0 once
 					// the curtain has gone.
 					animFrame = 0;
 				} else {
 					graphics.drawImage(menuImages[2], (screenWidth - menuImages[2].getWidth()) / 2,
-							(screenHeight - menuImages[2].getHeight()) / 2, 20);
+							(screenHeight - menuImages[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					// Frames 0, 2 and 4 draw menuImages[3] over menuImages[2] and frames 1 and 3
 					// do not, giving three blinks; from frame 5 on the banner phase runs.
 					if (animFrame <= 4 && animFrame % 2 == 0) {
 						graphics.drawImage(menuImages[3], (screenWidth - menuImages[3].getWidth()) / 2,
-								(screenHeight - menuImages[3].getHeight()) / 2, 20);
+								(screenHeight - menuImages[3].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					} else if (animFrame > 4) {
 						int width = menuImages[9].getWidth();
 						// The clip starts 17 pixels below the banner top, so menuImages[1] appears
 						// only in the area the rising banner has passed.
 						graphics.setClip(0, bannerY + 17, screenWidth, screenHeight + 17);
 						graphics.drawImage(menuImages[1], (screenWidth - menuImages[1].getWidth()) / 2,
-								(screenHeight - menuImages[1].getHeight()) / 2, 20);
+								(screenHeight - menuImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 						if (bannerY > -menuImages[9].getHeight()) {
 							// Above this height the banner is tiled across the full width; lower
 							// down only one centered tile is drawn. screenWidth / width + 1 tiles
@@ -4361,11 +4362,11 @@ public class GameCanvas extends Canvas implements Runnable {
 								for (int col = 0; col < screenWidth / width + 1; col++) {
 									graphics.setClip(width * col, bannerY, width, menuImages[9].getHeight());
 									// Alternates menuImages[9] and [10] each frame.
-									graphics.drawImage(menuImages[9 + animFrame % 2], width * col, bannerY, 20);
+									graphics.drawImage(menuImages[9 + animFrame % 2], width * col, bannerY, Graphics.TOP | Graphics.LEFT);
 								}
 							} else {
 								graphics.setClip((screenWidth - width) / 2, bannerY, width, menuImages[9].getHeight());
-								graphics.drawImage(menuImages[9 + animFrame % 2], (screenWidth - width) / 2, bannerY, 20);
+								graphics.drawImage(menuImages[9 + animFrame % 2], (screenWidth - width) / 2, bannerY, Graphics.TOP | Graphics.LEFT);
 							}
 							bannerY += scrollSpeed;
 						}
@@ -4376,9 +4377,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (bannerY <= -menuImages[9].getHeight()) {
 					bannerY = -menuImages[9].getHeight();
 					graphics.drawImage(menuImages[1], (screenWidth - menuImages[1].getWidth()) / 2,
-							(screenHeight - menuImages[1].getHeight()) / 2, 20);
+							(screenHeight - menuImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(menuImages[6 + animFrame % 3],
-							(screenWidth - menuImages[6 + animFrame % 3].getWidth()) / 2, screenHeight - 60, 20);
+							(screenWidth - menuImages[6 + animFrame % 3].getWidth()) / 2, screenHeight - 60, Graphics.TOP | Graphics.LEFT);
 					int unusedX = 0;
 					int unusedY = 0;
 					String unusedText = "";
@@ -4397,8 +4398,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					int arrowY = screenHeight - 52;
 					// The two arrows move by one pixel on opposite frames, so one is always pushed
 					// out while the other is back.
-					graphics.drawImage(titleExtras[0], arrowX + animFrame % 2, arrowY, 20);
-					graphics.drawImage(titleExtras[1], arrowX + 29 + stringWidth + 5 + (animFrame + 1) % 2, arrowY, 20);
+					graphics.drawImage(titleExtras[0], arrowX + animFrame % 2, arrowY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(titleExtras[1], arrowX + 29 + stringWidth + 5 + (animFrame + 1) % 2, arrowY, Graphics.TOP | Graphics.LEFT);
 					arrowY -= 7;
 					// The -7 above and +7 here cancel out, so the label is drawn at the arrows'
 					// original y.
@@ -4512,7 +4513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// the screen.
 						graphics.setClip(0, 0, screenWidth, 80);
 						graphics.setColor(16776960);
-						graphics.drawString(lastMessage, 30, 4, 20);
+						graphics.drawString(lastMessage, 30, 4, Graphics.TOP | Graphics.LEFT);
 					}
 					drawStatusBars();
 					drawCoinIndicator();
@@ -4567,7 +4568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							text = "\u4efb\u52d9\u5b8c\u6210\uff01";
 						}
 						graphics.drawString(text, (screenWidth - dialogWidth) / 2 + 9, (screenHeight - dialogHeight) / 2 + 10,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 					} else if (screenState == 13) {
 						pushState(3);
 					} else {
@@ -4589,10 +4590,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							graphics.setClip(0, screenHeight - boxHeight - speakerImage.getHeight(), screenWidth,
 									speakerImage.getHeight() + boxHeight);
 							if (speakerSide == 0) {
-								graphics.drawImage(speakerImage, 0, screenHeight - boxHeight - speakerImage.getHeight(), 20);
+								graphics.drawImage(speakerImage, 0, screenHeight - boxHeight - speakerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 							} else {
 								graphics.drawImage(speakerImage, screenWidth - speakerImage.getWidth(),
-										screenHeight - boxHeight - speakerImage.getHeight(), 20);
+										screenHeight - boxHeight - speakerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 							}
 							if (storyPageDone) {
 								// The next-page arrow moves by 0 or 1 pixel, changing every two
@@ -4602,16 +4603,16 @@ public class GameCanvas extends Canvas implements Runnable {
 									bounce = 0;
 								}
 								graphics.drawImage(nextPageImage, screenWidth - nextPageImage.getWidth() - 4,
-										screenHeight - nextPageImage.getHeight() - 4 + bounce, 20);
+										screenHeight - nextPageImage.getHeight() - 4 + bounce, Graphics.TOP | Graphics.LEFT);
 							}
 							graphics.setColor(16777215);
 							if (lineOffset == 0) {
 								graphics.drawString(storyLines[storyLineIndex].substring(0, charIndex), 4,
-										screenHeight - boxHeight + 4, 20);
+										screenHeight - boxHeight + 4, Graphics.TOP | Graphics.LEFT);
 							} else {
-								graphics.drawString(storyLines[storyLineIndex], 4, screenHeight - boxHeight + 4, 20);
+								graphics.drawString(storyLines[storyLineIndex], 4, screenHeight - boxHeight + 4, Graphics.TOP | Graphics.LEFT);
 								graphics.drawString(storyLines[storyLineIndex + 1].substring(0, charIndex), 4,
-										screenHeight - boxHeight + 24, 20);
+										screenHeight - boxHeight + 24, Graphics.TOP | Graphics.LEFT);
 							}
 							// reveal the text one character per frame
 							if (charIndex <= storyLines[storyLineIndex + lineOffset].length() - 1) {
@@ -4636,7 +4637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// lines start at y 72.
 							int top = (screenHeight - fontHeight * creditLines.length) / 2;
 							for (int line = 0; line < creditLines.length; line++) {
-								graphics.drawString(creditLines[line], 4, top + fontHeight * line, 20);
+								graphics.drawString(creditLines[line], 4, top + fontHeight * line, Graphics.TOP | Graphics.LEFT);
 							}
 							break;
 						}
@@ -4716,25 +4717,25 @@ public class GameCanvas extends Canvas implements Runnable {
 							// The clip starts at the text origin inside the popup frame.
 							graphics.setClip(boxX + 9, boxY + 10, dialogWidth, dialogHeight);
 							if (screenState == 34) {
-								graphics.drawString(errorMessages[0], boxX + 9, boxY + 10, 20);
-								graphics.drawString(errorMessages[1], boxX + 9, boxY + 10 + fontHeight, 20);
+								graphics.drawString(errorMessages[0], boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
+								graphics.drawString(errorMessages[1], boxX + 9, boxY + 10 + fontHeight, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 							if (screenState == 29) {
-								graphics.drawString("\u91d1\u9322\u4e0d\u5920\uff01", boxX + 9, boxY + 10, 20);
+								graphics.drawString("\u91d1\u9322\u4e0d\u5920\uff01", boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 							if (screenState == 30) {
-								graphics.drawString("\u7b49\u7d1a\u4e0d\u5920\uff01", boxX + 9, boxY + 10, 20);
+								graphics.drawString("\u7b49\u7d1a\u4e0d\u5920\uff01", boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 							if (screenState == 31) {
-								graphics.drawString("\u7bb1\u5b50\u5df2\u6eff\uff01", boxX + 9, boxY + 10, 20);
+								graphics.drawString("\u7bb1\u5b50\u5df2\u6eff\uff01", boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 							if (screenState == 32) {
 								graphics.setClip(0, 0, screenWidth, screenHeight);
-								graphics.drawString("\u6b63\u5728\u4fdd\u5b58\u8cc7\u6599...", boxX + 9, boxY + 10, 20);
+								graphics.drawString("\u6b63\u5728\u4fdd\u5b58\u8cc7\u6599...", boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
 								// save on the frame after the notice has been shown
 								if (animFrame == 1) {
 									saveRole();
@@ -4759,13 +4760,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				// (loadTotal - 1) pixels; e.g. loadTotal 11 and loadStep 5 give 60 pixels and 50
 				// percent.
 				graphics.setClip(55, screenHeight - 50, loadingBarImage.getWidth(), 16);
-				graphics.drawImage(loadingBarImage, 55, screenHeight - 50, 20);
+				graphics.drawImage(loadingBarImage, 55, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
 				// Clamping keeps the fill at most 120 pixels and the percentage at most 100.
 				if (loadStep > loadTotal - 1) {
 					loadStep = loadTotal - 1;
 				}
 				graphics.setClip(55, screenHeight - 50, 120 * loadStep / (loadTotal - 1), 16);
-				graphics.drawImage(loadingBarImage, 55, screenHeight - 50 - 16, 20);
+				graphics.drawImage(loadingBarImage, 55, screenHeight - 50 - 16, Graphics.TOP | Graphics.LEFT);
 				// The percentage is drawn with numberImage glyphs, centered using the font's width
 				// for the same digits, and the "%" is placed after that width plus 4 pixels.
 				drawDigitString(new StringBuffer().append("").append(100 * loadStep / (loadTotal - 1)).toString(),
@@ -4781,7 +4782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenHeight - 50 + (loadingBarImage.getHeight() / 2 - 10) / 2, 7);
 				graphics.setClip(75, screenHeight - 80, 100, 30);
 				graphics.setColor(65280);
-				graphics.drawString("\u6578\u64da\u8b80\u53d6\u4e2d...", 75, screenHeight - 70, 20);
+				graphics.drawString("\u6578\u64da\u8b80\u53d6\u4e2d...", 75, screenHeight - 70, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 35:
 				graphics.setColor(0);
@@ -4790,18 +4791,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (dialogType == 3) {
 					for (int line = 0; line < reviveTexts.length; line++) {
 						graphics.drawString(reviveTexts[line], (screenWidth - font.stringWidth(reviveTexts[line])) / 2,
-								40 + fontHeight * line, 20);
+								40 + fontHeight * line, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					for (int line = 0; line < creditsText.length; line++) {
 						graphics.drawString(creditsText[line], (screenWidth - font.stringWidth(creditsText[line])) / 2,
-								40 + fontHeight * line, 20);
+								40 + fontHeight * line, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				// Soft-key labels go in the bottom-left and bottom-right corners.
-				graphics.drawString(confirmOptions[0], 4, screenHeight - fontHeight - 4, 20);
+				graphics.drawString(confirmOptions[0], 4, screenHeight - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(confirmOptions[1], screenWidth - font.stringWidth(confirmOptions[1]) - 4,
-						screenHeight - fontHeight - 4, 20);
+						screenHeight - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 36:
 				drawShopButtons();
@@ -7130,7 +7131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                int sparkX = (random.nextInt() >>> 1) % screenWidth;
                int sparkY = (random.nextInt() >>> 1) % screenHeight;
                graphics.setClip(sparkX, sparkY, lightningImages[1].getWidth() / 2, lightningImages[1].getHeight());
-               graphics.drawImage(lightningImages[1], sparkX - flashFrame % 2 * lightningImages[1].getWidth() / 2, sparkY, 20);
+               graphics.drawImage(lightningImages[1], sparkX - flashFrame % 2 * lightningImages[1].getWidth() / 2, sparkY, Graphics.TOP | Graphics.LEFT);
             }
             flashFrame++;
             int unused = 0;
@@ -7148,7 +7149,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      lightningOffsetY + cameraY + BOLT_Y[lightningPattern][i], lightningImages[imageIndex].getWidth(),
                      lightningImages[imageIndex].getHeight());
                graphics.drawImage(lightningImages[imageIndex], lightningOffsetX + cameraX + BOLT_X[lightningPattern][i],
-                     lightningOffsetY + cameraY + BOLT_Y[lightningPattern][i], 20);
+                     lightningOffsetY + cameraY + BOLT_Y[lightningPattern][i], Graphics.TOP | Graphics.LEFT);
             }
             // The bolt grows one point every other frame. Once lightningStep reaches the path
             // length, the next call ends the effect.
@@ -7588,35 +7589,35 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Each draw sets its own clip first so only that window is painted; 0x14 is
                     // TOP | LEFT anchoring.
                     graphics.setClip(x2, y2, width, height);
-                    graphics.drawImage(hitImages[0], x2, y2, 0x14);
+                    graphics.drawImage(hitImages[0], x2, y2, Graphics.TOP | Graphics.LEFT);
                     int x3 = x1 + player.width + (width - width1) / 2;
                     int y3 = y1 + 10 + (height - height1) / 2;
                     graphics.setClip(x3, y3, width1, height1);
-                    graphics.drawImage(hitNumImages[3], x3, y3, 0x14);
+                    graphics.drawImage(hitNumImages[3], x3, y3, Graphics.TOP | Graphics.LEFT);
                     int x4 = x1 - hitImages[0].getWidth() + 5;
                     int y4 = y1 - 10;
                     graphics.setClip(x4, y4, width, height);
-                    graphics.drawImage(hitImages[0], x4, y4, 0x14);
+                    graphics.drawImage(hitImages[0], x4, y4, Graphics.TOP | Graphics.LEFT);
                     int x5 = x1 - hitImages[0].getWidth() + (width - width1) / 2 + 5;
                     int y5 = y1 - 10 + (height - height1) / 2;
                     graphics.setClip(x5, y5, width1, height1);
-                    graphics.drawImage(hitNumImages[0], x5, y5, 0x14);
+                    graphics.drawImage(hitNumImages[0], x5, y5, Graphics.TOP | Graphics.LEFT);
                     int x6 = x1 + 15;
                     int y6 = y1 - height + 3;
                     graphics.setClip(x6, y6, width, height);
-                    graphics.drawImage(hitImages[0], x6, y6, 0x14);
+                    graphics.drawImage(hitImages[0], x6, y6, Graphics.TOP | Graphics.LEFT);
                     int x7 = x1 + 15 + (width - width1) / 2;
                     int y7 = y1 - height + (height - height1) / 2 + 3;
                     graphics.setClip(x7, y7, width1, height1);
-                    graphics.drawImage(hitNumImages[2], x7, y7, 0x14);
+                    graphics.drawImage(hitNumImages[2], x7, y7, Graphics.TOP | Graphics.LEFT);
                     int x8 = x1 - width + 14;
                     int y8 = y1 + player.height / 2;
                     graphics.setClip(x8, y8, width, height);
-                    graphics.drawImage(hitImages[0], x8, y8, 0x14);
+                    graphics.drawImage(hitImages[0], x8, y8, Graphics.TOP | Graphics.LEFT);
                     int x9 = x1 - width + (width - width1) / 2 + 14;
                     int y9 = y1 + player.height / 2 + (height - height1) / 2;
                     graphics.setClip(x9, y9, width1, height1);
-                    graphics.drawImage(hitNumImages[1], x9, y9, 0x14);
+                    graphics.drawImage(hitNumImages[1], x9, y9, Graphics.TOP | Graphics.LEFT);
                 }
                 // Calls 10 to 19 of each cycle add a second layer. Each clip window the size of
                 // hitImages[0] shows hitImages[1] shifted left by 0, 1, 2 or 3 times diff, so each
@@ -7626,19 +7627,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     int x2 = x1 + player.width + hitImages[0].getWidth();
                     int y2 = y1 + 20;
                     graphics.setClip(x2, y2, width, height);
-                    graphics.drawImage(hitImages[1], x2 - diff * 3, y2, 0x14);
+                    graphics.drawImage(hitImages[1], x2 - diff * 3, y2, Graphics.TOP | Graphics.LEFT);
                     int x3 = x1 - hitImages[0].getWidth() - diff + 7;
                     int y3 = y1 - 25;
                     graphics.setClip(x3, y3, width, height);
-                    graphics.drawImage(hitImages[1], x3, y3, 0x14);
+                    graphics.drawImage(hitImages[1], x3, y3, Graphics.TOP | Graphics.LEFT);
                     int x4 = x1 + 30;
                     int y4 = y1 - height - height1 - 5;
                     graphics.setClip(x4, y4, width, height);
-                    graphics.drawImage(hitImages[1], x4 - diff, y4, 0x14);
+                    graphics.drawImage(hitImages[1], x4 - diff, y4, Graphics.TOP | Graphics.LEFT);
                     int x5 = x1 - width - 2;
                     int y5 = y1 + player.height / 2 + height - 2;
                     graphics.setClip(x5, y5, width, height);
-                    graphics.drawImage(hitImages[1], x5 - diff * 2, y5, 0x14);
+                    graphics.drawImage(hitImages[1], x5 - diff * 2, y5, Graphics.TOP | Graphics.LEFT);
                 }
                 // Once effectTimer passes 50, about two and a half cycles, the effect stops; the
                 // increment below still runs on that call.
@@ -8419,12 +8420,12 @@ public class GameCanvas extends Canvas implements Runnable {
       // The count rounds up by one piece: with frameWidth 100 and a width of 10, it is 80/10 + 1 =
       // 9 pieces from left+10 to left+90, and the last piece runs under the right corner.
       for (piece = 0; piece < (frameWidth - 2 * width) / width + 1; piece++) {
-        graphics.drawImage(images[1], left + width + width * piece, top, 20);
-        graphics.drawImage(images[6], left + width + width * piece, top + frameHeight - height, 20);
+        graphics.drawImage(images[1], left + width + width * piece, top, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[6], left + width + width * piece, top + frameHeight - height, Graphics.TOP | Graphics.LEFT);
       }
       for (piece = 0; piece < (frameHeight - 2 * height) / height + 1; piece++) {
-        graphics.drawImage(images[3], left, top + height + height * piece, 20);
-        graphics.drawImage(images[4], left + frameWidth - width, top + height + height * piece, 20);
+        graphics.drawImage(images[3], left, top + height + height * piece, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[4], left + frameWidth - width, top + height + height * piece, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       // Plain double line border instead of the tiled edges
@@ -8439,10 +8440,10 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(left + 1, top, left + 1, top + frameHeight - 1);
       graphics.drawLine(left + frameWidth - 2, top, left + frameWidth - 2, top + frameHeight - 1);
     }
-    graphics.drawImage(images[0], left, top, 20);
-    graphics.drawImage(images[2], left + frameWidth - width, top, 20);
-    graphics.drawImage(images[5], left, top + frameHeight - height, 20);
-    graphics.drawImage(images[7], left + frameWidth - width, top + frameHeight - height, 20);
+    graphics.drawImage(images[0], left, top, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[2], left + frameWidth - width, top, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[5], left, top + frameHeight - height, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[7], left + frameWidth - width, top + frameHeight - height, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -8458,37 +8459,37 @@ public class GameCanvas extends Canvas implements Runnable {
     int piece;
     for (piece = 0; piece < panelWidth / pieceWidth; piece++) {
       graphics.setClip(left + piece * pieceWidth, top, pieceWidth, pieceHeight);
-      graphics.drawImage(images[1], left + piece * pieceWidth, top, 20);
+      graphics.drawImage(images[1], left + piece * pieceWidth, top, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(left + piece * pieceWidth, top + panelHeight - pieceHeight, pieceWidth, pieceHeight);
       // The image is shifted up by three strip heights so that its fourth strip falls inside the
       // bottom clip.
-      graphics.drawImage(images[1], left + piece * pieceWidth, top + panelHeight - pieceHeight - 3 * pieceHeight, 20);
+      graphics.drawImage(images[1], left + piece * pieceWidth, top + panelHeight - pieceHeight - 3 * pieceHeight, Graphics.TOP | Graphics.LEFT);
     }
     pieceWidth = images[1].getWidth() / 2;
     pieceHeight = images[1].getHeight() / 2;
     for (piece = 0; piece < panelHeight / pieceHeight; piece++) {
       graphics.setClip(left, top + piece * pieceHeight, pieceWidth, pieceHeight);
-      graphics.drawImage(images[1], left, top + piece * pieceHeight - pieceHeight / 2, 20);
+      graphics.drawImage(images[1], left, top + piece * pieceHeight - pieceHeight / 2, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(left + panelWidth - pieceWidth, top + piece * pieceHeight, pieceWidth, pieceHeight);
       // Shifting the image left by one half-width puts its right half inside the right-hand clip.
-      graphics.drawImage(images[1], left + panelWidth - pieceWidth - pieceWidth, top + piece * pieceHeight - pieceHeight / 2, 20);
+      graphics.drawImage(images[1], left + panelWidth - pieceWidth - pieceWidth, top + piece * pieceHeight - pieceHeight / 2, Graphics.TOP | Graphics.LEFT);
     }
     pieceWidth = images[0].getWidth() / 2;
     pieceHeight = images[0].getHeight() / 2;
     graphics.setClip(left, top, pieceWidth, pieceHeight);
-    graphics.drawImage(images[0], left, top, 20);
+    graphics.drawImage(images[0], left, top, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(left + panelWidth - pieceWidth, top, pieceWidth, pieceHeight);
-    graphics.drawImage(images[0], left + panelWidth - pieceWidth - pieceWidth, top, 20);
+    graphics.drawImage(images[0], left + panelWidth - pieceWidth - pieceWidth, top, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(left, top + panelHeight - pieceHeight, pieceWidth, pieceHeight);
-    graphics.drawImage(images[0], left, top + panelHeight - pieceHeight - pieceHeight, 20);
+    graphics.drawImage(images[0], left, top + panelHeight - pieceHeight - pieceHeight, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(left + panelWidth - pieceWidth, top + panelHeight - pieceHeight, pieceWidth, pieceHeight);
-    graphics.drawImage(images[0], left + panelWidth - pieceWidth - pieceWidth, top + panelHeight - pieceHeight - pieceHeight, 20);
+    graphics.drawImage(images[0], left + panelWidth - pieceWidth - pieceWidth, top + panelHeight - pieceHeight - pieceHeight, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(left, top, images[2].getWidth() / 2, images[2].getHeight());
-    graphics.drawImage(images[2], left, top, 20);
+    graphics.drawImage(images[2], left, top, Graphics.TOP | Graphics.LEFT);
     // The right half of images[2] is placed against screenWidth, not panelWidth, so it lines up
     // with the screen edge.
     graphics.setClip(left + screenWidth - images[2].getWidth() / 2, top, images[2].getWidth() / 2, images[2].getHeight());
-    graphics.drawImage(images[2], left + screenWidth - images[2].getWidth(), top, 20);
+    graphics.drawImage(images[2], left + screenWidth - images[2].getWidth(), top, Graphics.TOP | Graphics.LEFT);
     // drawScreen is called last, with the panel rectangle, after the clip has been left on the
     // last images[2] piece.
     drawScreen(left, top, panelWidth, panelHeight);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -102,12 +103,12 @@ public class Panel
         if (kind == 1)
         {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.drawImage(images[0], x, y, 20);
+            GameCanvas.graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
             Image dao = GameCanvas.daoImage;
             if (dao != null)
             {
                 int w = images[0].getWidth();
-                GameCanvas.graphics.drawImage(dao, x + (2 * cursor + 1) * w / 10 - dao.getWidth() / 2, y - dao.getHeight(), 20);
+                GameCanvas.graphics.drawImage(dao, x + (2 * cursor + 1) * w / 10 - dao.getWidth() / 2, y - dao.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         else
