@@ -2058,7 +2058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 将数字键归并到对应的方向键、软键码
 	public static int normalizeKey(int key) {
-		// -6 folds into -5 together with key code 53, and -7 passes through unchanged.
+		// -6 folds into -5 together with KEY_NUM5, and -7 passes through unchanged.
 		int result = -1;
 		switch (key) {
 		case -7:
@@ -2066,26 +2066,26 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			result = -5;
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			result = -4;
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			result = -3;
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			result = -2;
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			result = -1;
 			break;
-		// Unlisted codes also return -1, so they cannot be told apart from code -1 or 50.
+		// Unlisted codes also return -1, so they cannot be told apart from code -1 or KEY_NUM2.
 		default:
 			result = -1;
 			break;
@@ -2549,7 +2549,7 @@ public class GameCanvas extends Canvas implements Runnable {
             initMenu();
             break;
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             // Attacks need the script variable gs to be at least 4 and a form of 3 or lower. Forms
             // 0 and 2 play action 1, and forms 1 and 3 use dragonAttack.
             if (lookupVariable("gs") >= 4 && player.form <= 3) {
@@ -2561,33 +2561,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -4:
-          case 54:
+          case Canvas.KEY_NUM6:
             // For example, -4 or key 54 sets pressUpOrRight and pressDownOrRight, which are the
             // two diagonals that share that side.
             upHeld = true;
             rightHeld = true;
             break;
           case -3:
-          case 52:
+          case Canvas.KEY_NUM4:
             downHeld = true;
             inBattle = true;
             break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             downHeld = true;
             rightHeld = true;
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             upHeld = true;
             inBattle = true;
             break;
-          // Key 35 (the pound key in MIDP) casts the skill currently chosen as the quick skill.
-          case 35:
+          // The pound key casts the skill currently chosen as the quick skill.
+          case Canvas.KEY_POUND:
             useSkill(selectedIndex);
             break;
-          case 42:
-            // Key 42 (star) cycles the quick skill through 0..7 and restarts its name ticker.
+          case Canvas.KEY_STAR:
+            // The star key cycles the quick skill through 0..7 and restarts its name ticker.
             if (++selectedIndex > 7) {
               selectedIndex = 0;
             }
@@ -2599,7 +2599,7 @@ public class GameCanvas extends Canvas implements Runnable {
             skillBarWidth = menuFont.stringWidth(new StringBuffer().append(skillTable[selectedIndex][0])
                 .append(skillLevels[selectedIndex]).append("\u7d1a").toString()) + 10;
             break;
-          case 48:
+          case Canvas.KEY_NUM0:
             // Keys 48 and 49 switch to form 0 and form 2. Each does nothing if the hero already
             // has that form.
             if (player.form == 0) {
@@ -2607,13 +2607,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             changeType(mapIndex, 0);
             break;
-          case 49:
+          case Canvas.KEY_NUM1:
             if (player.form == 2) {
               break;
             }
             changeType(mapIndex, 2);
             break;
-          case 51:
+          case Canvas.KEY_NUM3:
             // In forms 0 and 2, transforming to form 4 needs at least 40 mp; otherwise a type 1
             // warning shows. In other forms the key turns the dragon skill on, but only if it is
             // off.
@@ -2633,7 +2633,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
             }
             break;
-          case 55:
+          case Canvas.KEY_NUM7:
             if (!lightningActive) {
               // With full anger, rage is released and anger and its timer go back to 0. Otherwise
               // a rage warning shows, unless a rage or low warning is already showing.
@@ -2962,7 +2962,7 @@ public class GameCanvas extends Canvas implements Runnable {
           popupChoice = 1;
           break;
         }
-        if (keyCode != -5 && keyCode != 53) {
+        if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
           break;
         }
         confirmAction();
@@ -2988,7 +2988,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           break;
         }
-        if (keyCode != -5 && keyCode != 53) {
+        if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
           break;
         }
         confirmAction();
@@ -3069,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable {
           popupChoice = 1;
           break;
         }
-        if (keyCode != -5 && keyCode != 53) {
+        if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
           break;
         }
         confirmAction();
@@ -3302,7 +3302,7 @@ public class GameCanvas extends Canvas implements Runnable {
           popupChoice = 1;
           break;
         }
-        if (keyCode != -5 && keyCode != 53) {
+        if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
           break;
         }
         confirmAction();
@@ -3428,7 +3428,7 @@ public class GameCanvas extends Canvas implements Runnable {
             listCursor = 0;
             break;
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             // The chooser has two rows spaced rowHeight apart. Row 0 opens the item list (state
             // 37) and row rowHeight opens the equipment list (state 38), and the cursor wraps
             // between them.
@@ -3443,14 +3443,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             listCursor += rowHeight;
             if (listCursor > rowHeight) {
               listCursor = 0;
             }
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             listCursor -= rowHeight;
             if (listCursor < 0) {
               listCursor = rowHeight;
@@ -3508,7 +3508,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             // The cursor stops at the eighth visible row. After that, presses scroll the list down
             // by one row while more items remain.
             if (listCursor < rowHeight * 7) {
@@ -3521,7 +3521,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (listCursor > 0) {
               listCursor -= rowHeight;
               break;
@@ -3616,7 +3616,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             if (listCursor < rowHeight * 7) {
               listCursor += rowHeight;
               break;
@@ -3629,7 +3629,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             if (listCursor > 0) {
               listCursor -= rowHeight;
               break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -89,9 +90,9 @@ public class Panel
         }
         else if (kind == 1)
         {
-            if (key == -3 || key == 52)
+            if (key == -3 || key == Canvas.KEY_NUM4)
                 cursor = (cursor + 4) % 5;
-            else if (key == -4 || key == 54)
+            else if (key == -4 || key == Canvas.KEY_NUM6)
                 cursor = (cursor + 1) % 5;
         }
     }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -72,7 +74,7 @@ public class CombatTest extends GameDriver
     {
         waitFor("the swing to end", 10000, () -> GameCanvas.player != null && GameCanvas.player.state == 0);
         place(e, dx, dy);
-        press(53);
+        press(Canvas.KEY_NUM5);
         frames(2);
     }
 
