@@ -24,7 +24,7 @@ public class Actor
     public String name, script, dialog, spriteName, portraitPath, status;
     public int hp, maxHp, mp, maxMp, energy, maxEnergy, attack, defense;
     public int level, exp, expNeeded, gold;
-    public int hitpower, attackAni, debuff, weaponStyle, sortOffset, transformState;
+    public int hitpower, hurtTimer, debuff, weaponStyle, sortOffset, transformState;
 
     private Image sheet;
     private int swingTimer, frame, statusTimer;
@@ -40,26 +40,26 @@ public class Actor
         int count = (data[0] & 0xff) << 8 | data[1] & 0xff;
         if (form >= 0 && form < count)
         {
-            int[] v = new int[14];
+            int[] values = new int[14];
             for (int i = 0; i < 14; i++)
             {
-                int p = 2 + 28 * form + 2 * i;
-                v[i] = (short) ((data[p] & 0xff) << 8 | data[p + 1] & 0xff);
+                int offset = 2 + 28 * form + 2 * i;
+                values[i] = (short) ((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
             }
-            width = v[0];
-            height = v[1];
-            boxX = v[2];
-            boxY = v[3];
-            boxWidth = v[4];
-            boxHeight = v[5];
-            speed = v[6];
-            maxHp = v[7];
-            maxMp = v[8];
-            maxEnergy = v[9];
-            attack = v[10];
-            defense = v[11];
-            power = v[12];
-            gold = v[13];
+            width = values[0];
+            height = values[1];
+            boxX = values[2];
+            boxY = values[3];
+            boxWidth = values[4];
+            boxHeight = values[5];
+            speed = values[6];
+            maxHp = values[7];
+            maxMp = values[8];
+            maxEnergy = values[9];
+            attack = values[10];
+            defense = values[11];
+            power = values[12];
+            gold = values[13];
             name = GameCanvas.cmdLabels[form];
             spriteName = GameCanvas.cmdHints[form];
         }
@@ -80,7 +80,7 @@ public class Actor
         sortOffset = boxY + boxHeight;
         level = 1;
         expNeeded = 20;
-        attackAni = 20;
+        hurtTimer = 20;
         visible = active = moving = true;
         setDirection(7);
         sheet = GameCanvas.loadCachedImage(GameCanvas.currentScene, spriteName + ".png");
@@ -99,11 +99,11 @@ public class Actor
     }
 
     /** Starts a swing (1) unless one is running; any other action state is set at once. */
-    public void setAction(byte s)
+    public void setAction(byte action)
     {
-        if (s == 1 && state != 0)
+        if (action == 1 && state != 0)
             return;
-        state = s;
+        state = action;
         swingTimer = 0;
     }
 
@@ -159,8 +159,8 @@ public class Actor
             state = 2;
         if (state != 0 && ++swingTimer >= 6)
             state = 0;
-        if (attackAni < 20)
-            attackAni++;
+        if (hurtTimer < 20)
+            hurtTimer++;
         if (status != shownStatus)
         {
             shownStatus = status;
@@ -175,7 +175,7 @@ public class Actor
             mirrored = true;
         else if (facing == 3 || facing == 5 || facing == 7)
             mirrored = false;
-        if (visible && sheet != null && !(attackAni < 20 && attackAni % 2 == 1))
+        if (visible && sheet != null && !(hurtTimer < 20 && hurtTimer % 2 == 1))
         {
             int column = frame / 3 % Math.max(1, sheet.getWidth() / width);
             int row = state != 0 && sheet.getHeight() >= 2 * height ? 1 : 0;
@@ -185,7 +185,7 @@ public class Actor
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setFont(Font.getDefaultFont());
-        if (attackAni < 20)
+        if (hurtTimer < 20)
         {
             g.setColor(0xff0000);
             g.drawString("-" + hitpower, left + width / 2, top, Graphics.BOTTOM | Graphics.HCENTER);

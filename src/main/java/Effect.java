@@ -83,8 +83,8 @@ public class Effect
         else
         {
             a.hitpower = d;
-            if (a.attackAni >= 20)
-                a.attackAni = 0;
+            if (a.hurtTimer >= 20)
+                a.hurtTimer = 0;
         }
     }
 }

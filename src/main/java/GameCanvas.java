@@ -6279,11 +6279,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							// A surviving target records the hit strength, and its attackAni is
+							// A surviving target records the hit strength, and its hurtTimer is
 							// restarted only when it is at 20 or more.
 							actors[i].hitpower = src.attack;
-							if(actors[i].attackAni>=20)
-								actors[i].attackAni = 0;
+							if(actors[i].hurtTimer>=20)
+								actors[i].hurtTimer = 0;
 						}
 						if(src==player && (player.form==0 || player.form==2))
 						{

@@ -105,11 +105,11 @@ public class Panel
         {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
-            Image dao = GameCanvas.daoImage;
-            if (dao != null)
+            Image cursorImage = GameCanvas.daoImage;
+            if (cursorImage != null)
             {
                 int w = images[0].getWidth();
-                GameCanvas.graphics.drawImage(dao, x + (2 * cursor + 1) * w / 10 - dao.getWidth() / 2, y - dao.getHeight(), Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawImage(cursorImage, x + (2 * cursor + 1) * w / 10 - cursorImage.getWidth() / 2, y - cursorImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         else

@@ -146,7 +146,7 @@ public class CombatTest extends GameDriver
         int gold = p.gold, energy = p.energy;
         strike(e, 14, -10);
         assertEquals("attack 20 - defense 5", 10, e.hp);
-        assertTrue("hit number shown", e.attackAni < 20);
+        assertTrue("hit number shown", e.hurtTimer < 20);
         assertEquals("exp attack/5 per hit", 5, hero().exp);
         strike(e, 14, -10);
         assertTrue(e.removed);

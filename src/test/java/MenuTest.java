@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The pause menu, the role menu with its screens, and the portable shop (jobs J16, J17). */
+/** The pause menu, the role menu with its screens, and the portable shop. */
 public class MenuTest extends GameDriver
 {
     @After

@@ -120,14 +120,14 @@ public class NewGameTest extends GameDriver
         press(SOFT_LEFT);
         DialogTask.paid = false;
         waitForState(6);
-        byte[] items = canvas.itemBag.clone();
+        byte[] items = GameCanvas.itemBag.clone();
         assertTrue(items[0] != 0);
         p.gold = 4321;
         pauseEntry(2);
         waitForState(6);
         assertNotNull(record("ROLE"));
         quitToTitle();
-        assertEquals(0, canvas.itemBag[0]);
+        assertEquals(0, GameCanvas.itemBag[0]);
         chooseTitleEntry(1);
         waitFrames("play after 舊的回憶", 300, () -> GameCanvas.screenState == 6 && GameCanvas.currentMode == 5);
         p = GameCanvas.player;
@@ -135,7 +135,7 @@ public class NewGameTest extends GameDriver
         assertEquals(col, p.x / 16);
         assertEquals(row, p.y / 16);
         assertEquals(4321, p.gold);
-        assertArrayEquals(items, canvas.itemBag);
+        assertArrayEquals(items, GameCanvas.itemBag);
     }
 
     /** From play: the pause menu's entry i. */
