@@ -78,7 +78,7 @@ public class Effect
                 a.removed = true;
             iApp.canvas.addDeathEffect(a);
             if (a.form == 10)
-                iApp.canvas.openMessage_END();
+                iApp.canvas.loadEndScript();
         }
         else
         {

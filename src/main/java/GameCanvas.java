@@ -228,15 +228,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The held-key flags are per instance and start false.
      */
-    public boolean upHeld;
+    public boolean upOrRightHeld;
 
-    public boolean downHeld;
+    public boolean downOrLeftHeld;
 
     public boolean leftHeld;
 
-    public boolean rightHeld;
+    public boolean downOrRightHeld;
 
-    public boolean hasSaved;
+    public boolean inputLocked;
 
     public boolean actionHeld;
 
@@ -326,7 +326,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static Image[] armorImages;
 
-    public static Image coinIcon;
+    public static Image minimapImage;
 
     public static Image loadIcon;
 
@@ -402,8 +402,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean collided;
     public int readPos;
     public int lastTileIndex;
-    public String dialogText;
-    public int textY;
+    public String tilesetName;
+    public int lastUnitId;
 
     public int lineSpacing = 6;
     public boolean ready = true;
@@ -459,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean battleWon;
 
-    public static int encounterRate;
+    public static int deviceType;
 
     /**
      * Parallel to keyCodeMap, with seven entries each, so entry i here pairs with entry i there.
@@ -484,8 +484,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * hudX and hudY2 are parallel seven-entry arrays. As instance initializers they are rebuilt
      * for each canvas, so changes made in one instance never reach another.
      */
-    public int[] hudX = {68, 21, 67, 114, 45, 74, 103};
-    public int[] hudY2 = {18, 48, 83, 46, 145, 145, 145};
+    public int[] equipSlotX = {68, 21, 67, 114, 45, 74, 103};
+    public int[] equipSlotY = {18, 48, 83, 46, 145, 145, 145};
 
     public int textOffsetX = 72;
     public int textOffsetY = 55;
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int accBase;
 
-    public boolean firstFrame = true;
+    public boolean firstStart = true;
 
     public int scrollOffset = 0;
 
@@ -670,20 +670,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean tipsDisabled;
 	public int speedLevel = 5;
 	public int tipTick;
-	public boolean hasUnsaved;
+	public boolean spawnUnits;
 	public boolean hasObjects;
 	public int moveDir;
 	public int moveTick;
-	public int bonusTiles;
-	public int actionIndex;
+	public int lastMoveTick;
+	public int movingUnitId;
 	public int activeFx = -1;
 	public int pauseFrames = 0;
 	public String scriptName = "";
 	public long startTicks;
 	public long currentFrameTime;
-	public int statusRegen;
-	public int stenMp;
-	public boolean allow;
+	public int waitCounter;
+	public int waitLimit;
+	public boolean waiting;
 	/**
 	 * A script 'L' command sets this to false.
 	 */
@@ -1030,21 +1030,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			String ops[] = { "+", "-", "*", "/", "%" };
 			cmd = cmd.substring(1, cmd.length());
-			String var_name = getToken(cmd, 1, "=").trim();
-			int pos = findVariableIndex(var_name);
-			int eq_pos = cmd.indexOf('=');
-			int op_pos = 0;
-			int op_indx = -1;
+			String varName = getToken(cmd, 1, "=").trim();
+			int pos = findVariableIndex(varName);
+			int eqPos = cmd.indexOf('=');
+			int opPos = 0;
+			int opIndex = -1;
 			for (int i = 0; i < ops.length; i++) {
-				op_pos = cmd.indexOf(ops[i]);
-				if (op_pos >= 0) {
-					op_indx = i;
+				opPos = cmd.indexOf(ops[i]);
+				if (opPos >= 0) {
+					opIndex = i;
 					break;
 				}
 			}
-			if (op_indx >= 0) {
-				String leftVar = cmd.substring(eq_pos + 1, op_pos).trim();
-				String rightVar = cmd.substring(op_pos + 1, cmd.length()).trim();
+			if (opIndex >= 0) {
+				String leftVar = cmd.substring(eqPos + 1, opPos).trim();
+				String rightVar = cmd.substring(opPos + 1, cmd.length()).trim();
 
 				int x = getVariableValue(leftVar);
 				if (x == -1)
@@ -1054,7 +1054,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					y = parseInt(rightVar);
 
 				int ret = 0;
-				switch (op_indx) {
+				switch (opIndex) {
 				case 0:
 					ret = x + y;
 					break;
@@ -1082,7 +1082,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				gameVars[pos].value = ret;
 
 			} else {
-				String varVal = cmd.substring(eq_pos + 1, cmd.length()).trim();
+				String varVal = cmd.substring(eqPos + 1, cmd.length()).trim();
 				if (findVariableIndex(varVal) >= 0)
 					gameVars[pos].value = getVariableValue(varVal);
 				else
@@ -1094,8 +1094,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// and runScript's increment then moves past it. When it is true, the lines that follow run
 		// normally and the "<" line is a no-op.
 		case ';': // condition: when false, skip ahead to the next "<" line
-			String var = getArg(cmd, 1);
-			if (!evalCondition(var)) {
+			String condition = getArg(cmd, 1);
+			if (!evalCondition(condition)) {
 				for (int i = curScriptLine; i < scriptLen && scriptArgs[i].compareTo("<") != 0; i++) {
 					curScriptLine++;
 					loadStep++;
@@ -1139,14 +1139,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.showNotice(getArg(cmd, 1), getBoolArg(cmd, 2));
 			break;
 		case 'D':
-			hasUnsaved = getBoolArg(cmd, 1);
+			spawnUnits = getBoolArg(cmd, 1);
 			break;
 		// startMove switches to state 4, so the script halts until run() finishes the steps and
 		// sets state 3 again.
 		case 'E': // move an actor
 		{
 			Actor obj = this.findUnitByName(getArg(cmd, 1).toLowerCase());
-			this.actionIndex = obj.id;
+			this.movingUnitId = obj.id;
 			int dir = parseDirection(getArg(cmd, 2).toLowerCase());
 			int tiles = getIntArg(cmd, 3);
 			this.startMove(dir, tiles);
@@ -1177,9 +1177,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// run() increments statusRegen once per frame, starting in this same frame, and restores
 		// state 3 once it exceeds stenMp; an argument of 2 resumes after the third count.
 		case 'J': // wait a number of frames
-			allow = true;
-			statusRegen = 0;
-			stenMp = getIntArg(cmd, 1);
+			waiting = true;
+			waitCounter = 0;
+			waitLimit = getIntArg(cmd, 1);
 			currentMode = 4;
 			break;
 		case 'K':
@@ -1214,10 +1214,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void startMove(int moveDir, int tiles) {
 		this.moveDir = moveDir;
 		moveTick = 0;
-		int frames = this.findUnitById(this.actionIndex).speed;
-		if (this.actionIndex != 0)
-			this.findUnitById(this.actionIndex).facing = (byte) moveDir;
-		this.bonusTiles = (tiles * (tileWidth / frames)) - 1;
+		int unitSpeed = this.findUnitById(this.movingUnitId).speed;
+		if (this.movingUnitId != 0)
+			this.findUnitById(this.movingUnitId).facing = (byte) moveDir;
+		this.lastMoveTick = (tiles * (tileWidth / unitSpeed)) - 1;
 		this.hasObjects = true;
 		this.setState((byte) 4);
 
@@ -1330,10 +1330,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			startTicks = System.currentTimeMillis();
 			animFrame++;
 			runScript();
-			if (allow) {
-				statusRegen++;
-				if (statusRegen > stenMp) {
-					allow = false;
+			if (waiting) {
+				waitCounter++;
+				if (waitCounter > waitLimit) {
+					waiting = false;
 					currentMode = 3;
 				}
 			}
@@ -1344,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 20, and after 40 loadStatusImages, which moves subState to 2 so this runs only once.
 			case 1: // loading data
 				if (animFrame == 4) {
-					if (encounterRate != 3) {
+					if (deviceType != 3) {
 						loadMusic();
 						loadSoundSetting();
 					}
@@ -1355,7 +1355,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				else if (animFrame > 40) {
 					paintInterval = 60;
 					loadStatusImages();
-					if (encounterRate != 3)
+					if (deviceType != 3)
 						playMusic();
 				}
 				break;
@@ -1364,7 +1364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				// The unsigned shift makes the random value non-negative before the modulo.
 				// tipTick only advances on frames where no tip is shown.
-				if (!idle && tipTick % 600 == 30)
+				if (!messageVisible && tipTick % 600 == 30)
 					showMessage(gameTips[(random.nextInt() >>> 1) % gameTips.length]);
 				else
 					tipTick++;
@@ -1372,11 +1372,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				// turn, step where canMove allows, and finally turn back to moveDir. When the
 				// ticks run out, the script resumes in state 3.
 				if (hasObjects) {
-					if (moveTick++ <= bonusTiles) {
-						if (actionIndex == 0)
+					if (moveTick++ <= lastMoveTick) {
+						if (movingUnitId == 0)
 							moveToTile(moveDir);
 						else {
-							Actor obj = this.findUnitById(actionIndex);
+							Actor obj = this.findUnitById(movingUnitId);
 
 							obj.setDirection(moveDir);
 							for (int i = 0; i < obj.path.length; i++) {
@@ -1390,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else {
 						this.hasObjects = false;
 						this.setState((byte) 3);
-						this.actionIndex = -1;
+						this.movingUnitId = -1;
 					}
 				} else
 					this.handleDiagonal();
@@ -1408,7 +1408,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					if (actors[i].form >= 5 && actors[i].form <= 10) {
 						if (animFrame % 2 == 0)
-							this.checkCollision(actors[i]);
+							this.moveUnit(actors[i]);
 					}
 
 					if (actors[i] == player)
@@ -1466,18 +1466,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	public long lastKeyTime;
 	public Image groundImage;
 	private static int lastSlot;
-	public String[] itemNames2;
-	public int[] itemCounts;
-	public static int frameCount = 0;
-	public static int mapIndex = 0;
+	public String[] triggerScripts;
+	public int[] triggerTiles;
+	public static int previousForm = 0;
+	public static int playerForm = 0;
 	public boolean skillBarActive = false;
 	public static int levelLimit = 2;
 	public int skillLabelWidth;
 	public int points;
-	public int comboCount2 = 0;
+	public int unlockedSkillCount = 0;
 	public int roleStr = 0;
-	public int pendingColumns;
-	public int armorLevel;
+	public int savedTileX;
+	public int savedTileY;
 	public String currentMapFile = "";
 	public String chatText = "";
 	public boolean isFlipped;
@@ -1566,24 +1566,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				currentMapFile = dis.readUTF();
 				chatText = dis.readUTF();
-				pendingAction = dis.readInt();
+				skillLearnable = dis.readInt();
 				skillPoints = dis.readInt();
-				comboCount2 = dis.readInt();
-				frameCount = dis.readInt();
-				mapIndex = dis.readInt();
+				unlockedSkillCount = dis.readInt();
+				previousForm = dis.readInt();
+				playerForm = dis.readInt();
 				countdown = dis.readInt();
-				pendingColumns = dis.readInt();
-				armorLevel = dis.readInt();
+				savedTileX = dis.readInt();
+				savedTileY = dis.readInt();
 				// The player is built from the mapIndex just read, so its type comes from the
 				// save.
 				if (player == null) {
-					player = new Actor(mapIndex, 0);
+					player = new Actor(playerForm, 0);
 					player.kind = 1;
-					System.out.println(new StringBuffer().append("null current_type=").append(mapIndex).toString());
+					System.out.println(new StringBuffer().append("null current_type=").append(playerForm).toString());
 					
 				}
 
-				System.out.println(new StringBuffer().append("current_type=").append(mapIndex).toString());
+				System.out.println(new StringBuffer().append("current_type=").append(playerForm).toString());
 
 				player.gold = dis.readInt();
 				player.exp = dis.readInt();
@@ -1603,20 +1603,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < skillCount; i++) {
 					skillLevels[i] = dis.readInt();
 				}
-				int costLength = dis.readInt();
+				int equippedLength = dis.readInt();
 
-				for (int i = 0; i < costLength; i++) {
+				for (int i = 0; i < equippedLength; i++) {
 					equipped[i] = (byte) dis.readByte();
 				}
-				int inventoryLength = dis.readInt();
+				int equipBagLength = dis.readInt();
 
-				for (int i = 0; i < inventoryLength; i++) {
+				for (int i = 0; i < equipBagLength; i++) {
 					equipBag[i] = (byte) dis.readByte();
 				}
 
-				int slotLength = dis.readInt();
+				int itemBagLength = dis.readInt();
 
-				for (int i = 0; i < slotLength; i++) {
+				for (int i = 0; i < itemBagLength; i++) {
 					itemBag[i] = (byte) dis.readByte();
 				}
 				dis.close();
@@ -1649,11 +1649,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			dos.writeUTF(currentMapFile);
 			dos.writeUTF(chatText);
-			dos.writeInt(pendingAction);
+			dos.writeInt(skillLearnable);
 			dos.writeInt(skillPoints);
-			dos.writeInt(comboCount2);
-			dos.writeInt(frameCount);
-			dos.writeInt(mapIndex);
+			dos.writeInt(unlockedSkillCount);
+			dos.writeInt(previousForm);
+			dos.writeInt(playerForm);
 			dos.writeInt(countdown);
 			// 主角所在的格子坐标
 			dos.writeInt(player.x / tileWidth);
@@ -1710,11 +1710,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * variables, runs "/var.s" lastSlot times and then loads "/start.s". hasSaved is cleared at
 	 * the end, so key input is accepted again.
 	 */
-	public void startGame(boolean isNewGame) {
+	public void startGame(boolean fromSave) {
 		startLevel("");
 		this.loadTotal = 10;
-		frameCount = 0;
-		mapIndex = 0;
+		previousForm = 0;
+		playerForm = 0;
 		countdown = 0;
 		skillBarState = 2;
 
@@ -1745,7 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		armorImages[0] = currentScene.loadImage("/hp0.png");
 		armorImages[1] = currentScene.loadImage("/hp1.png");
 
-		coinIcon = currentScene.loadImage("/map.png");
+		minimapImage = currentScene.loadImage("/map.png");
 		iconImages = new Image[5];
 		iconImages[0] = loadImage("/icon.png");
 		iconImages[1] = loadImage("/icon1.png");
@@ -1769,11 +1769,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.loadStep = 0;
 		// firstFrame is cleared after the first run, so the tables are allocated once per canvas
 		// and later starts keep their contents.
-		if (firstFrame) {
+		if (firstStart) {
 			for (int i = 0; i < skillLevels.length; i++) {
 				skillLevels[i] = 0;
 			}
-			comboCount2 = 0;
+			unlockedSkillCount = 0;
 			skillPoints = 0;
 
 			equipped = new byte[4];
@@ -1789,10 +1789,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			shopPage = new byte[6];
 
-			firstFrame = false;
+			firstStart = false;
 		}
 
-		if (!isNewGame) {
+		if (!fromSave) {
 			clearVariables();
 			loadScript(coPack, "/var.s");
 			for (int i = 0; i < scriptLen; i++) {
@@ -1804,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadStage(currentMapFile);
 			loadScript(currentScene, chatText);
 		}
-		this.hasSaved = false;
+		this.inputLocked = false;
 	}
 
 	/**
@@ -1833,7 +1833,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * evicted, the file lands in slot 1 and the count stays 3; with no empty slot it lands in slot
 	 * 3 and the count becomes 4.
 	 */
-	public static Image loadCachedImage(ResPack hero, String filename) {
+	public static Image loadCachedImage(ResPack pack, String filename) {
 		int found = -1;
 		int i;
 		for (i = 0; i < cacheCount; i++) {
@@ -1858,9 +1858,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			cacheKeys[i] = filename;
 
-			if ((hero != null)
-					&& (hero.indexOf(filename) >= 0)) {
-				cacheImages[i] = hero.loadImage(filename);
+			if ((pack != null)
+					&& (pack.indexOf(filename) >= 0)) {
+				cacheImages[i] = pack.loadImage(filename);
 			} else {
 				cacheImages[i] = iApp.canvas.loadImage(filename);
 			}
@@ -1929,10 +1929,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		cameraY = 0;
 		cameraX = 0;
 		battleWon = true;
-		isHitting = false;
+		transformPending = false;
 		lightningActive = false;
 		this.selectedIndex = 0;
-		this.actionIndex = 0;
+		this.movingUnitId = 0;
 		// Width of the label text, the level and "級", plus 10 pixels of padding.
 		this.skillBarWidth = font.stringWidth(
 				new StringBuffer().append(skillTable[selectedIndex][0]).append(
@@ -1954,9 +1954,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		clearTiles();
 		System.gc();
 
-		textY = 0;
+		lastUnitId = 0;
 		if (player == null) {
-			player = new Actor(mapIndex, 0);
+			player = new Actor(playerForm, 0);
 			player.kind = 1;
 		}
 		player.reset();
@@ -1968,14 +1968,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte[] data = currentScene.readBytes(filename);
 
 		// 地图头：列数、行数、格子宽高
-		attack = data[(this.readPos++)];
+		mapColumns = data[(this.readPos++)];
 		mapRows = data[(this.readPos++)];
 		tileWidth = data[(this.readPos++)];
 		tileHeight = data[(this.readPos++)];
-		this.mapTiles = new byte[attack][mapRows];
-		collisionMap = new byte[attack][mapRows];
+		this.mapTiles = new byte[mapColumns][mapRows];
+		collisionMap = new byte[mapColumns][mapRows];
 		for (i = 0; i < mapRows; i++) {
-			for (j = 0; j < attack; j++) {
+			for (j = 0; j < mapColumns; j++) {
 				this.mapTiles[j][i] = data[(this.readPos++)];
 				collisionMap[j][i] = data[(this.readPos++)];
 			}
@@ -1983,22 +1983,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// 每项：两字节数值、一字节长度、名称字节
 		entityCount = data[(this.readPos++)];
-		this.itemNames2 = new String[entityCount];
-		this.itemCounts = new int[entityCount];
+		this.triggerScripts = new String[entityCount];
+		this.triggerTiles = new int[entityCount];
 		for (i = 0; i < entityCount; i++) {
 			// Reads a big-endian signed 16-bit value: the high byte keeps its sign and the low
 			// byte is masked. Example: 0x01, 0x2C gives 300 and 0xFF, 0xFF gives -1.
 			int count = data[(this.readPos++)] << 8 | data[(this.readPos++)] & 0xFF;
 
 			byte len = data[(this.readPos++)];
-			this.itemCounts[i] = count;
-			this.itemNames2[i] = new String(data, this.readPos, len);
+			this.triggerTiles[i] = count;
+			this.triggerScripts[i] = new String(data, this.readPos, len);
 			this.readPos += len;
 		}
 
 		data = null;
 
-		this.dialogText = tileset;
+		this.tilesetName = tileset;
 
 		// One extra column covers a partly scrolled view. A second one is needed when the screen
 		// is not a whole number of tiles. Example: with 16-pixel tiles, a width of 176 gives
@@ -2099,31 +2099,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Actor of the new type in slot 0. Only the copied fields carry over; anything else,
 	 * playerControlled included, comes from the new Actor. countdown is set back to 400.
 	 */
-	public void changeType(int var, int type) {
+	public void changeType(int oldForm, int newForm) {
 		if (player.transformState != 0) {
 			return;
 		}
 
-		frameCount = var;
-		mapIndex = type;
+		previousForm = oldForm;
+		playerForm = newForm;
 
 		int savedPosX = player.x;
 		int savedPosY = player.y;
 		int savedTargetX = player.targetX;
 		int savedTargetY = player.targetY;
 		int savedGold = player.gold;
-		int savedPotionCount = player.exp;
+		int savedExp = player.exp;
 		int savedMaxHp = player.maxHp;
 		int savedMp = player.mp;
-		int savedMaxAttack = player.expNeeded;
-		int savedMaxStamina = player.maxEnergy;
+		int savedExpNeeded = player.expNeeded;
+		int savedMaxEnergy = player.maxEnergy;
 		int savedHp = player.hp;
-		int savedStamina = player.energy;
+		int savedEnergy = player.energy;
 		int savedMaxMp = player.maxMp;
-		int savedSpeed = player.level;
-		int savedStrength = player.attack;
-		int savedAgility = player.defense;
-		byte savedAttackHeld = player.facing;
+		int savedLevel = player.level;
+		int savedAttack = player.attack;
+		int savedDefense = player.defense;
+		byte savedFacing = player.facing;
 
 		evictImage(new StringBuffer().append(player.spriteName).append(".png")
 				.toString());
@@ -2131,24 +2131,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		actors[0] = null;
 		System.gc();
 
-		player = new Actor(mapIndex, 0);
+		player = new Actor(playerForm, 0);
 		player.x = savedPosX;
 		player.y = savedPosY;
 		player.targetX = savedTargetX;
 		player.targetY = savedTargetY;
-		player.facing = savedAttackHeld;
+		player.facing = savedFacing;
 		player.gold = savedGold;
-		player.exp = savedPotionCount;
+		player.exp = savedExp;
 		player.maxHp = savedMaxHp;
 		player.mp = savedMp;
-		player.expNeeded = savedMaxAttack;
-		player.maxEnergy = savedMaxStamina;
+		player.expNeeded = savedExpNeeded;
+		player.maxEnergy = savedMaxEnergy;
 		player.hp = savedHp;
-		player.energy = savedStamina;
+		player.energy = savedEnergy;
 		player.maxMp = savedMaxMp;
-		player.level = savedSpeed;
-		player.attack = savedStrength;
-		player.defense = savedAgility;
+		player.level = savedLevel;
+		player.attack = savedAttack;
+		player.defense = savedDefense;
 		actors[0] = player;
 		countdown = 400;
 
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * are kept, for comparisons such as double presses.
 	 */
 	public final void keyPressed(int keyCode) {
-		if (hasSaved) {
+		if (inputLocked) {
 			return;
 		}
 		// 记录本次与上次按键及其时间
@@ -2399,7 +2399,7 @@ public class GameCanvas extends Canvas implements Runnable {
           case -5:
             // Platform type 3 has no sound entry, so cursor 2 and 3 show help texts 0 and 1 and
             // cursor 4 exits. Elsewhere those actions sit one entry lower.
-            if (encounterRate == 3) {
+            if (deviceType == 3) {
               switch (menuCursor) {
                 case 0:
                   // Title artwork is released and collection requested before starting, so the
@@ -2407,7 +2407,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   titleExtras = null;
                   menuImages = null;
                   System.gc();
-                  firstFrame = true;
+                  firstStart = true;
                   startGame(false);
                   break;
                 case 1:
@@ -2415,7 +2415,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (hasRecord) {
                     titleExtras = null;
                     menuImages = null;
-                    isSaving = true;
+                    loadingSavedGame = true;
                     startGame(true);
                   }
                   break;
@@ -2449,14 +2449,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 titleExtras = null;
                 menuImages = null;
                 System.gc();
-                firstFrame = true;
+                firstStart = true;
                 startGame(false);
                 break;
               case 1:
                 if (hasRecord) {
                   titleExtras = null;
                   menuImages = null;
-                  isSaving = true;
+                  loadingSavedGame = true;
                   startGame(true);
                 }
                 break;
@@ -2541,8 +2541,8 @@ public class GameCanvas extends Canvas implements Runnable {
               if (player.form != 1 && player.form != 3) {
                 break;
               }
-              isSpawning = true;
-              keyB = 0;
+              menuWarningShown = true;
+              menuWarningTimer = 0;
               break;
             }
             keyReleased(0);
@@ -2554,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // 0 and 2 play action 1, and forms 1 and 3 use dragonAttack.
             if (lookupVariable("gs") >= 4 && player.form <= 3) {
               if (player.form != 0 && player.form != 2) {
-                openMessage_Dragon();
+                dragonAttack();
               } else {
                 player.setAction((byte) 1);
               }
@@ -2564,23 +2564,23 @@ public class GameCanvas extends Canvas implements Runnable {
           case Canvas.KEY_NUM6:
             // For example, -4 or key 54 sets pressUpOrRight and pressDownOrRight, which are the
             // two diagonals that share that side.
-            upHeld = true;
-            rightHeld = true;
+            upOrRightHeld = true;
+            downOrRightHeld = true;
             break;
           case -3:
           case Canvas.KEY_NUM4:
-            downHeld = true;
-            inBattle = true;
+            downOrLeftHeld = true;
+            upOrLeftHeld = true;
             break;
           case -2:
           case Canvas.KEY_NUM8:
-            downHeld = true;
-            rightHeld = true;
+            downOrLeftHeld = true;
+            downOrRightHeld = true;
             break;
           case -1:
           case Canvas.KEY_NUM2:
-            upHeld = true;
-            inBattle = true;
+            upOrRightHeld = true;
+            upOrLeftHeld = true;
             break;
           // The pound key casts the skill currently chosen as the quick skill.
           case Canvas.KEY_POUND:
@@ -2594,7 +2594,7 @@ public class GameCanvas extends Canvas implements Runnable {
             skillBarState = 0;
             // The name starts so that its right end sits at x = 5. A 40 pixel name gives -35.
             skillBarX = 5 - menuFont.stringWidth(skillTable[selectedIndex][0]);
-            saveSlot = 0;
+            skillBarTimer = 0;
             // The box is as wide as the skill name, its level and a suffix, plus 10 pixels.
             skillBarWidth = menuFont.stringWidth(new StringBuffer().append(skillTable[selectedIndex][0])
                 .append(skillLevels[selectedIndex]).append("\u7d1a").toString()) + 10;
@@ -2605,13 +2605,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player.form == 0) {
               break;
             }
-            changeType(mapIndex, 0);
+            changeType(playerForm, 0);
             break;
           case Canvas.KEY_NUM1:
             if (player.form == 2) {
               break;
             }
-            changeType(mapIndex, 2);
+            changeType(playerForm, 2);
             break;
           case Canvas.KEY_NUM3:
             // In forms 0 and 2, transforming to form 4 needs at least 40 mp; otherwise a type 1
@@ -2619,17 +2619,17 @@ public class GameCanvas extends Canvas implements Runnable {
             // off.
             if (!healActive) {
               if (player.form != 0 && player.form != 2) {
-                if (!dragonWarningA) {
-                  dragonWarningA = true;
-                  dragonWarningA2 = 0;
+                if (!dragonWarningShown) {
+                  dragonWarningShown = true;
+                  dragonWarningTimer = 0;
                 }
               } else if (player.mp >= 40) {
-                changeType(mapIndex, 4);
+                changeType(playerForm, 4);
                 startDoctorHeal();
               } else {
-                isFighting = true;
+                noticeShown = true;
                 noticeTimer = 0;
-                keyA = 1;
+                noticeIndex = 1;
               }
             }
             break;
@@ -2640,10 +2640,10 @@ public class GameCanvas extends Canvas implements Runnable {
               if (player.energy >= player.maxEnergy) {
                 startLightning();
                 player.energy = 0;
-                keyC = 0;
-              } else if (!boss && !isFighting) {
-                boss = true;
-                keyC = 0;
+                strengthWarningTimer = 0;
+              } else if (!strengthWarningShown && !noticeShown) {
+                strengthWarningShown = true;
+                strengthWarningTimer = 0;
               }
             }
             break;
@@ -2682,7 +2682,7 @@ public class GameCanvas extends Canvas implements Runnable {
           case -5:
             // On platform type 3 the pause menu has three actions: 0 resumes, 1 saves to slot 4,
             // and 2 quits.
-            if (encounterRate == 3) {
+            if (deviceType == 3) {
               switch (menuCursor) {
                 case 0:
                   menuCursor = 0;
@@ -2977,13 +2977,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -3) {
           // The skill pop-up only moves between its two choices when popupKind is 1. Other kinds
           // have a single action.
-          if (pendingAction == 1) {
+          if (skillLearnable == 1) {
             popupChoice = 0;
           }
           break;
         }
         if (keyCode == -4) {
-          if (pendingAction == 1) {
+          if (skillLearnable == 1) {
             popupChoice = 1;
           }
           break;
@@ -3662,11 +3662,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final String[] itemHeaders = {"ID", "道具名字", "生命", "力量", "防禦", "內力", "佩帶部位", "道具描述"};
     public Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    public boolean inBattle;
+    public boolean upOrLeftHeld;
     public static ResPack currentObject;
     public static Image iconImage;
     public static Image[] roadImages;
-    public boolean isConfirmed;
+    public boolean touchedPlayer;
     public int lastEndCol;
     public static int equipCount;
     public static int armScrollRow;
@@ -3678,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int listPosition = 0; 
     public int speed = 5;
     public int iconFrame;
-    public int pendingAction = 0;
+    public int skillLearnable = 0;
     /**
      * Used by drawTextBox as the row height of its list, and multiplied by 8 for the box height,
      * which is 216 pixels at the default 27.
@@ -3715,14 +3715,14 @@ public class GameCanvas extends Canvas implements Runnable {
         //技能選項描述
         if (kind == -1) {
             String statusText = levelUpMessages[0];
-            pendingAction = 0;
+            skillLearnable = 0;
             popupChoice = 1;
             if (skillLevels[selectedSkill] >= levelTable[selectedSkill][2]) {
                 statusText = "已經達到最大等級，不能再升級";
             }
-            if (selectedSkill <= comboCount2 && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
+            if (selectedSkill <= unlockedSkillCount && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
                 statusText = levelUpMessages[1];
-                pendingAction = 1;
+                skillLearnable = 1;
                 popupChoice = 0;
             }
             String skillDescription = new StringBuffer()
@@ -3876,28 +3876,28 @@ public class GameCanvas extends Canvas implements Runnable {
         int charX = 0;
         int spriteHeight = sheet.getHeight();
         for (int i = 0; i < text.length(); i++) {
-            int spriteRow;
+            int glyphIndex;
             if (text.charAt(i) == '/' || text.charAt(i) == '+' || text.charAt(i) == '*') {
-                spriteRow = 10;
+                glyphIndex = 10;
             } else if (text.charAt(i) == '%' || text.charAt(i) == '-' || text.charAt(i) == '#') {
-                spriteRow = 11;
+                glyphIndex = 11;
             } else {
-                spriteRow = text.charAt(i) - 48;
+                glyphIndex = text.charAt(i) - 48;
             }
             graphics.setClip(x + i * width, y, width, spriteHeight);
-            graphics.drawImage(sheet, x + (i - spriteRow) * width, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sheet, x + (i - glyphIndex) * width, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Loads /p0.png to /p2.png in order. initMenu stores the result in roadImages.
      */
-    public Image[] loadPortraits() {
-        Image[] portraits = new Image[3];
+    public Image[] loadPanelFrames() {
+        Image[] panelFrames = new Image[3];
         for (int i = 0; i < 3; i++) {
-            portraits[i] = loadImage(new StringBuffer().append("/p").append(i).append(".png").toString());
+            panelFrames[i] = loadImage(new StringBuffer().append("/p").append(i).append(".png").toString());
         }
-        return portraits;
+        return panelFrames;
     }
 
     /**
@@ -3912,7 +3912,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Panel state = new Panel(enemyImages, null, 0, screenHeight + enemyImages[0].getHeight(),
                 0, screenHeight - enemyImages[0].getHeight(), 0, -5, 20, (byte) 1);
         rolePanel = state;
-        panelImages = loadPortraits();
+        panelImages = loadPanelFrames();
         screenState = 15;
         animFrame = 0;
     }
@@ -3926,10 +3926,10 @@ public class GameCanvas extends Canvas implements Runnable {
         cancelHeld = false;
         okHeld = false;
         actionHeld = false;
-        rightHeld = false;
-        inBattle = false;
-        downHeld = false;
-        upHeld = false;
+        downOrRightHeld = false;
+        upOrLeftHeld = false;
+        downOrLeftHeld = false;
+        upOrRightHeld = false;
     }
 
     /**
@@ -3937,13 +3937,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * combinations move, to directions 5 to 8, and a single held key does nothing here.
      */
     public void handleDiagonal() {
-        if (upHeld && inBattle) {
+        if (upOrRightHeld && upOrLeftHeld) {
             moveToTile(5);
-        } else if (upHeld && rightHeld) {
+        } else if (upOrRightHeld && downOrRightHeld) {
             moveToTile(6);
-        } else if (downHeld && inBattle) {
+        } else if (downOrLeftHeld && upOrLeftHeld) {
             moveToTile(7);
-        } else if (downHeld && rightHeld) {
+        } else if (downOrLeftHeld && downOrRightHeld) {
             moveToTile(8);
         }
     }
@@ -3955,7 +3955,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * isConfirmed was set after any step, the unit's state becomes 1. The method always returns
      * false, so callers learn of contact only through that state.
      */
-    public boolean checkCollision(Actor unit) {
+    public boolean moveUnit(Actor unit) {
         if (unit.removed || !unit.active) {
             return false;
         }
@@ -3994,7 +3994,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     advanceUnit(unit);
                 }
             }
-            if (isConfirmed) {
+            if (touchedPlayer) {
                 collided = true;
             }
         }
@@ -4012,64 +4012,64 @@ public class GameCanvas extends Canvas implements Runnable {
      * also sets that cache.
      */
     public void updateViewport() {
-        int scaledWidth = -cameraX / tileWidth;
-        int endCol = scaledWidth + drawCols - 1;
-        int scaledHeight = -cameraY / tileHeight;
-        int endRow = scaledHeight + drawRows - 1;
-        int shiftX;
-        int wrapWidth;
-        int shiftY;
-        int wrapHeight;
+        int firstCol = -cameraX / tileWidth;
+        int endCol = firstCol + drawCols - 1;
+        int firstRow = -cameraY / tileHeight;
+        int endRow = firstRow + drawRows - 1;
+        int fromCol;
+        int toCol;
+        int fromRow;
+        int toRow;
         if (battleWon) {
             battleWon = false;
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-            drawTiles(scaledWidth, scaledHeight, endCol, endRow);
-            battleRound = scaledWidth;
+            drawTiles(firstCol, firstRow, endCol, endRow);
+            battleRound = firstCol;
             lastEndCol = endCol;
-            damageDealt = scaledHeight;
+            damageDealt = firstRow;
             enemyIndex = endRow;
         }
         // Only columns that newly came into view are drawn. For example, with drawCols 12, a move
         // from columns 3–14 to 4–15 draws column 15 alone, into the slot of column 3. The clamps
         // stop a jump of more than a screen from drawing outside the new range.
-        if (battleRound != scaledWidth) {
-            if (scaledWidth < battleRound) {
-                shiftX = scaledWidth;
-                wrapWidth = battleRound - 1;
-                if (wrapWidth > endCol) {
-                    wrapWidth = endCol;
+        if (battleRound != firstCol) {
+            if (firstCol < battleRound) {
+                fromCol = firstCol;
+                toCol = battleRound - 1;
+                if (toCol > endCol) {
+                    toCol = endCol;
                 }
             } else {
-                shiftX = lastEndCol + 1;
-                wrapWidth = endCol;
-                if (shiftX < scaledWidth) {
-                    shiftX = scaledWidth;
+                fromCol = lastEndCol + 1;
+                toCol = endCol;
+                if (fromCol < firstCol) {
+                    fromCol = firstCol;
                 }
             }
             // Columns are drawn with the old row range and the column cache is updated before the
             // row pass. The row pass then uses the new columns, so a diagonal move also fills the
             // corner tiles.
-            drawTiles(shiftX, damageDealt, wrapWidth, enemyIndex);
-            battleRound = scaledWidth;
+            drawTiles(fromCol, damageDealt, toCol, enemyIndex);
+            battleRound = firstCol;
             lastEndCol = endCol;
         }
-        if (damageDealt != scaledHeight) {
-            if (scaledHeight < damageDealt) {
-                shiftY = scaledHeight;
-                wrapHeight = damageDealt - 1;
-                if (wrapHeight > endRow) {
-                    wrapHeight = endRow;
+        if (damageDealt != firstRow) {
+            if (firstRow < damageDealt) {
+                fromRow = firstRow;
+                toRow = damageDealt - 1;
+                if (toRow > endRow) {
+                    toRow = endRow;
                 }
             } else {
-                shiftY = enemyIndex + 1;
-                wrapHeight = endRow;
-                if (shiftY < scaledHeight) {
-                    shiftY = scaledHeight;
+                fromRow = enemyIndex + 1;
+                toRow = endRow;
+                if (fromRow < firstRow) {
+                    fromRow = firstRow;
                 }
             }
-            drawTiles(battleRound, shiftY, lastEndCol, wrapHeight);
-            damageDealt = scaledHeight;
+            drawTiles(battleRound, fromRow, lastEndCol, toRow);
+            damageDealt = firstRow;
             enemyIndex = endRow;
         }
         // The offscreen image wraps modulo its size. If the view's right edge, taken modulo
@@ -4077,33 +4077,33 @@ public class GameCanvas extends Canvas implements Runnable {
         // Otherwise it spans the seam and is drawn in two parts. For example, with bufferWidth
         // 192, screenWidth 176 and -cameraX 100, the left part covers 92 pixels and the right part
         // 84.
-        int cursorOffsetX = -cameraX % bufferWidth;
-        int scrollRight = (-cameraX + screenWidth) % bufferWidth;
-        int cursorOffsetY = -cameraY % bufferHeight;
-        int scrollDown = (-cameraY + screenHeight) % bufferHeight;
-        if (scrollRight > cursorOffsetX) {
-            if (scrollDown > cursorOffsetY) {
-                graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
+        int viewLeft = -cameraX % bufferWidth;
+        int viewRight = (-cameraX + screenWidth) % bufferWidth;
+        int viewTop = -cameraY % bufferHeight;
+        int viewBottom = (-cameraY + screenHeight) % bufferHeight;
+        if (viewRight > viewLeft) {
+            if (viewBottom > viewTop) {
+                graphics.drawImage(backgroundImage, -viewLeft, -viewTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.setClip(0, 0, screenWidth, bufferHeight - cursorOffsetY);
-                graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(0, bufferHeight - cursorOffsetY, screenWidth, scrollDown);
-                graphics.drawImage(backgroundImage, -cursorOffsetX, bufferHeight - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(0, 0, screenWidth, bufferHeight - viewTop);
+                graphics.drawImage(backgroundImage, -viewLeft, -viewTop, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(0, bufferHeight - viewTop, screenWidth, viewBottom);
+                graphics.drawImage(backgroundImage, -viewLeft, bufferHeight - viewTop, Graphics.TOP | Graphics.LEFT);
             }
-        } else if (scrollDown > cursorOffsetY) {
-            graphics.setClip(0, 0, bufferWidth - cursorOffsetX, screenHeight);
-            graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(bufferWidth - cursorOffsetX, 0, scrollRight, screenHeight);
-            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
+        } else if (viewBottom > viewTop) {
+            graphics.setClip(0, 0, bufferWidth - viewLeft, screenHeight);
+            graphics.drawImage(backgroundImage, -viewLeft, -viewTop, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(bufferWidth - viewLeft, 0, viewRight, screenHeight);
+            graphics.drawImage(backgroundImage, bufferWidth - viewLeft, -viewTop, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.setClip(0, 0, bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY);
-            graphics.drawImage(backgroundImage, -cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(bufferWidth - cursorOffsetX, 0, scrollRight, bufferHeight - cursorOffsetY);
-            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, -cursorOffsetY, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(0, bufferHeight - cursorOffsetY, bufferWidth - cursorOffsetX, scrollDown);
-            graphics.drawImage(backgroundImage, -cursorOffsetX, bufferHeight - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY, scrollRight, scrollDown);
-            graphics.drawImage(backgroundImage, bufferWidth - cursorOffsetX, bufferHeight - cursorOffsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(0, 0, bufferWidth - viewLeft, bufferHeight - viewTop);
+            graphics.drawImage(backgroundImage, -viewLeft, -viewTop, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(bufferWidth - viewLeft, 0, viewRight, bufferHeight - viewTop);
+            graphics.drawImage(backgroundImage, bufferWidth - viewLeft, -viewTop, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(0, bufferHeight - viewTop, bufferWidth - viewLeft, viewBottom);
+            graphics.drawImage(backgroundImage, -viewLeft, bufferHeight - viewTop, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(bufferWidth - viewLeft, bufferHeight - viewTop, viewRight, viewBottom);
+            graphics.drawImage(backgroundImage, bufferWidth - viewLeft, bufferHeight - viewTop, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full-screen clip, because later drawing on graphics expects it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4119,7 +4119,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int tilesPerRow = backBuffer.getWidth() / tileWidth;
         bufferGraphics.setColor(0);
         for (int col = startCol; col <= endCol; col++) {
-            if (col >= 0 && col < attack) {
+            if (col >= 0 && col < mapColumns) {
                 // Slots wrap modulo drawCols and drawRows, matching how updateViewport reuses the
                 // offscreen image.
                 int px = (col % drawCols) * tileWidth;
@@ -4278,7 +4278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean letterbox = false;
 	public int letterboxHeight;
 	public boolean statusFlag;
-	public String creditLines[];
+	public String noticeTextLines[];
 	public String lastMessage = "";
 	public int pendingState = 0;
 	public boolean isTransitioning;
@@ -4288,9 +4288,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * When set in state 6, the transformation is applied on one frame: stats from
 	 * transformStatA/B, hp refilled to maxHp, a message shown, and the flag cleared.
 	 */
-	public boolean isHitting;
-	public int transformStatA;
-	public int transformStatB;
+	public boolean transformPending;
+	public int formBefore;
+	public int formAfter;
 	public int aboutMode;
 	/**
 	 * Shown on screen 35 unless aboutMode is 3, centered line by line from y 40.
@@ -4384,8 +4384,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					int unusedY = 0;
 					String unusedText = "";
 					String label = menuItems[menuCursor];
-					if (encounterRate != 3 && menuCursor == 2) {
-						label = new StringBuffer().append(label).append(toggleLabels[saveFlag]).toString();
+					if (deviceType != 3 && menuCursor == 2) {
+						label = new StringBuffer().append(label).append(toggleLabels[soundFlag]).toString();
 					}
 					if (menuCursor == 1 && !hasRecord) {
 						label = noRecord;
@@ -4516,7 +4516,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						graphics.drawString(lastMessage, 30, 4, Graphics.TOP | Graphics.LEFT);
 					}
 					drawStatusBars();
-					drawCoinIndicator();
+					drawMinimap();
 					drawNotice();
 					drawStrengthWarning();
 					drawDragonWarning();
@@ -4524,22 +4524,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawMessage();
 					drawLightning();
 					if (screenState == 6) {
-						if (isHitting) {
+						if (transformPending) {
 							String text = new StringBuffer().append(player.name).append(transformMessages[0]).toString();
 							// The message is built after setCombatStats, so it reports
 							// player.attack and player.defense as they are after the call.
-							changeType(transformStatA, transformStatB);
+							changeType(formBefore, formAfter);
 							player.hp = player.maxHp;
 							showMessage(new StringBuffer().append(text).append(transformMessages[2]).append(player.attack)
 									.append(transformMessages[3]).append(player.defense).toString());
-							isHitting = false;
+							transformPending = false;
 						}
 						if (player.form == 1 || player.form == 3) {
 							countdown--;
 							if (countdown <= 0) {
 								countdown = 0;
 								if (player.form == 1 || player.form == 3) {
-									changeType(mapIndex, frameCount);
+									changeType(playerForm, previousForm);
 									showMessage(new StringBuffer().append(transformMessages[1]).append(player.name)
 											.append(transformMessages[2]).append(player.attack)
 											.append(transformMessages[3]).append(player.defense).toString());
@@ -4635,9 +4635,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							graphics.setColor(16777215);
 							// Centers the block vertically; e.g. height 208, fontHeight 16 and 4
 							// lines start at y 72.
-							int top = (screenHeight - fontHeight * creditLines.length) / 2;
-							for (int line = 0; line < creditLines.length; line++) {
-								graphics.drawString(creditLines[line], 4, top + fontHeight * line, Graphics.TOP | Graphics.LEFT);
+							int top = (screenHeight - fontHeight * noticeTextLines.length) / 2;
+							for (int line = 0; line < noticeTextLines.length; line++) {
+								graphics.drawString(noticeTextLines[line], 4, top + fontHeight * line, Graphics.TOP | Graphics.LEFT);
 							}
 							break;
 						}
@@ -4864,44 +4864,44 @@ public class GameCanvas extends Canvas implements Runnable {
      * Number of tile columns in the map. moveToTile uses it as the row stride of tile numbers, and
      * drawCoinIndicator multiplies it by tileWidth to get the map's pixel width.
      */
-    public int attack;
+    public int mapColumns;
     public String messageText;
     public int messageWidth;//消息的宽度,详情请参看drawMessage()
     /**
      * Set by showMessage to the pixel width of the 消息： label. drawMessage uses it as the left edge
      * of the clip in which the message text scrolls.
      */
-    public int expPoints; //显示消息的第一个字符的位置
+    public int labelWidth; //显示消息的第一个字符的位置
     
-    public boolean idle;
-	public int perImageOffsetY;
-	public int frameAdvancePerStep = 5;   
-	public int moveStep = 1;
+    public boolean messageVisible;
+	public int messageBarY;
+	public int slideSpeed = 5;   
+	public int slideDirection = 1;
 	public boolean isMoving;
 
 	/**
 	 * In drawMessage, attackPower is the x position of the scrolling text and defense counts
 	 * finished scroll passes. hitTimer is nonzero while the bar is fully open and scrolling.
 	 */
-	public int attackPower;
-	public int defense = 0;
-	public int hitTimer;
+	public int messageX;
+	public int scrollPasses = 0;
+	public int messageScrolling;
   
     public int selectedIndex = 0; //选中的技能序号
     public int skillBarX = 0; //技能条的X坐标
-    public int saveSlot = 0;  //技能条停留计时
+    public int skillBarTimer = 0;  //技能条停留计时
     public static int skillBarState = 2;  //技能条状态，0滑入，1停留，2滑出
     public int skillBarWidth;
     public int compoundskill = 0;
-    public boolean isFighting;
+    public boolean noticeShown;
     public int noticeTimer;
-    public boolean isSpawning;
-    public int keyB;
-    public boolean boss;
-    public int keyC;
-    public boolean dragonWarningA;
-    public int dragonWarningA2;
-    public byte keyA = 0;
+    public boolean menuWarningShown;
+    public int menuWarningTimer;
+    public boolean strengthWarningShown;
+    public int strengthWarningTimer;
+    public boolean dragonWarningShown;
+    public int dragonWarningTimer;
+    public byte noticeIndex = 0;
     public int currentUnit;
 
     // 释放已关闭的面板及其使用的图片
@@ -4971,68 +4971,68 @@ public class GameCanvas extends Canvas implements Runnable {
     // 在顶部消息栏显示一条滚动消息
     public void showMessage(String s) {
     	// 初始化控制各动画动作的变量
-    	perImageOffsetY = -(fontHeight + 6);
-    	frameAdvancePerStep = 5;
-		hitTimer = 0;
+    	messageBarY = -(fontHeight + 6);
+    	slideSpeed = 5;
+		messageScrolling = 0;
 		this.messageText = s;
 		messageWidth = baseFont.stringWidth(this.messageText);
 
-		expPoints = baseFont.stringWidth("消息：");       
-		moveStep = 1;
-		idle = true;
+		labelWidth = baseFont.stringWidth("消息：");       
+		slideDirection = 1;
+		messageVisible = true;
 		
     }
 
 		
     public void drawMessage() {
-    	if(idle)
+    	if(messageVisible)
     	{
             drawFrame(GameCanvas.backgroundImages, 0, 0, screenWidth, fontHeight + 6);
     		// Once the slide-in reaches or passes 0, the offset is clamped there and scrolling
     		// starts with the text entering at the right edge. The offset moves in steps of 5, so
     		// it can overshoot. With fontHeight 16 it goes -22, -17, -12, -7, -2, 3, is drawn once
     		// at 3, and is clamped on the next call.
-    		if (moveStep > 0 && hitTimer == 0 && perImageOffsetY >= 0) {
-    			perImageOffsetY = 0;
+    		if (slideDirection > 0 && messageScrolling == 0 && messageBarY >= 0) {
+    			messageBarY = 0;
     			this.isMoving = true;
-    			attackPower = screenWidth;
-    			defense = 0;
-    			hitTimer = 1;
+    			messageX = screenWidth;
+    			scrollPasses = 0;
+    			messageScrolling = 1;
     		}
     		//消息栏滑入或收起
-    		if ((moveStep > 0 && perImageOffsetY < 0) || (moveStep < 0 && perImageOffsetY > -(fontHeight + 6))) {
-    			perImageOffsetY += moveStep * frameAdvancePerStep;
+    		if ((slideDirection > 0 && messageBarY < 0) || (slideDirection < 0 && messageBarY > -(fontHeight + 6))) {
+    			messageBarY += slideDirection * slideSpeed;
     		}
     		
     		graphics.setClip(0, 0, screenWidth, fontHeight + 6);
     		graphics.setColor(0xFFFF00);        	
-    		graphics.drawString(new StringBuffer().append("消息：").toString(), 4, perImageOffsetY + 3, Graphics.TOP
+    		graphics.drawString(new StringBuffer().append("消息：").toString(), 4, messageBarY + 3, Graphics.TOP
     				| Graphics.LEFT);  
     		
     		//消息栏展开后横向滚动消息
-    		 if (hitTimer >= 1) {
-    			attackPower -= 3; //移动步长
-    		 	graphics.setClip(expPoints, 3, screenWidth - expPoints - 4, fontHeight + 6);
+    		 if (messageScrolling >= 1) {
+    			messageX -= 3; //移动步长
+    		 	graphics.setClip(labelWidth, 3, screenWidth - labelWidth - 4, fontHeight + 6);
     		 	graphics.setColor(0xFFFFFF);
-    			graphics.drawString(new StringBuffer().append(messageText).toString(), attackPower, perImageOffsetY + 3,
+    			graphics.drawString(new StringBuffer().append(messageText).toString(), messageX, messageBarY + 3,
     					Graphics.TOP | Graphics.LEFT);
         		
     			// A pass ends once the text has moved past the left edge by its own width plus one
     			// clip width. Example: w 240, label 40 and message 100 give a threshold of -100 -
     			// 196 = -296. Starting at 240 and moving 3 per call, the text needs 179 calls.
     			// After the first pass the bar starts closing.
-    			if (attackPower < -messageWidth - (screenWidth - expPoints - 4)) {
-    				defense++; //已滚动完的次数
-    				attackPower = screenWidth; //从屏幕右侧重新开始
-    				if (defense >= 1) {
-    					hitTimer = 0; //重置
-    					moveStep = -1;//消息收起
+    			if (messageX < -messageWidth - (screenWidth - labelWidth - 4)) {
+    				scrollPasses++; //已滚动完的次数
+    				messageX = screenWidth; //从屏幕右侧重新开始
+    				if (scrollPasses >= 1) {
+    					messageScrolling = 0; //重置
+    					slideDirection = -1;//消息收起
     				}
     			}
     		}
     		 
     		//消息栏完全收起后隐藏
-    		if ((moveStep < 0 && perImageOffsetY <= -(fontHeight + 6))) {
+    		if ((slideDirection < 0 && messageBarY <= -(fontHeight + 6))) {
     			hideMessage();
     		}
     		
@@ -5048,7 +5048,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void hideMessage() {
     	
-    	idle = false;
+    	messageVisible = false;
 		System.gc(); // 垃圾回收
 	}
     
@@ -5063,9 +5063,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawPlayerBars()
     {
         int ox = 0, oy;
-        int ax, ay;	
-        int width;
-        width = screenWidth - armorImages[0].getWidth()/2; 
+        int gaugeX, gaugeY;	
+        int rightCapX;
+        rightCapX = screenWidth - armorImages[0].getWidth()/2; 
         oy = screenHeight - armorImages[0].getHeight(); 
         
         	graphics.setClip(0, oy, screenWidth, armorImages[0].getHeight());
@@ -5096,37 +5096,37 @@ public class GameCanvas extends Canvas implements Runnable {
         		//绘制状态栏左右两端的框图
             	graphics.setClip(ox, oy, armorImages[0].getWidth()/2, armorImages[0].getHeight());
             	graphics.drawImage(armorImages[0], ox, oy, Graphics.TOP | Graphics.LEFT);
-            	graphics.setClip(width, oy, armorImages[0].getWidth()/2, armorImages[0].getHeight());
-            	graphics.drawImage(armorImages[0], width - armorImages[0].getWidth()/2, oy, Graphics.TOP | Graphics.LEFT);	
+            	graphics.setClip(rightCapX, oy, armorImages[0].getWidth()/2, armorImages[0].getHeight());
+            	graphics.drawImage(armorImages[0], rightCapX - armorImages[0].getWidth()/2, oy, Graphics.TOP | Graphics.LEFT);	
     	
     		//绘制左右两侧的竖条
-    		int zw = armorImages[1].getWidth()/2;
-    		int zh = armorImages[1].getHeight();	
-    		ax = ox + 4;
-    		ay = oy + 11;
+    		int gaugeWidth = armorImages[1].getWidth()/2;
+    		int gaugeHeight = armorImages[1].getHeight();	
+    		gaugeX = ox + 4;
+    		gaugeY = oy + 11;
     		// The clip keeps only the bottom share of the image, so the gauge fills upward. With
     		// zh 40 and mana 25 of 100, the clip is 10 pixels tall and starts 30 pixels below the
     		// gauge top. The energy gauge below works the same way.
-    		graphics.setClip(ox + 4, oy + 11 + (zh - player.mp * zh / player.maxMp), zw, player.mp * zh / player.maxMp);
-    		graphics.drawImage(armorImages[1], ax, ay, Graphics.TOP | Graphics.LEFT);
-    		ax = ox + 220;
-    		ay = oy + 11;
-    		graphics.setClip(ax, oy + 11 + (zh - player.energy * zh / player.maxEnergy), zw, player.energy * zh / player.maxEnergy);
-    		graphics.drawImage(armorImages[1], ax - zw, ay, Graphics.TOP | Graphics.LEFT);
+    		graphics.setClip(ox + 4, oy + 11 + (gaugeHeight - player.mp * gaugeHeight / player.maxMp), gaugeWidth, player.mp * gaugeHeight / player.maxMp);
+    		graphics.drawImage(armorImages[1], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
+    		gaugeX = ox + 220;
+    		gaugeY = oy + 11;
+    		graphics.setClip(gaugeX, oy + 11 + (gaugeHeight - player.energy * gaugeHeight / player.maxEnergy), gaugeWidth, player.energy * gaugeHeight / player.maxEnergy);
+    		graphics.drawImage(armorImages[1], gaugeX - gaugeWidth, gaugeY, Graphics.TOP | Graphics.LEFT);
     }
     
     
-    public void drawCoinIndicator() {
-    	graphics.setClip(screenWidth - coinIcon.getWidth(), 4, coinIcon.getWidth(), coinIcon.getHeight());
-    	graphics.drawImage(coinIcon, screenWidth - coinIcon.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
+    public void drawMinimap() {
+    	graphics.setClip(screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(), minimapImage.getHeight());
+    	graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
     	graphics.setColor(0x00ff00);
     	// 按比例把玩家在地图上的位置换算到小地图上
-    	int x1 = 20 * player.x / (attack * tileWidth); //x1投影的x位置
-    	int y1 = 20 * player.y / (mapRows * tileHeight); 
+    	int dotX = 20 * player.x / (mapColumns * tileWidth); //x1投影的x位置
+    	int dotY = 20 * player.y / (mapRows * tileHeight); 
     	
     	// 光点闪烁
     	if (((animFrame / 2) % 2) == 0) {
-    		graphics.fillRect(screenWidth - coinIcon.getWidth() + 7 + x1, 10 + y1, 1, 1);
+    		graphics.fillRect(screenWidth - minimapImage.getWidth() + 7 + dotX, 10 + dotY, 1, 1);
     	}
     }
     
@@ -5134,36 +5134,36 @@ public class GameCanvas extends Canvas implements Runnable {
 		// keyA selects the message and must be 0 or 1. noticeTimer counts the frames drawn, and
 		// the flag clears once the count passes 20. The three warnings below work the same way
 		// with their own flag and counter, and the strength warning clears after 10.
-		if (isFighting) {
+		if (noticeShown) {
 			noticeTimer++;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xff0000);
-			graphics.drawString(magicErrors[keyA], (screenWidth - baseFont.stringWidth(magicErrors[keyA])) / 2,
+			graphics.drawString(magicErrors[noticeIndex], (screenWidth - baseFont.stringWidth(magicErrors[noticeIndex])) / 2,
 					(screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			
 			if (noticeTimer > 20) {
-                isFighting = false;
+                noticeShown = false;
 			}
 		}
 	}
   
     public void drawStrengthWarning() {
-		if (boss) {
-			keyC++;
+		if (strengthWarningShown) {
+			strengthWarningTimer++;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xff0000);
 			graphics.drawString("體力值不夠！", (screenWidth - baseFont.stringWidth("體力值不夠！")) / 2,
 					(screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			
-			if (keyC > 10) {
-                boss = false;
+			if (strengthWarningTimer > 10) {
+                strengthWarningShown = false;
 			}
 		}
     }
     
     public void drawDragonWarning() {
-  		if (dragonWarningA) {
-  			dragonWarningA2++;
+  		if (dragonWarningShown) {
+  			dragonWarningTimer++;
   			graphics.setClip(0, 0, screenWidth, screenHeight);
   			graphics.setColor(0xff0000);
   			graphics.drawString(dragonHints[0], (screenWidth - baseFont.stringWidth(dragonHints[0])) / 2,
@@ -5171,23 +5171,23 @@ public class GameCanvas extends Canvas implements Runnable {
   			graphics.drawString(dragonHints[1], (screenWidth - baseFont.stringWidth(dragonHints[1])) / 2,
   					(screenHeight - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
   			
-  			if (dragonWarningA2 > 20) {
-  				dragonWarningA = false;
+  			if (dragonWarningTimer > 20) {
+  				dragonWarningShown = false;
   			}
   		}
   	}
   
     public void drawMenuWarning() {
-  		if (isSpawning) {
-  			keyB++;
+  		if (menuWarningShown) {
+  			menuWarningTimer++;
   			graphics.setClip(0, 0, screenWidth, screenHeight);
   			graphics.setColor(0xff0000);
   			graphics.drawString("不能使用功能表選項！",
   					(screenWidth - baseFont.stringWidth("不能使用功能表選項！")) / 2,
   					(screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
   			
-  			if (keyB > 20) {
-  				isSpawning = false;
+  			if (menuWarningTimer > 20) {
+  				menuWarningShown = false;
   			}
   		}
   	}
@@ -5199,33 +5199,33 @@ public class GameCanvas extends Canvas implements Runnable {
 		// top of the selected slot, counted from the bottom: index 0 gives 40 + 7 * 16 + 1 = 153,
 		// and index 7 gives 41. The name label slides out from behind the column, whose right edge
 		// is skbolXII.
-		int skbolXI = 0; //默认绘制位置
-		int skbolYI = 40;
-		int skbolw = 16;
-		int skbolh = 16;
-		int skbolXII = skbolXI + skbolw;
-		int skbolYII = skbolYI + (7 - selectedIndex) * skbolh + 1;
+		int columnX = 0; //默认绘制位置
+		int columnY = 40;
+		int slotWidth = 16;
+		int slotHeight = 16;
+		int columnRight = columnX + slotWidth;
+		int selectedSlotY = columnY + (7 - selectedIndex) * slotHeight + 1;
 		// Slide-in moves 8 pixels per call until it passes skbolXII, then clamps there. The pause
 		// counts saveSlot past 20 and then starts the slide-out. Slide-out stops with the label 5
 		// pixels clear of the column edge. saveSlot is not reset in this method.
 		switch (skillBarState) {
 		case 0: //滑入
 			skillBarX += 8;
-			if (skillBarX > skbolXII) {
-				skillBarX = skbolXII;
+			if (skillBarX > columnRight) {
+				skillBarX = columnRight;
 				skillBarState = 1;
 			}
 			break;
 		case 1: //停留
-			saveSlot++;
-			if (saveSlot > 20) {
+			skillBarTimer++;
+			if (skillBarTimer > 20) {
 				skillBarState = 2;
 			}
 			break;
 		case 2: //滑出
 			skillBarX -= 8;
-			if (skillBarX < skbolXII - skillBarWidth - 5 ) {
-				skillBarX = skbolXII - skillBarWidth - 5;
+			if (skillBarX < columnRight - skillBarWidth - 5 ) {
+				skillBarX = columnRight - skillBarWidth - 5;
 			}
 			
 			break;
@@ -5236,28 +5236,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0,0, screenWidth , screenHeight);   
 		//绘制技能名称和等级
 	    graphics.setColor(0xffff00);
-	    graphics.fillRoundRect(skillBarX, skbolYII, skillBarWidth, fontHeight, 2, 4);
+	    graphics.fillRoundRect(skillBarX, selectedSlotY, skillBarWidth, fontHeight, 2, 4);
       
 		graphics.setColor(0x000000);
-		graphics.drawString(new StringBuffer().append(skillTable[selectedIndex][0]).append(skillLevels[selectedIndex]).append("級").toString(), skillBarX + 5, skbolYII, Graphics.TOP
+		graphics.drawString(new StringBuffer().append(skillTable[selectedIndex][0]).append(skillLevels[selectedIndex]).append("級").toString(), skillBarX + 5, selectedSlotY, Graphics.TOP
 				| Graphics.LEFT);
 		
 		graphics.setColor(0xc39e6a);
-		graphics.fillRect(skbolXI, skbolYI,skbolw + 3, skbolh * 8 + 3);
+		graphics.fillRect(columnX, columnY,slotWidth + 3, slotHeight * 8 + 3);
 		graphics.setColor(0x52482f);
-		graphics.fillRect(skbolXI + 1, skbolYI + 1, skbolw + 1, skbolh * 8 + 1);
+		graphics.fillRect(columnX + 1, columnY + 1, slotWidth + 1, slotHeight * 8 + 1);
 		
-		graphics.drawImage(skillImages[0], skbolXI + 1, skbolYI + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(skillImages[0], columnX + 1, columnY + 1, Graphics.TOP | Graphics.LEFT);
 		//绘制0-7的图标
 		for (int i = 7; i >= 0; i--) {
 			// Only the first 8 - compoundskill rows get the skillImages[1] icon. With
 			// compoundskill 3, rows 0 to 4 are drawn.
-			if (i < (8 - comboCount2)) {//该图标可见
-				graphics.drawImage(skillImages[1], skbolXI + 1, skbolYI + i * skbolh + 1, Graphics.TOP | Graphics.LEFT);
+			if (i < (8 - unlockedSkillCount)) {//该图标可见
+				graphics.drawImage(skillImages[1], columnX + 1, columnY + i * slotHeight + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
-		drawGlow(skbolXI + 1, skbolYII, skbolw, skbolh);
+		drawGlow(columnX + 1, selectedSlotY, slotWidth, slotHeight);
 	}
 	
 
@@ -5268,19 +5268,19 @@ public class GameCanvas extends Canvas implements Runnable {
     	// 400. So 30 of 60 charge shows half a bar, and the initial counter of 400 shows a full
     	// second bar.
     	if (3 >= player.form) {
-    		int xx = iconImages[0].getWidth();
-    		int yy = 8;
+    		int gaugeX = iconImages[0].getWidth();
+    		int iconY = 8;
 
-    		graphics.drawImage(iconImages[player.form <= 1 ? 0 : 1], 0, yy, Graphics.TOP | Graphics.LEFT);
+    		graphics.drawImage(iconImages[player.form <= 1 ? 0 : 1], 0, iconY, Graphics.TOP | Graphics.LEFT);
 
     		//绘制两条计量条的底图
-    		graphics.drawImage(iconImages[2], xx, yy + iconImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
-    		graphics.drawImage(iconImages[2], xx - 4, yy + iconImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+    		graphics.drawImage(iconImages[2], gaugeX, iconY + iconImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+    		graphics.drawImage(iconImages[2], gaugeX - 4, iconY + iconImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
     		
-    		graphics.setClip(xx, yy + iconImages[0].getHeight() - 10, iconImages[2].getWidth() * player.exp / player.expNeeded, iconImages[2].getHeight());
-    		graphics.drawImage(iconImages[3], xx, yy + iconImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
-    		graphics.setClip(xx - 4, yy + iconImages[0].getHeight() - 4, iconImages[4].getWidth() * countdown / 400, iconImages[4].getHeight());
-    		graphics.drawImage(iconImages[4], xx - 4, yy + iconImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+    		graphics.setClip(gaugeX, iconY + iconImages[0].getHeight() - 10, iconImages[2].getWidth() * player.exp / player.expNeeded, iconImages[2].getHeight());
+    		graphics.drawImage(iconImages[3], gaugeX, iconY + iconImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+    		graphics.setClip(gaugeX - 4, iconY + iconImages[0].getHeight() - 4, iconImages[4].getWidth() * countdown / 400, iconImages[4].getHeight());
+    		graphics.drawImage(iconImages[4], gaugeX - 4, iconY + iconImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
     	}
 
     }
@@ -5302,8 +5302,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			option = pauseMenuItems[i];
 			// Row 1 gets the on/off label appended, indexed by currentLevel, so currentLevel must
 			// be 0 or 1 here. When encounterRate is 3, the bare label is shown.
-			if (encounterRate != 3 && i == 1) {
-				option = new StringBuffer().append(pauseMenuItems[i]).append(toggleLabels[saveFlag]).toString();
+			if (deviceType != 3 && i == 1) {
+				option = new StringBuffer().append(pauseMenuItems[i]).append(toggleLabels[soundFlag]).toString();
 			}
 			
 			// The row at menuCursor2 is drawn with drawOutlinedText in red and yellow instead of
@@ -5323,8 +5323,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * must be at least as long as itemCounts.
 	 */
 	public int findScriptIndex(int tile) {
-		for (int i = 0; i < itemCounts.length; i++) {
-			if (tile == itemCounts[i] && itemNames2[i] != null) {
+		for (int i = 0; i < triggerTiles.length; i++) {
+			if (tile == triggerTiles[i] && triggerScripts[i] != null) {
 				return i;
 			}
 		}
@@ -5340,7 +5340,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		player.setDirection(dir);
 		loopIndex = -1;
 		// 玩家碰撞框中心所在的格子编号
-		int tile = (player.y + player.boxY + player.boxHeight / 2) / tileHeight * attack + (player.x + player.boxX + player.boxWidth / 2)
+		int tile = (player.y + player.boxY + player.boxHeight / 2) / tileHeight * mapColumns + (player.x + player.boxX + player.boxWidth / 2)
 				/ tileWidth;
 		// Tiles are numbered row * attack + column. Example: a box center at (100, 50) with
 		// 16-pixel tiles and 40 columns gives row 3, column 6, tile 126.
@@ -5353,7 +5353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (index == -1 || lastTileIndex == tile || currentMode != 5) {
 			lastTileIndex = tile;
 			// 保存当前方向
-			byte tmpD = player.facing;
+			byte savedFacing = player.facing;
 			
 			// 処理人物连动逻辑
 			for (int i = 0; i < player.path.length && screenState == 6; i++) {
@@ -5367,9 +5367,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			player.setDirection((int) tmpD);
+			player.setDirection((int) savedFacing);
 		} else {
-			String spriteId = itemNames2[index];
+			String spriteId = triggerScripts[index];
 				// 获取脚本名称
 				scriptName = chatText;
 				chatText = new StringBuffer().append("/").append(spriteId).toString();
@@ -5378,17 +5378,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				// pairs skip loadScript. Instead they start a scripted move of currentUnit 0 in
 				// direction u_l or u_r and push state 1.
 				if (currentMapFile.compareTo("/1.pak") == 0 && chatText.compareTo("/next.s") == 0) {
-					actionIndex = 0;
+					movingUnitId = 0;
 					startMove(parseDirection("u_l"), 1);
 					pushState(1);
 				}
 				else if (currentMapFile.compareTo("/3.pak") == 0 && chatText.compareTo("/next.s") == 0) {
-					actionIndex = 0;
+					movingUnitId = 0;
 					startMove(parseDirection("u_l"), 1);
 					pushState(1);
 				}
 				else if (currentMapFile.compareTo("/5.pak") == 0 && chatText.compareTo("/51.s") == 0) {
-					actionIndex = 0;
+					movingUnitId = 0;
 					startMove(parseDirection("u_r"), 1);
 					pushState(1);
 				}
@@ -5448,7 +5448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final String equipSlotNames[] = {"頸鏈", "武器", "胸甲", "手指", "裝備"};
 
-	public static final Font letters = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	/**
 	 * Must be assigned before drawScreen or drawGlow is called, since every draw goes through it.
@@ -5484,16 +5484,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Eight skill nodes: 0-2 form a column at x 50 and 3-7 a column at x 100, with y decreasing
 	 * upward.
 	 */
-	public int[] barXs={50,50,50,100,100,100,100,100};
-	public int[] barYs={145,122,99,145,122,99,76,53};
+	public int[] skillNodeXs={50,50,50,100,100,100,100,100};
+	public int[] skillNodeYs={145,122,99,145,122,99,76,53};
 	/**
 	 * Nodes with index at or above this get the lock overlay.
 	 */
 	public int maxUnlockedSkill=0;
 	// phase of the animated highlight frame
-	public int dropRate;
+	public int glowPhase;
 
-	public void drawScreen(int x, int y, int gangViewWidth, int gangViewHeight) {
+	public void drawScreen(int x, int y, int width, int height) {
 		int j5;
 		int k4;
 		int l4;
@@ -5550,7 +5550,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			l4 = boxFrames[2].getHeight();
 			i5 = (screenWidth - k4) / 2;
 			// The bar sits below hudY2[4], the slot row at 145, plus one cell height.
-			j5 = y + hudY2[hudY2.length - 3] + arrowImage.getHeight();
+			j5 = y + equipSlotY[equipSlotY.length - 3] + arrowImage.getHeight();
 			graphics.setColor(12 << 16);
 			// A filled bar with a second fill inset one pixel top and bottom leaves a border line
 			// in the first colour.
@@ -5567,30 +5567,30 @@ public class GameCanvas extends Canvas implements Runnable {
 			j4 = 0;
 			k4 = 0;
 
-			for (l4 = 0; l4 < hudX.length; l4++) {
-				int i2=x+hudX[l4], j3=y+hudY2[l4];
-				int k3 = 0;
+			for (l4 = 0; l4 < equipSlotX.length; l4++) {
+				int cellX=x+equipSlotX[l4], cellY=y+equipSlotY[l4];
+				int iconId = 0;
 				if (l4 >= 4)
 					j4 = 1;
-				graphics.setClip(i2, j3, arrowImage.getWidth(), arrowImage.getWidth());
-				graphics.drawImage(arrowImage, i2, j3, Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(cellX, cellY, arrowImage.getWidth(), arrowImage.getWidth());
+				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 				if ((l4 < 4 && equipped[l4] >= 1) ||
 						(l4 >= 4 && equipPage[l4 - 4] >= 1)
 						) {
-					k3 = l4 >= 4 ? equipPage[l4 - 4]:equipped[l4];
-					int i1 = (arrowImage.getWidth() - 24) / 2;
-					int j1 = (arrowImage.getHeight() - 24) / 2;
-					graphics.setClip(i2 + i1, j3 + j1, 24, 24);
-					graphics.drawImage(equipImage, i2 + i1 - 24 * ((k3 - 1) % i5),
-							j3 + j1 - 24 * ((k3 - 1) / i5), Graphics.LEFT | Graphics.TOP);
+					iconId = l4 >= 4 ? equipPage[l4 - 4]:equipped[l4];
+					int insetX = (arrowImage.getWidth() - 24) / 2;
+					int insetY = (arrowImage.getHeight() - 24) / 2;
+					graphics.setClip(cellX + insetX, cellY + insetY, 24, 24);
+					graphics.drawImage(equipImage, cellX + insetX - 24 * ((iconId - 1) % i5),
+							cellY + insetY - 24 * ((iconId - 1) / i5), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 
 			// Cursors are drawn in a second pass so they overlap cells already painted instead of
 			// being covered by later ones.
-			for (l4 = 0; l4 < hudX.length; l4++) {
-				i5 = x + hudX[l4];
-				j5 = y + hudY2[l4];
+			for (l4 = 0; l4 < equipSlotX.length; l4++) {
+				i5 = x + equipSlotX[l4];
+				j5 = y + equipSlotY[l4];
 				j4 = 0;
 				if (l4 >= 4)
 					j4 = 1;
@@ -5648,11 +5648,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 				// The grid always shows armorTable[0..8]; only the cursor cell depends on skillCS.
 				if (itemPage[k4] >= 1) {
-					int i2 = (arrowImage.getWidth() - 24) / 2;
-					int j1 = (arrowImage.getHeight() - 24) / 2;
-					graphics.setClip(cellX + i2, cellY + j1, 24, 24);
-					graphics.drawImage(panelImage, cellX + i2 - 24 * ((itemPage[k4] - 1) % i5),
-							cellY + j1 - 24 * ((itemPage[k4] - 1) / i5), Graphics.LEFT | Graphics.TOP);
+					int insetX = (arrowImage.getWidth() - 24) / 2;
+					int insetY = (arrowImage.getHeight() - 24) / 2;
+					graphics.setClip(cellX + insetX, cellY + insetY, 24, 24);
+					graphics.drawImage(panelImage, cellX + insetX - 24 * ((itemPage[k4] - 1) % i5),
+							cellY + insetY - 24 * ((itemPage[k4] - 1) / i5), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 
@@ -5679,43 +5679,43 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16776960);
 			graphics.drawString("剩餘技能點：" + skillPoints, x
-					+ (screenWidth - letters.stringWidth("剩餘技能點：" + skillPoints)) / 2,
-					y + barYs[0] + 25,
+					+ (screenWidth - boldFont.stringWidth("剩餘技能點：" + skillPoints)) / 2,
+					y + skillNodeYs[0] + 25,
 					Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(16777215);
 			// Connector lines join nodes 0-2 vertically, nodes 3-7 vertically, and nodes 2 and 5
 			// horizontally at y 99.
-			graphics.drawLine(x + barXs[0] + i3 / 2, y + barYs[0],
-					x + barXs[2] + i3 / 2, y + barYs[2]);
-			graphics.drawLine(x + barXs[3] + i3 / 2, y + barYs[3],
-					x + barXs[7] + i3 / 2, y + barYs[7]);
-			graphics.drawLine(x + barXs[2], y + barYs[2] + i5 / 2,
-					x + barXs[5], y + barYs[5] + i5 / 2);
+			graphics.drawLine(x + skillNodeXs[0] + i3 / 2, y + skillNodeYs[0],
+					x + skillNodeXs[2] + i3 / 2, y + skillNodeYs[2]);
+			graphics.drawLine(x + skillNodeXs[3] + i3 / 2, y + skillNodeYs[3],
+					x + skillNodeXs[7] + i3 / 2, y + skillNodeYs[7]);
+			graphics.drawLine(x + skillNodeXs[2], y + skillNodeYs[2] + i5 / 2,
+					x + skillNodeXs[5], y + skillNodeYs[5] + i5 / 2);
 
-			for (int k2 = 0; k2 < barXs.length; k2++) {
+			for (int k2 = 0; k2 < skillNodeXs.length; k2++) {
 				graphics.setColor(12820074);
-				graphics.drawRect(x + barXs[k2] - 2, y + barYs[k2] - 2, i3 + 2, i5 + 2);
+				graphics.drawRect(x + skillNodeXs[k2] - 2, y + skillNodeYs[k2] - 2, i3 + 2, i5 + 2);
 				graphics.setColor(5392431);
-				graphics.fillRect(x + barXs[k2] - 1, y + barYs[k2] - 1, i3 + 1, i5 + 1);
+				graphics.fillRect(x + skillNodeXs[k2] - 1, y + skillNodeYs[k2] - 1, i3 + 1, i5 + 1);
 			}
 
-			for (int l2 = 0; l2 < barXs.length; l2++) {
-				graphics.setClip(x + barXs[l2], y + barYs[l2], i3, i5);
+			for (int l2 = 0; l2 < skillNodeXs.length; l2++) {
+				graphics.setClip(x + skillNodeXs[l2], y + skillNodeYs[l2], i3, i5);
 				// Node l2 shows band (7 - l2) of the icon strip. For node 0 the strip is shifted
 				// up 7 * 16 = 112 pixels.
-				graphics.drawImage(skillImages[0], x + barXs[l2], y + barYs[l2] - i5 * ((barXs.length - 1) - l2), Graphics.LEFT | Graphics.TOP);
+				graphics.drawImage(skillImages[0], x + skillNodeXs[l2], y + skillNodeYs[l2] - i5 * ((skillNodeXs.length - 1) - l2), Graphics.LEFT | Graphics.TOP);
 				// skills not yet unlocked get the lock overlay
-				if (l2 >= comboCount2)
-					graphics.drawImage(skillImages[1], x + barXs[l2], y + barYs[l2], Graphics.LEFT | Graphics.TOP);
+				if (l2 >= unlockedSkillCount)
+					graphics.drawImage(skillImages[1], x + skillNodeXs[l2], y + skillNodeYs[l2], Graphics.LEFT | Graphics.TOP);
 			}
 
-			drawGlow(x + barXs[selectedSkill] - 2, y + barYs[selectedSkill] - 2, i3 + 2, i5 + 2);
+			drawGlow(x + skillNodeXs[selectedSkill] - 2, y + skillNodeYs[selectedSkill] - 2, i3 + 2, i5 + 2);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// The bubble is the label width plus 10 pixels of padding, centred over the node and
 			// placed fontHeight + 8 above it.
-			skillBarWidth = letters.stringWidth(skillTable[selectedSkill][0] + skillLevels[selectedSkill] + "級") + 10;
-			j4 = x + barXs[selectedSkill] + (i3 - skillBarWidth) / 2;
-			k4 = y + barYs[selectedSkill] - fontHeight - 8;
+			skillBarWidth = boldFont.stringWidth(skillTable[selectedSkill][0] + skillLevels[selectedSkill] + "級") + 10;
+			j4 = x + skillNodeXs[selectedSkill] + (i3 - skillBarWidth) / 2;
+			k4 = y + skillNodeYs[selectedSkill] - fontHeight - 8;
 			graphics.setColor(16776960);
 			graphics.fillRoundRect(j4, k4, skillBarWidth, fontHeight + 4, 2, 4);
 			graphics.setColor(0);
@@ -5726,11 +5726,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(14211288);
 			// Centres the text block assuming 100 pixels of width, with rows spaced fontHeight +
 			// 5.
-			int k9 = screenWidth - 100;
-			int j10 = screenHeight - (fontHeight + 5) * dialogLines.length;
+			int spareWidth = screenWidth - 100;
+			int spareHeight = screenHeight - (fontHeight + 5) * dialogLines.length;
 			for (int l10 = 0; l10 < dialogLines.length; l10++) {
-				graphics.drawString(dialogLines[l10], x + k9 / 2,
-						y + j10 / 2 + (fontHeight + 5) * l10,
+				graphics.drawString(dialogLines[l10], x + spareWidth / 2,
+						y + spareHeight / 2 + (fontHeight + 5) * l10,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			break;
@@ -5751,7 +5751,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else if (phase == 26)
 				k4 = 1;
 			drawOutlinedText(shopNames[k4],
-					x + (screenWidth - letters.stringWidth(
+					x + (screenWidth - boldFont.stringWidth(
 							shopNames[k4]))
 							/ 2, y + 10, 16711680, 16776960);
 
@@ -5766,10 +5766,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				int cellHeight = arrowImage.getHeight();
 				// Left grid is two columns by three rows at x + 10, and the right grid starts at x
 				// + 100.
-				int l7 = x + 10 + j9 % 2 * cellWidth;
-				int l8 = y + 60 + j9 / 2 * cellHeight;
-				graphics.setClip(l7, l8, cellWidth, cellHeight);
-				graphics.drawImage(arrowImage, l7, l8,
+				int cellX = x + 10 + j9 % 2 * cellWidth;
+				int cellY = y + 60 + j9 / 2 * cellHeight;
+				graphics.setClip(cellX, cellY, cellWidth, cellHeight);
+				graphics.drawImage(arrowImage, cellX, cellY,
 						Graphics.LEFT | Graphics.TOP);
 				if (phase == 25)
 					k4 = itemPage[j9];
@@ -5778,74 +5778,74 @@ public class GameCanvas extends Canvas implements Runnable {
 				// For phases other than 25 and 26, k4 keeps its value from the header or the
 				// previous cell.
 				if (k4 >= 1) {
-					int l9 = l7 + (cellWidth - 24) / 2;
-					int k10 = l8 + (cellHeight - 24) / 2;
-					graphics.setClip(l9, k10, 24, 24);
-					graphics.drawImage(panelImage, l9 - 24
+					int iconX = cellX + (cellWidth - 24) / 2;
+					int iconY = cellY + (cellHeight - 24) / 2;
+					graphics.setClip(iconX, iconY, 24, 24);
+					graphics.drawImage(panelImage, iconX - 24
 							* ((k4 - 1) % i5),
-							k10 - 24
+							iconY - 24
 									* ((k4 - 1) / i5),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			for (int i10 = 0; i10 < 6; i10++) {
-				int i6 = arrowImage.getWidth();
-				int l10 = arrowImage.getHeight();
-				int i8 = x + 10 + i10 % 2 * i6;
-				int k7 = y + 60 + i10 / 2 * l10;
+				int cellWidth = arrowImage.getWidth();
+				int cellHeight = arrowImage.getHeight();
+				int cellX = x + 10 + i10 % 2 * cellWidth;
+				int cellY = y + 60 + i10 / 2 * cellHeight;
 				// Only one grid shows a cursor at a time, chosen by panelSide.
 				if ((screenState == 25 || screenState == 26) && tradeColumn == 0
 						&& leftCursor
 								- leftScroll * 2 == i10)
 
 				{
-					graphics.setClip(i8 + arrowImage.getWidth() / 2
-							+ (animFrame / 2) % 2, k7 + arrowImage.getHeight()
+					graphics.setClip(cellX + arrowImage.getWidth() / 2
+							+ (animFrame / 2) % 2, cellY + arrowImage.getHeight()
 							/ 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
 							arrowImage.getHeight());
-					graphics.drawImage(boxIndexImage, i8 + arrowImage.getWidth() / 2
-							+ (animFrame / 2) % 2, k7
+					graphics.drawImage(boxIndexImage, cellX + arrowImage.getWidth() / 2
+							+ (animFrame / 2) % 2, cellY
 							+ arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			for (int j8 = 0; j8 < 6; j8++) {
-				int j9 = arrowImage.getWidth();
-				int l8 = arrowImage.getHeight();
-				int l9 = x + 100 + j8 % 2 * j9;
-				int i7 = y + 60 + j8 / 2 * l8;
-				graphics.setClip(l9, i7, j9, l8);
-				graphics.drawImage(arrowImage, l9, i7, Graphics.LEFT | Graphics.TOP);
+				int cellWidth = arrowImage.getWidth();
+				int cellHeight = arrowImage.getHeight();
+				int cellX = x + 100 + j8 % 2 * cellWidth;
+				int cellY = y + 60 + j8 / 2 * cellHeight;
+				graphics.setClip(cellX, cellY, cellWidth, cellHeight);
+				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 				if (shopPage[j8] >= 1) {
-					int k6 = (j9 - 24) / 2;
-					int k8 = (l8 - 24) / 2;
+					int insetX = (cellWidth - 24) / 2;
+					int insetY = (cellHeight - 24) / 2;
 					// The += moves l9 and i7 to the icon origin, so the sheet offset below is
 					// measured from the inset cell.
-					graphics.setClip(l9 += k6, i7 += k8, 24, 24);
-					graphics.drawImage(panelImage, l9 - 24
+					graphics.setClip(cellX += insetX, cellY += insetY, 24, 24);
+					graphics.drawImage(panelImage, cellX - 24
 							* ((shopPage[j8] - 1) % i5),
-							i7 - 24
+							cellY - 24
 									* ((shopPage[j8] - 1) / i5),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 
 			for (int i9 = 0; i9 < 6; i9++) {
-				int l9 = arrowImage.getWidth();
-				int j8 = arrowImage.getHeight();
-				int l7 = x + 100 + i9 % 2 * l9;
-				int j7 = y + 60 + i9 / 2 * j8;
+				int cellWidth = arrowImage.getWidth();
+				int cellHeight = arrowImage.getHeight();
+				int cellX = x + 100 + i9 % 2 * cellWidth;
+				int cellY = y + 60 + i9 / 2 * cellHeight;
 				if ((screenState == 25 || screenState == 26) && tradeColumn == 1
 						&& rightCursor
 								- rightScroll * 2 == i9)
 
 				{
-					graphics.setClip(l7 + arrowImage.getWidth() / 2
-							+ (animFrame / 2) % 2, j7 + arrowImage.getHeight()
+					graphics.setClip(cellX + arrowImage.getWidth() / 2
+							+ (animFrame / 2) % 2, cellY + arrowImage.getHeight()
 							/ 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
 							arrowImage.getHeight());
-					graphics.drawImage(boxIndexImage, l7 + arrowImage.getWidth() / 2
-							+ (animFrame / 2) % 2, j7
+					graphics.drawImage(boxIndexImage, cellX + arrowImage.getWidth() / 2
+							+ (animFrame / 2) % 2, cellY
 							+ arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
@@ -5857,41 +5857,41 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws a running colour gradient around the given rectangle (green on the skill screen, orange elsewhere)
-	public void drawGlow(int x1, int y1, int w1, int h1) {
+	public void drawGlow(int x, int y, int width, int height) {
 		// The clip reaches 8 pixels past the rectangle so strokes on the right and bottom edges,
 		// drawn at x1 + w1 - 1 and y1 + h1, are not cut off. Both w1 and h1 must be positive
 		// because they are used as modulus and divisor.
-		graphics.setClip(x1, y1, w1 + 8, h1 + 8);
+		graphics.setClip(x, y, width + 8, height + 8);
 		if (screenState != 23) {
-			for (int k1 = 0; k1 < w1; k1++) {
+			for (int k1 = 0; k1 < width; k1++) {
 				// Each pixel's ramp value is 255 * ((len - i + dropRate) % len) / len. With w1 =
 				// 18 and dropRate 0, pixel 0 gets 0 and pixel 1 gets 240, and each call shifts the
 				// ramp one pixel. The bottom edge runs mirrored so the colour flows around the
 				// loop.
-				graphics.setColor(255, 255 * (((w1 - k1) + dropRate) % w1) / w1, 0);
-				graphics.fillRect(x1 + k1, y1, 1, 2);
-				graphics.fillRect((x1 + w1) - 1 - k1, y1 + h1, 1, 2);
+				graphics.setColor(255, 255 * (((width - k1) + glowPhase) % width) / width, 0);
+				graphics.fillRect(x + k1, y, 1, 2);
+				graphics.fillRect((x + width) - 1 - k1, y + height, 1, 2);
 			}
-			for (int i2 = 0; i2 < h1; i2++) {
-				graphics.setColor(255, 255 * (((h1 - i2) + dropRate) % h1) / h1, 0);
-				graphics.fillRect(x1 + w1 - 1, y1 + i2, 2, 1);
-				graphics.fillRect(x1, (y1 + h1 - 1) - i2, 2, 1);
+			for (int i2 = 0; i2 < height; i2++) {
+				graphics.setColor(255, 255 * (((height - i2) + glowPhase) % height) / height, 0);
+				graphics.fillRect(x + width - 1, y + i2, 2, 1);
+				graphics.fillRect(x, (y + height - 1) - i2, 2, 1);
 			}
 		} else {
-			for (int i2 = 0; i2 < w1; i2++) {
-				graphics.setColor(0, 255 * (((w1 - i2) + dropRate) % w1) / w1, 0);
-				graphics.fillRect(x1 + i2, y1, 1, 2);
-				graphics.fillRect((x1 + w1) - 1 - i2, y1 + h1, 1, 2);
+			for (int i2 = 0; i2 < width; i2++) {
+				graphics.setColor(0, 255 * (((width - i2) + glowPhase) % width) / width, 0);
+				graphics.fillRect(x + i2, y, 1, 2);
+				graphics.fillRect((x + width) - 1 - i2, y + height, 1, 2);
 			}
-			for (int j2 = 0; j2 < h1; j2++) {
-				graphics.setColor(0, 255 * (((h1 - j2) + dropRate) % h1) / h1, 0);
-				graphics.fillRect(x1 + w1 - 1, y1 + j2, 2, 1);
-				graphics.fillRect(x1, (y1 + h1 - 1) - j2, 2, 1);
+			for (int j2 = 0; j2 < height; j2++) {
+				graphics.setColor(0, 255 * (((height - j2) + glowPhase) % height) / height, 0);
+				graphics.fillRect(x + width - 1, y + j2, 2, 1);
+				graphics.fillRect(x, (y + height - 1) - j2, 2, 1);
 			}
 
 		}
 		// Advancing the offset on every call is what animates the glow across repeated frames.
-		dropRate++;
+		glowPhase++;
 	}
 
 	// Big-endian conversion of the first four bytes
@@ -5926,7 +5926,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Indexes into armorInfo that a random item drop picks from, stored plus one like equipNums.
 	 */
-	public static final byte[] item_info = {0, 1, 3, 4, 5};
+	public static final byte[] itemNums = {0, 1, 3, 4, 5};
 	//每個技能: {基礎傷害, 消耗魔法, ...}
 	public static final int[][] skillStats = {{0, 30, 6, 2}, {30, 20, 4, 6}, {35, 25, 6, 8}, {40, 30, 5, 10}, {50, 35, 4, 13},
 			{60, 40, 5, 15}, {70, 45, 5, 20}, {80, 30, 6, 30}};
@@ -6047,9 +6047,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0xFFFF00);
 				graphics.drawString(itemTable[index][1],x+8+24+10,y+4,graphics.TOP|graphics.LEFT);
 					
-				int offset=0,buttonY=0,buttonX=0;
+				int labelRow=0,buttonY=0,buttonX=0;
 				if(equipCursor<4)
-					offset = 1;
+					labelRow = 1;
 				for(int i=0;i<2;i++)
 				{
 					int deltaX = 0;
@@ -6066,8 +6066,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// or row 0 for a bag item on the left, row 2 on the right.
 					graphics.setClip(buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,popupImages[1].getWidth(),popupImages[1].getHeight()/4);
 					if(i==1)
-						offset = 2;
-					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-offset*popupImages[1].getHeight()/4,graphics.TOP|graphics.LEFT);
+						labelRow = 2;
+					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-labelRow*popupImages[1].getHeight()/4,graphics.TOP|graphics.LEFT);
 				}
 			}
 			break;
@@ -6084,13 +6084,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(x,y,120,menuHeight);		
 				graphics.setColor(0xFFFF00);
 				graphics.drawString(skillTable[selectedSkill][0],x+8+24+10,y+8,graphics.TOP|graphics.LEFT);
-				int buttonX=0,buttonY=0,direction=3;
+				int buttonX=0,buttonY=0,labelRow=3;
 					
 				for(int i=0;i<2;i++)
 				{
 					// With learnState 0 only the right button is drawn. The left one would use
 					// label row 3, because direction starts at 3.
-					if(i==0 && pendingAction==0)//不繪製學習按鈕
+					if(i==0 && skillLearnable==0)//不繪製學習按鈕
 						continue;
 					buttonX = 0;
 					if(popupChoice==i)
@@ -6101,8 +6101,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.drawImage(popupImages[0],buttonX,buttonY,graphics.TOP|graphics.LEFT);
 					graphics.setClip(buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,popupImages[1].getWidth(),popupImages[1].getHeight()/4);
 					if(i==1)
-						direction = 2;
-					buttonY-=direction*popupImages[1].getHeight()/4;
+						labelRow = 2;
+					buttonY-=labelRow*popupImages[1].getHeight()/4;
 					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,graphics.TOP|graphics.LEFT);
 				}
 			}
@@ -6128,10 +6128,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(buttonX,buttonY,popupImages[0].getWidth(),popupImages[0].getHeight());
 					graphics.drawImage(popupImages[0],buttonX,buttonY,graphics.TOP|graphics.LEFT);
 					graphics.setClip(buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,popupImages[1].getWidth(),popupImages[1].getHeight()/4);
-					int direction = 0;
+					int labelRow = 0;
 					if(i==1)
-						direction = 2;
-					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-direction*popupImages[1].getHeight()/4,graphics.TOP|graphics.LEFT);
+						labelRow = 2;
+					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-labelRow*popupImages[1].getHeight()/4,graphics.TOP|graphics.LEFT);
 
 				}
 					
@@ -6233,10 +6233,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								// less, >>>1 makes the random number non-negative and %5+3 gives a
 								// chip of 3 to 7. For example, attack 20 against defined 25 still
 								// deals 3 to 7.
-								int attack = src.attack-actors[i].defense;
-								if(attack<=0)
-									attack = (random.nextInt()>>>1)%5+3;
-								actors[i].hp-=attack;
+								int damage = src.attack-actors[i].defense;
+								if(damage<=0)
+									damage = (random.nextInt()>>>1)%5+3;
+								actors[i].hp-=damage;
 								collided = true;
 							}
 						break;
@@ -6246,10 +6246,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								||actors[i].contains(src.x+src.width/2,src.y+src.height/2)||actors[i].contains(src.x+src.width*3/4,src.y+src.height/2)||actors[i].contains(src.x+src.width,src.y+src.height/2)
 								||actors[i].contains(src.x+src.width/2,src.y+src.height*2/3)||actors[i].contains(src.x+src.width*3/4,src.y+src.height*2/3)||actors[i].contains(src.x+src.width,src.y+src.height*2/3))
 							{
-								int attack = src.attack-actors[i].defense;
-								if(attack<=0)
-									attack = (random.nextInt()>>>1)%5+3;
-								actors[i].hp-=attack;
+								int damage = src.attack-actors[i].defense;
+								if(damage<=0)
+									damage = (random.nextInt()>>>1)%5+3;
+								actors[i].hp-=damage;
 								collided = true;
 							}
 						break;
@@ -6275,7 +6275,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							{}
 							addDeathEffect(actors[i]);
 							if(actors[i].form==10)
-								openMessage_END();
+								loadEndScript();
 						}
 						else
 						{
@@ -6294,13 +6294,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							if(player.exp>=player.expNeeded)
 							{
 								player.exp=player.expNeeded;
-								int SHUAtimes = 1;//默認為1
+								int newForm = 1;//默認為1
 								if(player.form==2)
-									SHUAtimes = 3;
+									newForm = 3;
 								
-								isHitting = true;
-								transformStatA = player.form;
-								transformStatB = SHUAtimes;
+								transformPending = true;
+								formBefore = player.form;
+								formAfter = newForm;
 							}
 						}
 						return;
@@ -6318,43 +6318,43 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Runs after the player kills a; a roll of 0 to 49 decides the reward. Rolls of 3 or more call
 	 * addNit2, 0 gives attack/10 coins, 1 a bag item and 2 a piece of equipment.
 	 */
-	public void getRandomItem(Actor a)
+	public void getRandomItem(Actor victim)
 	{
 		// Integer division: a defined below 50 adds nothing.
-		player.debuff+=a.defense/50;
+		player.debuff+=victim.defense/50;
 		int rnd = Math.abs(random.nextInt())%50;
-		boolean rise = false;
+		boolean leveledUp = false;
 		if(rnd>=3)
-			addEnergy(a.attack);
+			addEnergy(victim.attack);
 		if(rnd==0)
 		{
-			player.gold+=a.attack/10;
-			player.status = "得到金幣 "+a.attack/10;
+			player.gold+=victim.attack/10;
+			player.status = "得到金幣 "+victim.attack/10;
 		}				
 		else if(rnd==1)
 		{
-			int get = Math.abs(random.nextInt())%item_info.length;
-			if(addItem((byte)(item_info[get]+1)))
-				player.status = "得到"+potionTable[item_info[get]][0];	
+			int itemPick = Math.abs(random.nextInt())%itemNums.length;
+			if(addItem((byte)(itemNums[itemPick]+1)))
+				player.status = "得到"+potionTable[itemNums[itemPick]][0];	
 			else
 				player.status = "箱子已滿！";
 		}
 		else if(rnd==2)
 		{
-			int get = Math.abs(random.nextInt())%equipNums.length;
-			addEquip((byte)(equipNums[get]+1));
-			player.status = "得到"+itemTable[equipNums[get]][1];
+			int equipPick = Math.abs(random.nextInt())%equipNums.length;
+			addEquip((byte)(equipNums[equipPick]+1));
+			player.status = "得到"+itemTable[equipNums[equipPick]][1];
 		}
 		
 		// A level-up message replaces any drop message set above.
 		if(levelUp(player.level))
 		{
-			rise = true;
+			leveledUp = true;
 			player.status = "升級到"+player.level+"級";
 		}
 
 		// nit2 is reset when it has reached 20, but only on a roll of 0 to 2 or a level-up.
-		if(rnd>2 && rise==false)
+		if(rnd>2 && leveledUp==false)
 		{}
 		else if(player.energy>=20)
 			player.energy=0;//狂暴重置
@@ -6366,17 +6366,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void addEffect(Effect e)
 	{
-		int vi = -1;
+		int freeSlot = -1;
 		for(int i=0;i<effectCount;i++)
 		{
 			if(effects[i]==null)
 			{
-				vi=i;
-				effects[vi] = e;
+				freeSlot=i;
+				effects[freeSlot] = e;
 				break;
 			}
 		}
-		if(vi==-1)
+		if(freeSlot==-1)
 		{
 			effects[effectCount] = e;
 			effectCount++;
@@ -6387,32 +6387,32 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Casts skill phrase (0 to 7). Level 0 or less shows message 0 and not enough MP shows message
 	 * 1; both restart messageTimer and cost nothing.
 	 */
-	public void useSkill(int phrase)
+	public void useSkill(int skillIndex)
 	{
-		if(phrase<0 || phrase>=8)
+		if(skillIndex<0 || skillIndex>=8)
 			return;
-		if(skillLevels[phrase]<=0)
+		if(skillLevels[skillIndex]<=0)
 		{
-			isFighting = true;
+			noticeShown = true;
 			noticeTimer = 0;
-			keyA = 0;
+			noticeIndex = 0;
 			return;
 		}
-		if(player.mp<skillStats[phrase][1])
+		if(player.mp<skillStats[skillIndex][1])
 		{
-			isFighting = true;
+			noticeShown = true;
 			noticeTimer = 0;
-			keyA = 1;
+			noticeIndex = 1;
 			return;
 		}
 			
 		int time = 0;
-		if(phrase==0)
-			activeFx=phrase;
-		addMp(-skillStats[phrase][1]);
+		if(skillIndex==0)
+			activeFx=skillIndex;
+		addMp(-skillStats[skillIndex][1]);
 		// Damage is base damage + 3 per level: skill 2 at level 3 deals 35+9=44 and costs 25 MP.
-		int damage = skillStats[phrase][0]+3*skillLevels[phrase];
-		switch(phrase)
+		int damage = skillStats[skillIndex][0]+3*skillLevels[skillIndex];
+		switch(skillIndex)
 		{
 			case 0:
 				// effectsImages is rebuilt with a single image on each cast, and only skill 0
@@ -6452,17 +6452,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			default:
 			break;
 		}
-		addEffect(new Effect(effectsImages[0],player.x,player.y,damage,phrase,0,(byte)time));
+		addEffect(new Effect(effectsImages[0],player.x,player.y,damage,skillIndex,0,(byte)time));
 	}
 
-	public void addDeathEffect(Actor a)
+	public void addDeathEffect(Actor actor)
 	{
 		// A death marker at the actor's position, with 0 in the argument that useSkill fills with
 		// damage, type -1, the dead actor's team and time 1.
-		addEffect(new Effect(deadImage,a.x,a.y,0,-1,a.team,(byte)1));	
+		addEffect(new Effect(deadImage,actor.x,actor.y,0,-1,actor.team,(byte)1));	
 	}
 
-	public void openMessage_END()
+	public void loadEndScript()
 	{
 		// Runs from attackNearby when actor id 10 dies, loading this script into the current
 		// scene.
@@ -6470,7 +6470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadScript(currentScene,script);		
 	}
 
-	public void openMessage_Dragon()
+	public void dragonAttack()
 	{
 		effectsImages = new Image[1];
 		effectsImages[0] = loadImage("/dragon0.png");
@@ -6565,7 +6565,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Phase 0 of the heal lasts until healTimer reaches 40, so with a step of 5 it takes 8 frames.
     */
-   public int healTimerStep = 5;
+   public int letterboxStep = 5;
    public int healRingSize;
    public int healRingGrowth = 20;
    public int skillPoints;
@@ -6592,7 +6592,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * offset and tick counters reset, the face and panel images load, the text is wrapped 20 pixels
     * narrower than the screen, and the canvas enters state 8.
     */
-   public void startDialog(String speaker, String text, int dialogMode) {
+   public void startDialog(String speaker, String text, int speakerSide) {
       int speakerIndex = -1;
       for (int i = 0; i < SPEAKER_NAMES.length; i++) {
          if (speaker.compareTo(SPEAKER_NAMES[i]) == 0) {
@@ -6600,11 +6600,11 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          }
       }
-      hasSaved = false;
+      inputLocked = false;
       if (speakerIndex == -1) {
          return;
       }
-      this.speakerSide = dialogMode;
+      this.speakerSide = speakerSide;
       lineOffset = 0;
       storyLineIndex = 0;
       charIndex = 0;
@@ -6621,7 +6621,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * handles state 12.
     */
    public void showNotice(String text, boolean confirm) {
-      creditLines = wrapText(text, screenWidth - 20);
+      noticeTextLines = wrapText(text, screenWidth - 20);
       noticeConfirm = confirm;
       screenState = 12;
       setState((byte) 4);
@@ -6666,7 +6666,7 @@ public class GameCanvas extends Canvas implements Runnable {
       boxIndexImage = loadImage("/boxIndex.png");
       numberImage = loadImage("/number.png");
       buttonImage = loadImage("/coin.png");
-      panelImages = loadPortraits();
+      panelImages = loadPanelFrames();
       battlePanel = new Panel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
       screenState = (byte) state;
    }
@@ -6735,7 +6735,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 19:
             // In skill mode 0 the answer is ignored and control returns to the skill screen.
-            if (pendingAction == 0) {
+            if (skillLearnable == 0) {
                screenState = 23;
                break;
             }
@@ -6749,9 +6749,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         skillLevels[selectedSkill] = SKILL_DATA[selectedSkill][2];
                      }
                      skillPoints -= SKILL_DATA[selectedSkill][3];
-                     comboCount2++;
-                     if (comboCount2 > 8) {
-                        comboCount2 = 8;
+                     unlockedSkillCount++;
+                     if (unlockedSkillCount > 8) {
+                        unlockedSkillCount = 8;
                      }
                      if (skillPoints < 0) {
                         skillPoints = 0;
@@ -7173,7 +7173,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void startDoctorHeal() {
-      hasSaved = true;
+      inputLocked = true;
       healActive = true;
       healPhase = 0;
       healRingSize = 0;
@@ -7189,7 +7189,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // a narrow clip behind.
          graphics.setClip(0, 0, screenWidth, screenHeight);
          if (healPhase == 0) {
-            letterboxHeight += healTimerStep;
+            letterboxHeight += letterboxStep;
             if (letterboxHeight >= 40) {
                healPhase = 1;
             }
@@ -7231,9 +7231,9 @@ public class GameCanvas extends Canvas implements Runnable {
       healActive = false;
       healImages = null;
       System.gc();
-      hasSaved = false;
+      inputLocked = false;
       int healAmount = 40;
-      changeType(mapIndex, frameCount);
+      changeType(playerForm, previousForm);
       addHp(healAmount);
       addMp(-30);
       showMessage(new StringBuffer().append("\u5f97\u5230\u91ab\u751f\u7f85\u5091\u7684\u9b54\u6cd5\u6062\u5fa9\uff0c")
@@ -7264,7 +7264,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Sound switch: 0 makes playMusic and stopMusic return at once, any other value allows
      * playback; it is stored as a single byte in the "SND" record store.
      */
-    public static byte saveFlag = 1;
+    public static byte soundFlag = 1;
     private boolean isActive = true;
     public int[] textLineOffsets;
     public static int scrollPosition = 0;
@@ -7409,21 +7409,21 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (screenHeight)
         {
             case 182:
-                encounterRate = 1;
+                deviceType = 1;
                 screenHeight = 204;
                 break;
             case 144:
-                encounterRate = 0;
+                deviceType = 0;
                 screenHeight = 208;
                 break;
             case 220:
-                encounterRate = 2;
+                deviceType = 2;
                 screenHeight = 220;
                 break;
         }
         // The switch above only ever assigns 0, 1 or 2; rate 3 builds the shorter menus and rate 1
         // replaces the first help text entry.
-        if (encounterRate == 3)
+        if (deviceType == 3)
         {
             menuItems = new String[]
             {
@@ -7435,7 +7435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 "\u8fd4\u56de\u904a\u6232", "\u4fdd\u5b58\u904a\u6232", "\u9000\u51fa\u904a\u6232"
             };
         }
-        else if (encounterRate == 1)
+        else if (deviceType == 1)
         {
             helpText[0] =
                     "\n\n\u6545\u4e8b\u80cc\u666f\uff1a\u4eba\u65cf\u8207\u9f8d\u65cf\u672c\u5df2\u548c\u5e73\u5171\u8655\u5e7e\u500b\u4e16\u7d00\uff0c\u4e00\u6b21\u4eba\u9f8d\u6b61\u6176\u7684\u5bb4\u6703\u4e0a\u9f8d\u738b\u88ab\u5bb3\uff0c\u4eba\u985e\u570b\u738b\u88ab\u8aa3\u9677\u70ba\u5147\u624b\uff0c\u9f8d\u65cf\u5df4\u59c6\u6c7a\u5b9a\u6d88\u6ec5\u4eba\u985e\uff0c\u4e3b\u89d2\u9f8d\u6230\u58eb\u5e15\u7d22\u89ba\u5f97\u4e8b\u51fa\u6709\u56e0\uff0c\u70ba\u4e86\u5f04\u6e05\u4e8b\u60c5\u771f\u76f8\uff0c\u4ed6\u7ad9\u5728\u4e86\u4eba\u985e\u4e00\u908a......\n" +
@@ -7569,13 +7569,13 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (autoMode)
         {
             case 1:
-                int x1 = cameraX + player.x;
-                int y1 = cameraY + player.y;
+                int playerX = cameraX + player.x;
+                int playerY = cameraY + player.y;
                 int width = hitImages[0].getWidth();
                 int height = hitImages[0].getHeight();
-                int width1 = 6;
-                int height1 = 10;
-                int diff = 29;
+                int digitWidth = 6;
+                int digitHeight = 10;
+                int stripStep = 29;
                 int diff1 = 19;
 
                 // effectTimer / 2 % 10 repeats every 20 calls. Values 3 to 9 (calls 6 to 19 of
@@ -7584,39 +7584,39 @@ public class GameCanvas extends Canvas implements Runnable {
                 // pixels right of and 2 pixels below the image's corner.
                 if ((effectTimer / 2 % 10) >= 3)
                 {
-                    int x2 = x1 + player.width;
-                    int y2 = y1 + 10;
+                    int x2 = playerX + player.width;
+                    int y2 = playerY + 10;
                     // Each draw sets its own clip first so only that window is painted; 0x14 is
                     // TOP | LEFT anchoring.
                     graphics.setClip(x2, y2, width, height);
                     graphics.drawImage(hitImages[0], x2, y2, Graphics.TOP | Graphics.LEFT);
-                    int x3 = x1 + player.width + (width - width1) / 2;
-                    int y3 = y1 + 10 + (height - height1) / 2;
-                    graphics.setClip(x3, y3, width1, height1);
+                    int x3 = playerX + player.width + (width - digitWidth) / 2;
+                    int y3 = playerY + 10 + (height - digitHeight) / 2;
+                    graphics.setClip(x3, y3, digitWidth, digitHeight);
                     graphics.drawImage(hitNumImages[3], x3, y3, Graphics.TOP | Graphics.LEFT);
-                    int x4 = x1 - hitImages[0].getWidth() + 5;
-                    int y4 = y1 - 10;
+                    int x4 = playerX - hitImages[0].getWidth() + 5;
+                    int y4 = playerY - 10;
                     graphics.setClip(x4, y4, width, height);
                     graphics.drawImage(hitImages[0], x4, y4, Graphics.TOP | Graphics.LEFT);
-                    int x5 = x1 - hitImages[0].getWidth() + (width - width1) / 2 + 5;
-                    int y5 = y1 - 10 + (height - height1) / 2;
-                    graphics.setClip(x5, y5, width1, height1);
+                    int x5 = playerX - hitImages[0].getWidth() + (width - digitWidth) / 2 + 5;
+                    int y5 = playerY - 10 + (height - digitHeight) / 2;
+                    graphics.setClip(x5, y5, digitWidth, digitHeight);
                     graphics.drawImage(hitNumImages[0], x5, y5, Graphics.TOP | Graphics.LEFT);
-                    int x6 = x1 + 15;
-                    int y6 = y1 - height + 3;
+                    int x6 = playerX + 15;
+                    int y6 = playerY - height + 3;
                     graphics.setClip(x6, y6, width, height);
                     graphics.drawImage(hitImages[0], x6, y6, Graphics.TOP | Graphics.LEFT);
-                    int x7 = x1 + 15 + (width - width1) / 2;
-                    int y7 = y1 - height + (height - height1) / 2 + 3;
-                    graphics.setClip(x7, y7, width1, height1);
+                    int x7 = playerX + 15 + (width - digitWidth) / 2;
+                    int y7 = playerY - height + (height - digitHeight) / 2 + 3;
+                    graphics.setClip(x7, y7, digitWidth, digitHeight);
                     graphics.drawImage(hitNumImages[2], x7, y7, Graphics.TOP | Graphics.LEFT);
-                    int x8 = x1 - width + 14;
-                    int y8 = y1 + player.height / 2;
+                    int x8 = playerX - width + 14;
+                    int y8 = playerY + player.height / 2;
                     graphics.setClip(x8, y8, width, height);
                     graphics.drawImage(hitImages[0], x8, y8, Graphics.TOP | Graphics.LEFT);
-                    int x9 = x1 - width + (width - width1) / 2 + 14;
-                    int y9 = y1 + player.height / 2 + (height - height1) / 2;
-                    graphics.setClip(x9, y9, width1, height1);
+                    int x9 = playerX - width + (width - digitWidth) / 2 + 14;
+                    int y9 = playerY + player.height / 2 + (height - digitHeight) / 2;
+                    graphics.setClip(x9, y9, digitWidth, digitHeight);
                     graphics.drawImage(hitNumImages[1], x9, y9, Graphics.TOP | Graphics.LEFT);
                 }
                 // Calls 10 to 19 of each cycle add a second layer. Each clip window the size of
@@ -7624,22 +7624,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // window shows a different 29-pixel step of that image.
                 if ((effectTimer / 2 % 10) >= 5)
                 {
-                    int x2 = x1 + player.width + hitImages[0].getWidth();
-                    int y2 = y1 + 20;
+                    int x2 = playerX + player.width + hitImages[0].getWidth();
+                    int y2 = playerY + 20;
                     graphics.setClip(x2, y2, width, height);
-                    graphics.drawImage(hitImages[1], x2 - diff * 3, y2, Graphics.TOP | Graphics.LEFT);
-                    int x3 = x1 - hitImages[0].getWidth() - diff + 7;
-                    int y3 = y1 - 25;
+                    graphics.drawImage(hitImages[1], x2 - stripStep * 3, y2, Graphics.TOP | Graphics.LEFT);
+                    int x3 = playerX - hitImages[0].getWidth() - stripStep + 7;
+                    int y3 = playerY - 25;
                     graphics.setClip(x3, y3, width, height);
                     graphics.drawImage(hitImages[1], x3, y3, Graphics.TOP | Graphics.LEFT);
-                    int x4 = x1 + 30;
-                    int y4 = y1 - height - height1 - 5;
+                    int x4 = playerX + 30;
+                    int y4 = playerY - height - digitHeight - 5;
                     graphics.setClip(x4, y4, width, height);
-                    graphics.drawImage(hitImages[1], x4 - diff, y4, Graphics.TOP | Graphics.LEFT);
-                    int x5 = x1 - width - 2;
-                    int y5 = y1 + player.height / 2 + height - 2;
+                    graphics.drawImage(hitImages[1], x4 - stripStep, y4, Graphics.TOP | Graphics.LEFT);
+                    int x5 = playerX - width - 2;
+                    int y5 = playerY + player.height / 2 + height - 2;
                     graphics.setClip(x5, y5, width, height);
-                    graphics.drawImage(hitImages[1], x5 - diff * 2, y5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hitImages[1], x5 - stripStep * 2, y5, Graphics.TOP | Graphics.LEFT);
                 }
                 // Once effectTimer passes 50, about two and a half cycles, the effect stops; the
                 // increment below still runs on that call.
@@ -7668,7 +7668,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void showNotify()
     {
         // Music resumes only once screenState is 2 or more and never when encounterRate is 3.
-        if ((screenState >= 2) && (encounterRate != 3))
+        if ((screenState >= 2) && (deviceType != 3))
         {
             playMusic();
         }
@@ -7677,7 +7677,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify()
     {
-        if ((screenState >= 2) && (encounterRate != 3))
+        if ((screenState >= 2) && (deviceType != 3))
         {
             stopMusic();
         }
@@ -7694,7 +7694,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static int mapKey(int keyCode)
     {
-        if (encounterRate == 1)
+        if (deviceType == 1)
         {
             keyCode = Math.abs(keyCode);
             for (int i = 0; i < keyCodeSrc.length; i++)
@@ -7734,7 +7734,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Returns while sound is off; any exception from start, including a null player, is
         // swallowed.
-        if (saveFlag == 0)
+        if (soundFlag == 0)
         {
             return;
         }
@@ -7749,7 +7749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void stopMusic()
     {
-        if (saveFlag == 0)
+        if (soundFlag == 0)
         {
             return;
         }
@@ -7794,15 +7794,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // Order matters: the flag becomes 1 before playMusic, and stopMusic runs before the flag
         // becomes 0, because both return at once while the flag is 0. The new value is kept in
         // the "SND" store.
-        if (saveFlag == 0)
+        if (soundFlag == 0)
         {
-            saveFlag = 1;
+            soundFlag = 1;
             playMusic();
         }
         else
         {
             stopMusic();
-            saveFlag = 0;
+            soundFlag = 0;
         }
         saveSoundSetting();
     }
@@ -7811,15 +7811,15 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Defaults to on, which stays if the store cannot be opened or read; the setting is the
         // first byte of record 1, and any nonzero byte counts as on.
-        saveFlag = 1;
+        soundFlag = 1;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("SND", true);
-            if (recordstore.getNumRecords() > 0)
+            RecordStore recordStore = RecordStore.openRecordStore("SND", true);
+            if (recordStore.getNumRecords() > 0)
             {
-                saveFlag = recordstore.getRecord(1)[0];
+                soundFlag = recordStore.getRecord(1)[0];
             }
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -7829,21 +7829,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public void saveSoundSetting()
     {
         byte[] buffer = new byte[1];
-        buffer[0] = saveFlag;
+        buffer[0] = soundFlag;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("SND", true);
+            RecordStore recordStore = RecordStore.openRecordStore("SND", true);
             // The store keeps a single record: it is overwritten in place when present, and
             // otherwise added, which gives it id 1 in a newly created store.
-            if (recordstore.getNumRecords() > 0)
+            if (recordStore.getNumRecords() > 0)
             {
-                recordstore.setRecord(1, buffer, 0, buffer.length);
+                recordStore.setRecord(1, buffer, 0, buffer.length);
             }
             else
             {
-                recordstore.addRecord(buffer, 0, buffer.length);
+                recordStore.addRecord(buffer, 0, buffer.length);
             }
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -7878,7 +7878,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             text = coPack.readText(path);
         }
-        int pairIndex = 0;
+        int fieldIndex = 0;
         char separator = '|';
         int start = 0;
         // Every '|' ends a field: even field numbers go to keys and odd ones to values, both at
@@ -7891,15 +7891,15 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 continue;
             }
-            if (pairIndex % 2 == 0)
+            if (fieldIndex % 2 == 0)
             {
-                keys[pairIndex / 2] = new String(text.substring(start, pos));
+                keys[fieldIndex / 2] = new String(text.substring(start, pos));
             }
             else
             {
-                values[pairIndex / 2] = new String(text.substring(start, pos));
+                values[fieldIndex / 2] = new String(text.substring(start, pos));
             }
-            pairIndex++;
+            fieldIndex++;
             start = pos + 1;
         }
     }
@@ -7950,13 +7950,13 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public int mapRows;
   public boolean isGameOver;
-  public boolean isSaving;
+  public boolean loadingSavedGame;
 
   // Checks the map tiles and the nearby units against the actor's next step.
   public boolean canMove(Actor actor) {
     this.collisionIndex = -1;
     this.blocked = false;
-    this.isConfirmed = false;
+    this.touchedPlayer = false;
     int tileIndex = 0;
     int left = actor.x + actor.boxX;
     int top = actor.y + actor.boxY;
@@ -7982,7 +7982,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // Only the actor's outer rectangle is bounds-checked here; the box points tested below may
     // still fall outside, and isWalkable then reports them as blocked.
-    if (nextX >= 0 && nextY >= 0 && nextX + actor.width < this.attack * this.tileWidth &&
+    if (nextX >= 0 && nextY >= 0 && nextX + actor.width < this.mapColumns * this.tileWidth &&
         nextY + actor.height < this.mapRows * this.tileHeight) {
       this.collisionIndex = tileIndex;
       // Nine probe points are tested: the four corners, the four edge midpoints and the centre of
@@ -8069,7 +8069,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 loadScript(currentScene, actors[index].script);
               } else if (actor.kind != 1 && index == 0 && actor.power > 0) {
-                this.isConfirmed = true;
+                this.touchedPlayer = true;
                 this.loopIndex = actor.id;
               }
             }
@@ -8130,7 +8130,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * in canMove.
    */
   public boolean isWalkable(int column, int row) {
-    if (column >= 0 && column < this.attack && row >= 0 && row < this.mapRows && this.mapTiles[column][row] > 0 &&
+    if (column >= 0 && column < this.mapColumns && row >= 0 && row < this.mapRows && this.mapTiles[column][row] > 0 &&
         this.collisionMap[column][row] >= 0)
       return true;
     return false;
@@ -8229,10 +8229,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return false;
       case 3:
-        if (this.cameraX > screenWidth - this.attack * this.tileWidth) {
+        if (this.cameraX > screenWidth - this.mapColumns * this.tileWidth) {
           this.cameraX -= 2 * distance;
-          if (this.cameraX < screenWidth - this.attack * this.tileWidth)
-            this.cameraX = screenWidth - this.attack * this.tileWidth;
+          if (this.cameraX < screenWidth - this.mapColumns * this.tileWidth)
+            this.cameraX = screenWidth - this.mapColumns * this.tileWidth;
           return true;
         }
         return false;
@@ -8304,7 +8304,7 @@ public class GameCanvas extends Canvas implements Runnable {
     deadImage = null;
     numberImage = null;
     backgroundImages = null;
-    this.dialogText = null;
+    this.tilesetName = null;
     listImages = null;
     this.backBuffer = null;
     armorImages = null;
@@ -8325,10 +8325,10 @@ public class GameCanvas extends Canvas implements Runnable {
    * gets a different value there. The unit is centred on the tile corner; for example, column 3,
    * tileWidth 16 and width 20 give x = 48 - 10 = 38.
    */
-  public Actor addUnit(int type, int state, int column, int row, String script, String dialog) {
-    this.textY++;
-    Actor actor = new Actor(type, this.textY);
-    actor.setDirection(state);
+  public Actor addUnit(int type, int direction, int column, int row, String script, String dialog) {
+    this.lastUnitId++;
+    Actor actor = new Actor(type, this.lastUnitId);
+    actor.setDirection(direction);
     actor.x = column * this.tileWidth - actor.width / 2;
     actor.y = row * this.tileHeight - actor.height / 2;
     actor.script = script;
@@ -8338,10 +8338,10 @@ public class GameCanvas extends Canvas implements Runnable {
     return actor;
   }
 
-  public Actor addUnitSimple(int type, int state, int x, int y, String visibleFlag) {
-    this.textY++;
-    Actor actor = new Actor(type, this.textY);
-    actor.setDirection(state);
+  public Actor addUnitSimple(int type, int direction, int x, int y, String visibleFlag) {
+    this.lastUnitId++;
+    Actor actor = new Actor(type, this.lastUnitId);
+    actor.setDirection(direction);
     actor.x = x;
     actor.y = y;
     // Only the exact string "false" hides the unit; any other text leaves visible at the value
@@ -8361,9 +8361,9 @@ public class GameCanvas extends Canvas implements Runnable {
    * only when they are missing.
    */
   public void startLevel(String message) {
-    this.hasSaved = true;
+    this.inputLocked = true;
     this.hasObjects = false;
-    this.hasUnsaved = false;
+    this.spawnUnits = false;
     animFrame = 0;
     this.loadStep = 0;
     if (loadingBarImage == null)
@@ -8377,8 +8377,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void finishLoading() {
     // Collision values above maxObjects mark units to spawn on that tile.
-    if (this.hasUnsaved)
-      for (int column = 0; column < this.attack; column++) {
+    if (this.spawnUnits)
+      for (int column = 0; column < this.mapColumns; column++) {
         for (int row = 0; row < this.mapRows; row++) {
           if (this.collisionMap[column][row] > this.maxObjects)
             addUnit(this.collisionMap[column][row] - (this.maxObjects + 1), (random.nextInt() >>> 1) % 4 + 1, column, row, null, null);
@@ -8391,11 +8391,11 @@ public class GameCanvas extends Canvas implements Runnable {
     System.gc();
     // A pending position is applied only after the spawned units exist and the loading images are
     // released, and it is cleared so that later loads start at the origin.
-    if (this.isSaving) {
-      resetView(this.pendingColumns, this.armorLevel);
-      this.isSaving = false;
+    if (this.loadingSavedGame) {
+      resetView(this.savedTileX, this.savedTileY);
+      this.loadingSavedGame = false;
     }
-    this.hasSaved = false;
+    this.inputLocked = false;
     screenState = 6;
     System.out.println("loadFinish");
   }
@@ -8415,7 +8415,7 @@ public class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(left - 1, top - 1, frameWidth + 2, frameHeight + 2);
     int width = images[0].getWidth();
     int height = images[0].getHeight();
-    if (screenState != 8 && !this.idle) {
+    if (screenState != 8 && !this.messageVisible) {
       int piece;
       // The count rounds up by one piece: with frameWidth 100 and a width of 10, it is 80/10 + 1 =
       // 9 pieces from left+10 to left+90, and the last piece runs under the right corner.

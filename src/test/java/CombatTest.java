@@ -207,8 +207,8 @@ public class CombatTest extends GameDriver
         assertEquals(1, canvas.selectedIndex);
         assertEquals("label slides in", 0, GameCanvas.skillBarState);
         press(POUND);
-        assertEquals("不能使用此法術！", GameCanvas.magicErrors[canvas.keyA]);
-        assertTrue(canvas.isFighting);
+        assertEquals("不能使用此法術！", GameCanvas.magicErrors[canvas.noticeIndex]);
+        assertTrue(canvas.noticeShown);
         while (canvas.selectedIndex != 0)
             press(STAR);
         levelUp();
@@ -220,10 +220,10 @@ public class CombatTest extends GameDriver
         assertEquals("the aura stops enemy attacks", 0, canvas.activeFx);
         press(POUND);
         assertEquals(0, hero().mp);
-        waitFor("the notice to end", 10000, () -> !canvas.isFighting);
+        waitFor("the notice to end", 10000, () -> !canvas.noticeShown);
         press(POUND);
-        assertEquals("法力不夠！", GameCanvas.magicErrors[canvas.keyA]);
-        assertTrue(canvas.isFighting);
+        assertEquals("法力不夠！", GameCanvas.magicErrors[canvas.noticeIndex]);
+        assertTrue(canvas.noticeShown);
         assertEquals(0, hero().mp);
     }
 
@@ -246,7 +246,7 @@ public class CombatTest extends GameDriver
         assertEquals(30, p.mp);
         press(KEY_3);
         assertEquals(0, form());
-        assertEquals("法力不夠！", GameCanvas.magicErrors[canvas.keyA]);
+        assertEquals("法力不夠！", GameCanvas.magicErrors[canvas.noticeIndex]);
     }
 
     @Test
@@ -258,9 +258,9 @@ public class CombatTest extends GameDriver
                 && canvas.messageText.contains("獨角龍! 攻擊: 20 防禦: 5"));
         assertTrue(GameCanvas.countdown > 0 && GameCanvas.countdown <= 400);
         press(KEY_3);
-        assertTrue("dragon hint", canvas.dragonWarningA);
+        assertTrue("dragon hint", canvas.dragonWarningShown);
         press(SOFT_LEFT);
-        assertTrue("no role menu", canvas.isSpawning);
+        assertTrue("no role menu", canvas.menuWarningShown);
         assertEquals(6, GameCanvas.screenState);
         Actor e = enemy();
         strike(e, 4, 2);
@@ -273,7 +273,7 @@ public class CombatTest extends GameDriver
     public void key7NeedsTheFullGaugeThenStrikesEnemiesOnScreen() throws Exception
     {
         press(KEY_7);
-        assertTrue("體力值不夠！", canvas.boss);
+        assertTrue("體力值不夠！", canvas.strengthWarningShown);
         assertFalse(canvas.lightningActive);
         for (int i = 0; i < 4 && hero().energy < hero().maxEnergy; i++)
             kill();

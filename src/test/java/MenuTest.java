@@ -108,11 +108,11 @@ public class MenuTest extends GameDriver
         press(DOWN);
         press(DOWN);
         assertEquals(1, canvas.menuCursor);
-        byte sound = GameCanvas.saveFlag;
+        byte sound = GameCanvas.soundFlag;
         press(FIRE);
-        assertEquals(1 - sound, GameCanvas.saveFlag);
+        assertEquals(1 - sound, GameCanvas.soundFlag);
         press(FIRE);
-        assertEquals(sound, GameCanvas.saveFlag);
+        assertEquals(sound, GameCanvas.soundFlag);
         press(UP);
         press(FIRE);
         waitForState(6);

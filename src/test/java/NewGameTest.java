@@ -94,11 +94,11 @@ public class NewGameTest extends GameDriver
     {
         newGame();
         // The first tip comes 30 play frames into the game, the next ones every 600.
-        waitFrames("a tip scrolling in the bar", 300, () -> canvas.idle
-                && Arrays.asList(GameCanvas.gameTips).contains(canvas.messageText) && canvas.hitTimer >= 1
-                && canvas.attackPower < GameCanvas.screenWidth - 30);
+        waitFrames("a tip scrolling in the bar", 300, () -> canvas.messageVisible
+                && Arrays.asList(GameCanvas.gameTips).contains(canvas.messageText) && canvas.messageScrolling >= 1
+                && canvas.messageX < GameCanvas.screenWidth - 30);
         int tick = canvas.tipTick;
-        waitFrames("the bar to close", 600, () -> !canvas.idle);
+        waitFrames("the bar to close", 600, () -> !canvas.messageVisible);
         assertTrue("tipTick goes on while the tip shows", canvas.tipTick > tick);
     }
 

@@ -22,14 +22,14 @@ public class TitleTest extends GameDriver
     @Test
     public void soundChoiceIsStoredAndReadBack() throws Exception
     {
-        byte before = GameCanvas.saveFlag;
+        byte before = GameCanvas.soundFlag;
         chooseTitleEntry(2);
-        waitFor("the sound flag to flip", 5000, () -> GameCanvas.saveFlag != before);
-        assertArrayEquals(new byte[] {GameCanvas.saveFlag}, record("SND"));
+        waitFor("the sound flag to flip", 5000, () -> GameCanvas.soundFlag != before);
+        assertArrayEquals(new byte[] {GameCanvas.soundFlag}, record("SND"));
         canvas.loadSoundSetting();
-        assertEquals(1 - before, GameCanvas.saveFlag);
+        assertEquals(1 - before, GameCanvas.soundFlag);
         chooseTitleEntry(2);
-        waitFor("the sound flag to flip back", 5000, () -> GameCanvas.saveFlag == before);
+        waitFor("the sound flag to flip back", 5000, () -> GameCanvas.soundFlag == before);
         assertArrayEquals(new byte[] {before}, record("SND"));
     }
 
