@@ -17,8 +17,7 @@ public class GameCanvas extends Canvas implements Runnable {
 /*
  * Holds this canvas's user-facing text as static string tables: menus, shop and equipment labels,
  * item, equipment and skill names, and help and tip text. The arrays are read by index. Some
- * tables are parallel, so one index picks matching entries in each. The two instance fields are
- * the only per-canvas state.
+ * tables are parallel, so one index picks matching entries in each.
  */
 
 	public int keyPressedd;
@@ -277,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static long frameDelay;
 
     /**
-     * currentScene and hero share the Hero type but are separate references, so assigning one does
+     * currentScene and coPack share the ResPack type but are separate references, so assigning one does
      * not change the other.
      */
     public static ResPack currentScene;
@@ -367,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image backBuffer;
 
     /**
-     * units and effects each hold 200 slots, so valid indices are 0–199. unitCount and unitCursor
+     * actors and effects each hold 200 slots, so valid indices are 0–199. unitCount and effectCount
      * are plain ints with no declared link to that bound.
      */
     public static Actor player;
@@ -481,7 +480,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Panel bagPanel;
 
     /**
-     * hudX and hudY2 are parallel seven-entry arrays. As instance initializers they are rebuilt
+     * equipSlotX and equipSlotY are parallel seven-entry arrays. As instance initializers they are rebuilt
      * for each canvas, so changes made in one instance never reach another.
      */
     public int[] equipSlotX = {68, 21, 67, 114, 45, 74, 103};
@@ -576,11 +575,11 @@ public class GameCanvas extends Canvas implements Runnable {
  * Runs the game's frame loop on its own thread and interprets a line-based script that loads maps,
  * shows dialogs, places and moves actors and keeps integer variables. Each pass of run() advances
  * the script by one line, counts down any frame wait, processes input, then updates either the
- * loading sequence or the in-game movement and actor pass, depending on subState. It then repaints
- * and spins until readyForNextFrame becomes nonzero before sleeping out the rest of paintInterval.
+ * loading sequence or the in-game movement and actor pass, depending on screenState. It then repaints
+ * and spins until frameReady becomes nonzero before sleeping out the rest of paintInterval.
  * loadScript splits a script into the static scriptArgs array, and executeCommand dispatches each
  * line on its first character, with comma-separated arguments resolved against the
- * case-insensitive gameVars table. scriptState links the two sides: 3 runs lines, 4 pauses for
+ * case-insensitive gameVars table. currentMode links the two sides: 3 runs lines, 4 pauses for
  * movement or waiting, and 5 means the script has ended.
  */
 
@@ -606,9 +605,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			{ 0, 30, 6, 2 }, { 30, 20, 4, 6 }, { 35, 25, 6, 8 },
 			{ 40, 30, 5, 10 }, { 50, 35, 4, 13 }, { 60, 40, 5, 15 },
 			{ 70, 45, 5, 20 }, { 80, 30, 6, 30 } };
-	/**
-	 * run() handles 1 as the timed loading sequence and 6 as gameplay; loadStatusImages sets 2.
-	 */
 	public static byte phase;
 	public static byte subState;
 	public boolean hasImages;
@@ -692,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Loads eleven images /m0.png to /m10.png and both menu images from /ma.pak, then starts
-	 * music, refreshes hasRecord and resets the menu state. The pack1 reference is dropped once
+	 * music, refreshes hasRecord and resets the menu state. The currentScene reference is dropped once
 	 * its images are read.
 	 */
 	public void loadStatusImages() {
@@ -1174,8 +1170,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 'I':
 			this.startTransition(2);
 			break;
-		// run() increments statusRegen once per frame, starting in this same frame, and restores
-		// state 3 once it exceeds stenMp; an argument of 2 resumes after the third count.
+		// run() increments waitCounter once per frame, starting in this same frame, and restores
+		// state 3 once it exceeds waitLimit; an argument of 2 resumes after the third count.
 		case 'J': // wait a number of frames
 			waiting = true;
 			waitCounter = 0;
@@ -1196,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Counts executed lines, leaving out jumps, map loads and script loads. When the following
-		// line is a '7' command, the count is set to maxChar - 1, one below the script's line
+		// line is a '7' command, the count is set to loadTotal - 1, one below the script's line
 		// count.
 		if (cmd.charAt(0) != '=' && cmd.charAt(0) != '0' && cmd.charAt(0) != '1')
 			loadStep++;
@@ -1207,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * bonusTiles is the last moveTick that still moves. With curMapWidth 16, frameCount 4 and 2
+	 * lastMoveTick is the last moveTick that still moves. With tileWidth 16, a unit speed of 4 and 2
 	 * tiles, it is 2*4-1 = 7, so ticks 0 to 7 give 8 steps. The hero (index 0) keeps its facing
 	 * here.
 	 */
@@ -1275,7 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Looks in the given pack first and falls back to pack2; returns false if the script is in
+	 * Looks in the given pack first and falls back to coPack; returns false if the script is in
 	 * neither pack or the name is blank.
 	 */
 	private boolean loadScript(ResPack pack, String name) {
@@ -1340,8 +1336,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			processKey();
 
 			switch (screenState) {
-			// Steps are keyed to animTick: sound at tick 4 unless musicPlaying is 3, the logo at
-			// 20, and after 40 loadStatusImages, which moves subState to 2 so this runs only once.
+			// Steps are keyed to animFrame: sound at tick 4 unless deviceType is 3, the logo at
+			// 20, and after 40 loadStatusImages, which moves screenState to 2 so this runs only once.
 			case 1: // loading data
 				if (animFrame == 4) {
 					if (deviceType != 3) {
@@ -1363,7 +1359,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (documentActive)
 					break;
 				// The unsigned shift makes the random value non-negative before the modulo.
-				// tipTick only advances on frames where no tip is shown.
+				// tipTick advances on every frame but the one that starts a tip.
 				if (!messageVisible && tipTick % 600 == 30)
 					showMessage(gameTips[(random.nextInt() >>> 1) % gameTips.length]);
 				else
@@ -1574,7 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				countdown = dis.readInt();
 				savedTileX = dis.readInt();
 				savedTileY = dis.readInt();
-				// The player is built from the mapIndex just read, so its type comes from the
+				// The player is built from the playerForm just read, so its type comes from the
 				// save.
 				if (player == null) {
 					player = new Actor(playerForm, 0);
@@ -1629,7 +1625,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Serialises progress into one record of the "ROLE" store: variables from pendingItems, then
+	 * Serialises progress into one record of the "ROLE" store: variables from gameVars, then
 	 * the scalars, player stats, skills and three byte tables. The player's position is stored as
 	 * tile coordinates. That needs a non-null player and a loaded map with non-zero tile sizes;
 	 * otherwise the exception is swallowed and nothing is written.
@@ -1706,8 +1702,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Resets level counters, loads shared images, then keeps "/co.pak" open as coPack for scripts.
-	 * When isNewGame is true it restores the saved role, map and script. Otherwise it clears
-	 * variables, runs "/var.s" lastSlot times and then loads "/start.s". hasSaved is cleared at
+	 * When fromSave is true it restores the saved role, map and script. Otherwise it clears
+	 * variables, runs "/var.s" scriptLen times and then loads "/start.s". inputLocked is cleared at
 	 * the end, so key input is accepted again.
 	 */
 	public void startGame(boolean fromSave) {
@@ -1767,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		cameraY = 0;
 		cameraX = 0;
 		this.loadStep = 0;
-		// firstFrame is cleared after the first run, so the tables are allocated once per canvas
+		// firstStart is cleared after the first run, so the tables are allocated once per canvas
 		// and later starts keep their contents.
 		if (firstStart) {
 			for (int i = 0; i < skillLevels.length; i++) {
@@ -1960,7 +1956,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.kind = 1;
 		}
 		player.reset();
-		// The player is always added first, so it sits at units[0]; changeType replaces that slot.
+		// The player is always added first, so it sits at actors[0]; changeType replaces that slot.
 		actors[unitCount++] = player;
 
 		readPos = 0;
@@ -2095,9 +2091,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Does nothing while the player's transformState is non-zero. Otherwise it copies position,
-	 * target, attackHeld and stats into locals, evicts the old sprite images, and builds a new
-	 * Actor of the new type in slot 0. Only the copied fields carry over; anything else,
-	 * playerControlled included, comes from the new Actor. countdown is set back to 400.
+	 * target, facing and stats into locals, evicts the old sprite images, and builds a new
+	 * Actor of the new type in slot 0. Only the copied fields carry over; anything else
+	 * comes from the new Actor. countdown is set back to 400.
 	 */
 	public void changeType(int oldForm, int newForm) {
 		if (player.transformState != 0) {
@@ -2169,7 +2165,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Input is ignored while hasSaved is true. Only the last two key codes and their press times
+	 * Input is ignored while inputLocked is true. Only the last two key codes and their press times
 	 * are kept, for comparisons such as double presses.
 	 */
 	public final void keyPressed(int keyCode) {
@@ -2186,7 +2182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Turns the most recent key press into changes of the game's screen state, using one switch on
- * gameState: title menu, help text, live play, story pages, pause menu, role sub-screens, trade
+ * screenState: title menu, help text, live play, story pages, pause menu, role sub-screens, trade
  * grids, pop-ups, dialogs and the portable shop. Nearly all state is held in static fields, so bag
  * contents, cursors, scroll offsets and loaded images persist between screens, and every screen
  * reads and writes the same ones. Images for a screen are loaded when it opens and set to null
@@ -2202,10 +2198,6 @@ public class GameCanvas extends Canvas implements Runnable {
   public static final String[] DRAGON_TRANSFORM_MESSAGES = {"\u8b8a\u6210\u5a01\u731b\u7684\u7368\u89d2\u9f8d! ",
       "\u8b8a\u56de\u5230 ", "\u653b\u64ca: ", " \u9632\u79a6: "};
   public static final String[] CHARACTER_NAMES = {"\u5e15\u7d22", "\u897f\u5854", "\u91ab\u58eb\u7f85\u5091"};
-  /**
-   * Its length sets where the title cursor wraps, so with six entries the cursor runs 0..5. Index
-   * 2 is the entry whose selection calls toggleSound, except on platform type 3.
-   */
   public static String[] menuMain = {"\u65b0\u7684\u958b\u59cb", "\u820a\u7684\u56de\u61b6", "\u8072\u97f3\uff1a",
       "\u904a\u6232\u5e6b\u52a9", "\u95dc\u65bc\u904a\u6232", "\u9000\u51fa\u904a\u6232"};
   public static String noRecordText = "\u6c92\u6709\u8a18\u9304";
@@ -2312,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public int menuCursor = 0;
   public static String[] wrappedLines;
   /**
-   * menuWidth and menuHeight are measured fresh each time the pause menu opens.
+   * dialogWidth and dialogHeight are measured fresh each time the pause menu opens.
    */
   public static int menuWidth;
   /**
@@ -2334,13 +2326,13 @@ public class GameCanvas extends Canvas implements Runnable {
   public Panel tradePanel;
   public Panel taskPanel;
   /**
-   * Identity maps from a shop row to its row in itemTable and equipTable.
+   * Identity maps from a shop row to its row in potionTable and itemTable.
    */
   public static final byte[] ITEM_ORDER = {0, 1, 2, 3, 4, 5, 6, 7};
   public static final byte[] EQUIP_ORDER = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
   /**
-   * wornEquips has four slots and the bags have 36 cells each. Quitting, or declining a type 3
-   * dialog, replaces all of them with zeroed arrays before resetGame runs.
+   * equipped has four slots and the bags have 36 cells each. Quitting, or declining a type 3
+   * dialog, replaces all of them with zeroed arrays before clearGame runs.
    */
   public static byte[] wornEquips;
   public static byte[] equipPage;
@@ -2431,7 +2423,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                   } catch (Exception ignored) {}
                   // Text is wrapped to the screen width less a 20 pixel margin. On this path
-                  // cursor 2 selects helpTexts[0].
+                  // cursor 2 selects helpText[0].
                   dialogLines = wrapText(helpText[menuCursor - 2], screenWidth - 20);
                   listPosition = 0;
                   screenState = 3;
@@ -2562,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case -4:
           case Canvas.KEY_NUM6:
-            // For example, -4 or key 54 sets pressUpOrRight and pressDownOrRight, which are the
+            // For example, -4 or key 54 sets upOrRightHeld and downOrRightHeld, which are the
             // two diagonals that share that side.
             upOrRightHeld = true;
             downOrRightHeld = true;
@@ -2693,8 +2685,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   openMessage(4);
                   break;
                 case 2:
-                  // Quitting zeroes the bags, equipment and skill flags before resetGame(true) and
-                  // returnToTitle. The same sequence appears again for a declined type 3 dialog.
+                  // Quitting zeroes the bags, equipment and skill flags before clearGame(true) and
+                  // loadStatusImages. The same sequence appears again for a declined type 3 dialog.
                   equipped = new byte[4];
                   equipBag = new byte[36];
                   itemBag = new byte[36];
@@ -2770,7 +2762,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case -5:
             switch (rolePanel.cursor) {
-              // Each choice loads its screen's images and builds its panel at y = -screenH. It
+              // Each choice loads its screen's images and builds its panel at y = -screenHeight. It
               // also stores the new state as rolePanel.nextState, so the panel knows where control
               // is going.
               case 0:
@@ -2975,7 +2967,7 @@ public class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (keyCode == -3) {
-          // The skill pop-up only moves between its two choices when popupKind is 1. Other kinds
+          // The skill pop-up only moves between its two choices when skillLearnable is 1. Other kinds
           // have a single action.
           if (skillLearnable == 1) {
             popupChoice = 0;
@@ -3623,7 +3615,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             listCursor = rowHeight * 7;
             // Scrolling stops once the top row index plus the eight visible rows equals
-            // shopEquips.length.
+            // equipmentNames.length.
             if (listScroll / rowHeight + 8 != equipmentNames.length) {
               listScroll += rowHeight;
             }
@@ -3679,10 +3671,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int speed = 5;
     public int iconFrame;
     public int skillLearnable = 0;
-    /**
-     * Used by drawTextBox as the row height of its list, and multiplied by 8 for the box height,
-     * which is 216 pixels at the default 27.
-     */
     public byte softKeyCode = 27;
     public int targetX;
     public int targetY;
@@ -3744,8 +3732,8 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogLines = wrapText(skillDescription, 100);
             screenState = 19;
         } else if (kind == 0) {
-            // Slots 0 to 3 read statBytes directly. Higher slots read bagItems at equipCount minus
-            // equipBase, which is the position within the visible list.
+            // Slots 0 to 3 read equipped directly. Higher slots read equipPage at bagCursor minus
+            // bagScroll, which is the position within the visible list.
             if (equipCursor < 4) {
                 index = equipped[equipCursor] - 1;
             } else {
@@ -3753,8 +3741,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             screenState = 18;
         } else if (kind == 1) {
-            // The list is three wide, so the visible position is cursorIndex minus three times the
-            // scrolled rows. For example, cursorIndex 7 with armScrollRow 2 reads itemBytes[1].
+            // The list is three wide, so the visible position is itemCursor minus three times the
+            // scrolled rows. For example, itemCursor 7 with itemScroll 2 reads itemPage[1].
             index = itemPage[itemCursor - itemScroll * 3] - 1;
             screenState = 21;
         } else if (kind == 2) {
@@ -3890,7 +3878,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads /p0.png to /p2.png in order. initMenu stores the result in roadImages.
+     * Loads /p0.png to /p2.png in order. initMenu stores the result in panelImages.
      */
     public Image[] loadPanelFrames() {
         Image[] panelFrames = new Image[3];
@@ -3933,8 +3921,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The conditions are checked in order and the first match wins. Only the four two-key
-     * combinations move, to directions 5 to 8, and a single held key does nothing here.
+     * The conditions are checked in order and the first match wins. Each straight key sets two of
+     * the four flags, so one key press moves in one of the directions 5 to 8.
      */
     public void handleDiagonal() {
         if (upOrRightHeld && upOrLeftHeld) {
@@ -3952,7 +3940,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Turns a live unit toward the player when it is within two tiles on both axes, then walks it
      * through each entry of its path. A blocked step reverses directions 1↔2 and 3↔4, and any
      * other direction falls back to 1. Afterwards the facing saved after the turn is restored. If
-     * isConfirmed was set after any step, the unit's state becomes 1. The method always returns
+     * touchedPlayer was set after any step, the unit's state becomes 1. The method always returns
      * false, so callers learn of contact only through that state.
      */
     public boolean moveUnit(Actor unit) {
@@ -4110,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mapTiles and collisionMap are indexed [column][row], and attack is the column count. Tile
+     * mapTiles and collisionMap are indexed [column][row], and mapColumns is the column count. Tile
      * ids are one-based positions in a sheet laid out row by row, and their sign is ignored for
      * drawing. For example, with 8 tiles per row, id 10 comes from sheet column 1, row 1. Id 0 is
      * filled black.
@@ -4157,7 +4145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills the screen, frames a 95×50 box at (80,160), then draws a 25-pixel highlight bar offset
-     * by targetX behind the category labels, which sit 25 pixels apart.
+     * by listCursor behind the category labels, which sit 25 pixels apart.
      */
     public void drawShopButtons() {
         graphics.setColor(0xFFFF);
@@ -4177,8 +4165,8 @@ public class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Draws a centred list box 120 pixels wide and softKeyCode*8 tall. The row at targetX gets a
-     * highlight, and the lines scroll up by targetY. The clip set just before the text hides lines
+     * Draws a centred list box 120 pixels wide and rowHeight*8 tall. The row at listCursor gets a
+     * highlight, and the lines scroll up by listScroll. The clip set just before the text hides lines
      * scrolled outside the box.
      */
     private void drawShopList(Graphics g, String[] lines) {
@@ -4197,7 +4185,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
             g.setColor(0);
             // Each line is centred using the large font's width and nudged 2 pixels left. Rows are
-            // softKeyCode pixels apart, starting 5 pixels below the box top.
+            // rowHeight pixels apart, starting 5 pixels below the box top.
             g.drawString(lines[i], (getWidth() - largeFont.stringWidth(lines[i])) / 2 - 2, (getHeight() - rowHeight * 8) / 2 + 5 + i * rowHeight - listScroll, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -4236,7 +4224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Image nextPageImage;
 	/**
 	 * Story pages show two lines: storyLineIndex is the page's first line, lineOffset (0 or 1) is
-	 * the line being revealed, charIndex is how many of its characters are drawn, and pageComplete
+	 * the line being revealed, charIndex is how many of its characters are drawn, and storyPageDone
 	 * turns on once the reveal ends.
 	 */
 	public static String[] storyLines;
@@ -4286,7 +4274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int autoMode;
 	/**
 	 * When set in state 6, the transformation is applied on one frame: stats from
-	 * transformStatA/B, hp refilled to maxHp, a message shown, and the flag cleared.
+	 * formBefore/formAfter, hp refilled to maxHp, a message shown, and the flag cleared.
 	 */
 	public boolean transformPending;
 	public int formBefore;
@@ -4526,7 +4514,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (screenState == 6) {
 						if (transformPending) {
 							String text = new StringBuffer().append(player.name).append(transformMessages[0]).toString();
-							// The message is built after setCombatStats, so it reports
+							// The message is built after changeType, so it reports
 							// player.attack and player.defense as they are after the call.
 							changeType(formBefore, formAfter);
 							player.hp = player.maxHp;
@@ -4847,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable {
  * overlay covers a top message bar that slides down, scrolls its text and slides back up, the HP,
  * mana and energy gauges, a minimap dot, a sliding skill selector, the main menu, and short red
  * warnings timed by frame counters. Every draw method paints through the shared static graphics,
- * sized by w and h, so graphics must be set before any of them runs. Each one keeps its animation
+ * sized by screenWidth and screenHeight, so graphics must be set before any of them runs. Each one keeps its animation
  * state in fields and advances it once per call, so it expects one call per frame. moveToTile
  * either scrolls the view or launches a script, depending on the tile under the player's collision
  * box.
@@ -4862,7 +4850,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int attack_anim_counter = 400;
     /**
      * Number of tile columns in the map. moveToTile uses it as the row stride of tile numbers, and
-     * drawCoinIndicator multiplies it by tileWidth to get the map's pixel width.
+     * drawMinimap multiplies it by tileWidth to get the map's pixel width.
      */
     public int mapColumns;
     public String messageText;
@@ -4880,8 +4868,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean isMoving;
 
 	/**
-	 * In drawMessage, attackPower is the x position of the scrolling text and defense counts
-	 * finished scroll passes. hitTimer is nonzero while the bar is fully open and scrolling.
+	 * In drawMessage, messageX is the x position of the scrolling text and scrollPasses counts
+	 * finished scroll passes. messageScrolling is nonzero while the bar is fully open and scrolling.
 	 */
 	public int messageX;
 	public int scrollPasses = 0;
@@ -4908,7 +4896,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseUnusedImages() {
         // Only screens 6 and 15 release anything. Each panel whose finished flag is set is dropped
         // together with the images it used, so the garbage collector can reclaim them.
-        // numberImage, arrowImage, boxIndexImage, armImage, portraitImages and boxFrames are
+        // numberImage, arrowImage, boxIndexImage, panelImage, panelImages and boxFrames are
         // nulled by more than one branch.
         switch (screenState) {
             case 6: 
@@ -5044,7 +5032,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Clears idle so drawMessage stops drawing the bar, then requests garbage collection.
+     * Clears messageVisible so drawMessage stops drawing the bar, then requests garbage collection.
      */
     public void hideMessage() {
     	
@@ -5131,7 +5119,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     public void drawNotice() {
-		// keyA selects the message and must be 0 or 1. noticeTimer counts the frames drawn, and
+		// noticeIndex selects the message and must be 0 or 1. noticeTimer counts the frames drawn, and
 		// the flag clears once the count passes 20. The three warnings below work the same way
 		// with their own flag and counter, and the strength warning clears after 10.
 		if (noticeShown) {
@@ -5195,19 +5183,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 移動技能表的選項
 	public void drawSkillPanel()
 	{
-		// The icon column is fixed at x 0, y 40 and holds eight 16-pixel slots. skbolYII is the
+		// The icon column is fixed at x 0, y 40 and holds eight 16-pixel slots. selectedSlotY is the
 		// top of the selected slot, counted from the bottom: index 0 gives 40 + 7 * 16 + 1 = 153,
 		// and index 7 gives 41. The name label slides out from behind the column, whose right edge
-		// is skbolXII.
+		// is columnRight.
 		int columnX = 0; //默认绘制位置
 		int columnY = 40;
 		int slotWidth = 16;
 		int slotHeight = 16;
 		int columnRight = columnX + slotWidth;
 		int selectedSlotY = columnY + (7 - selectedIndex) * slotHeight + 1;
-		// Slide-in moves 8 pixels per call until it passes skbolXII, then clamps there. The pause
-		// counts saveSlot past 20 and then starts the slide-out. Slide-out stops with the label 5
-		// pixels clear of the column edge. saveSlot is not reset in this method.
+		// Slide-in moves 8 pixels per call until it passes columnRight, then clamps there. The pause
+		// counts skillBarTimer past 20 and then starts the slide-out. Slide-out stops with the label 5
+		// pixels clear of the column edge. skillBarTimer is not reset in this method.
 		switch (skillBarState) {
 		case 0: //滑入
 			skillBarX += 8;
@@ -5250,8 +5238,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(skillImages[0], columnX + 1, columnY + 1, Graphics.TOP | Graphics.LEFT);
 		//绘制0-7的图标
 		for (int i = 7; i >= 0; i--) {
-			// Only the first 8 - compoundskill rows get the skillImages[1] icon. With
-			// compoundskill 3, rows 0 to 4 are drawn.
+			// Only the first 8 - unlockedSkillCount rows get the skillImages[1] icon. With
+			// unlockedSkillCount 3, rows 0 to 4 are drawn.
 			if (i < (8 - unlockedSkillCount)) {//该图标可见
 				graphics.drawImage(skillImages[1], columnX + 1, columnY + i * slotHeight + 1, Graphics.TOP | Graphics.LEFT);
 			}
@@ -5264,8 +5252,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawStatusBars()
     {
     	// Only forms 0 to 3 have this HUD: forms 0 and 1 use iconImages[0], and forms 2 and 3 use
-    	// iconImages[1]. The gauges are clipped to charge / maxCharge and attack_anim_counter /
-    	// 400. So 30 of 60 charge shows half a bar, and the initial counter of 400 shows a full
+    	// iconImages[1]. The gauges are clipped to player.exp / player.expNeeded and countdown /
+    	// 400. So 30 of 60 exp shows half a bar, and the initial counter of 400 shows a full
     	// second bar.
     	if (3 >= player.form) {
     		int gaugeX = iconImages[0].getWidth();
@@ -5300,13 +5288,13 @@ public class GameCanvas extends Canvas implements Runnable {
     		graphics.setColor(0xffff00);
     		String name = "";
 			option = pauseMenuItems[i];
-			// Row 1 gets the on/off label appended, indexed by currentLevel, so currentLevel must
-			// be 0 or 1 here. When encounterRate is 3, the bare label is shown.
+			// Row 1 gets the on/off label appended, indexed by soundFlag, so soundFlag must
+			// be 0 or 1 here. When deviceType is 3, the bare label is shown.
 			if (deviceType != 3 && i == 1) {
 				option = new StringBuffer().append(pauseMenuItems[i]).append(toggleLabels[soundFlag]).toString();
 			}
 			
-			// The row at menuCursor2 is drawn with drawOutlinedText in red and yellow instead of
+			// The row at menuCursor is drawn with drawOutlinedText in red and yellow instead of
 			// plain yellow.
 			if (i == menuCursor) {
 				drawOutlinedText(option, x + 9, y + 10 + i * fontHeight, 0xff0000, 0xffff00);
@@ -5318,9 +5306,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * itemCounts holds trigger tile numbers, and itemNames2 holds the script names at the same
-	 * indexes. Returns the first index whose tile matches and whose name is set, or -1. itemNames2
-	 * must be at least as long as itemCounts.
+	 * triggerTiles holds trigger tile numbers, and triggerScripts holds the script names at the same
+	 * indexes. Returns the first index whose tile matches and whose name is set, or -1. triggerScripts
+	 * must be at least as long as triggerTiles.
 	 */
 	public int findScriptIndex(int tile) {
 		for (int i = 0; i < triggerTiles.length; i++) {
@@ -5342,7 +5330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 玩家碰撞框中心所在的格子编号
 		int tile = (player.y + player.boxY + player.boxHeight / 2) / tileHeight * mapColumns + (player.x + player.boxX + player.boxWidth / 2)
 				/ tileWidth;
-		// Tiles are numbered row * attack + column. Example: a box center at (100, 50) with
+		// Tiles are numbered row * mapColumns + column. Example: a box center at (100, 50) with
 		// 16-pixel tiles and 40 columns gives row 3, column 6, tile 126.
 		int index = findScriptIndex(tile);
 		
@@ -5357,7 +5345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			// 処理人物连动逻辑
 			for (int i = 0; i < player.path.length && screenState == 6; i++) {
-				// Each entry of stepDirections is tried separately, so one blocked component does
+				// Each entry of player.path is tried separately, so one blocked component does
 				// not stop the others from scrolling, until a pay gate takes the screen out of play.
 				// The facing saved before the loop is restored afterwards.
 				player.setStep(player.path[i]);
@@ -5403,10 +5391,10 @@ public class GameCanvas extends Canvas implements Runnable {
  * Draws the game's menu overlays on a MIDP Canvas: a character status panel, a seven-slot
  * equipment layout with a slider, a 3x3 item grid with a scroll bar, an eight-node skill tree, a
  * block of text lines, and a two-grid shop with the gold total. drawScreen picks one layout from
- * screenState and draws it through the shared static Graphics g, using images and byte tables that
+ * screenState and draws it through the shared static graphics, using images and byte tables that
  * must be loaded before the first call. Icons are cut from sprite sheets by clipping to a 24x24
  * window and shifting the sheet so that icon number n (n >= 1) lands in it, while 0 leaves a cell
- * empty. Cursor positions come from static fields, and menuIndex and dropRate animate the cursor
+ * empty. Cursor positions come from static fields, and animFrame and glowPhase animate the cursor
  * and the glow between frames.
  */
 
@@ -5431,7 +5419,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte[] accessoryTable;
 
 	/**
-	 * Skill node index 0-7, used for barXs/barYs, skillLevels and the skillTable row.
+	 * Skill node index 0-7, used for skillNodeXs/skillNodeYs, skillLevels and the skillTable row.
 	 */
 	public int selectedSkill;
 	/**
@@ -5440,19 +5428,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int enemyCount;
 
 	/**
-	 * Indexed by player.roleId / 2, so role ids 0-5 map to the three names.
+	 * Indexed by player.form / 2, so forms 0-5 map to the three names.
 	 */
 	public static final String characterNames[] = {"帕索", "西塔", "醫士羅傑"};
 	/**
-	 * An itemTabIndex past the last entry is clamped to the final name when drawn.
+	 * An equipCursor past the last entry is clamped to the final name when drawn.
 	 */
 	public static final String equipSlotNames[] = {"頸鏈", "武器", "胸甲", "手指", "裝備"};
 
 	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	/**
-	 * Must be assigned before drawScreen or drawGlow is called, since every draw goes through it.
-	 */
 	public static Graphics g;
 	public static int VIEW_WIDTH;
 	public static int VIEW_HEIGHT;
@@ -5466,14 +5451,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static Image[] boxFrames;
 	/**
-	 * Absolute item index in the 3x3 grid; skillCS is the first visible row, so the highlighted
-	 * cell is skillCursor - skillCS * 3.
+	 * Absolute item index in the 3x3 grid; itemScroll is the first visible row, so the highlighted
+	 * cell is itemCursor - itemScroll * 3.
 	 */
 	public static int itemCursor;
 
 	/**
-	 * The slider moves 2 pixels per step of equipPos, and slots 4-6 highlight cell equipPos -
-	 * equipBase.
+	 * The slider moves 2 pixels per step of bagCursor, and slots 4-6 highlight cell bagCursor -
+	 * bagScroll.
 	 */
 	public static int equipPos;
 
@@ -5544,12 +5529,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 18:
 		case 30:
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			// The bar is 70 pixels plus the slider width, so the slider at equipPos * 2 stays
-			// inside for equipPos 0-35.
+			// The bar is 70 pixels plus the slider width, so the slider at bagCursor * 2 stays
+			// inside for bagCursor 0-35.
 			k4 = 70 + boxFrames[2].getWidth();
 			l4 = boxFrames[2].getHeight();
 			i5 = (screenWidth - k4) / 2;
-			// The bar sits below hudY2[4], the slot row at 145, plus one cell height.
+			// The bar sits below equipSlotY[4], the slot row at 145, plus one cell height.
 			j5 = y + equipSlotY[equipSlotY.length - 3] + arrowImage.getHeight();
 			graphics.setColor(12 << 16);
 			// A filled bar with a second fill inset one pixel top and bottom leaves a border line
@@ -5596,7 +5581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					j4 = 1;
 				if (screenState == 17) {
 					// The cursor is offset half a cell, plus a pixel that toggles every two
-					// menuIndex ticks to make it wobble.
+					// animFrame ticks to make it wobble.
 					graphics.setClip(i5 + arrowImage.getWidth() / 2 + (animFrame / 2) % 2,
 							j5 + arrowImage.getHeight() / 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
 							arrowImage.getHeight());
@@ -5637,7 +5622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(k4 + 1, j4, j5 - 2, listHeight);
 			graphics.drawImage(boxFrames[0], k4 - 2, j4 - boxFrames[0].getHeight(), Graphics.LEFT | Graphics.TOP);
 			graphics.drawImage(boxFrames[1], k4 - 2, j4 + listHeight, Graphics.LEFT | Graphics.TOP);
-			// The slider moves 5 pixels per grid row. For example, skillCursor 7 is row 2, an
+			// The slider moves 5 pixels per grid row. For example, itemCursor 7 is row 2, an
 			// offset of 10.
 			graphics.drawImage(boxFrames[2], k4, j4 + itemCursor / 3 * 5, Graphics.LEFT | Graphics.TOP);
 
@@ -5646,7 +5631,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int cellY = y + 60 + arrowImage.getHeight() * (k4 / i3);
 				graphics.setClip(cellX, cellY, arrowImage.getWidth(), arrowImage.getHeight());
 				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
-				// The grid always shows armorTable[0..8]; only the cursor cell depends on skillCS.
+				// The grid always shows itemPage[0..8]; only the cursor cell depends on itemScroll.
 				if (itemPage[k4] >= 1) {
 					int insetX = (arrowImage.getWidth() - 24) / 2;
 					int insetY = (arrowImage.getHeight() - 24) / 2;
@@ -5659,7 +5644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (k4 = 0; k4 < 9; k4++) {
 				i5 = x + l4 + arrowImage.getWidth() * (k4 % i3);
 				j5 = y + 60 + arrowImage.getHeight() * (k4 / i3);
-				// For example, skillCursor 10 with skillCS 2 highlights cell 4, the centre.
+				// For example, itemCursor 10 with itemScroll 2 highlights cell 4, the centre.
 				if (screenState == 20 &&
 						itemCursor - itemScroll * 3 == k4)
 				{  
@@ -5793,7 +5778,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int cellHeight = arrowImage.getHeight();
 				int cellX = x + 10 + i10 % 2 * cellWidth;
 				int cellY = y + 60 + i10 / 2 * cellHeight;
-				// Only one grid shows a cursor at a time, chosen by panelSide.
+				// Only one grid shows a cursor at a time, chosen by tradeColumn.
 				if ((screenState == 25 || screenState == 26) && tradeColumn == 0
 						&& leftCursor
 								- leftScroll * 2 == i10)
@@ -5859,13 +5844,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Draws a running colour gradient around the given rectangle (green on the skill screen, orange elsewhere)
 	public void drawGlow(int x, int y, int width, int height) {
 		// The clip reaches 8 pixels past the rectangle so strokes on the right and bottom edges,
-		// drawn at x1 + w1 - 1 and y1 + h1, are not cut off. Both w1 and h1 must be positive
+		// drawn at x + width - 1 and y + height, are not cut off. Both width and height must be positive
 		// because they are used as modulus and divisor.
 		graphics.setClip(x, y, width + 8, height + 8);
 		if (screenState != 23) {
 			for (int k1 = 0; k1 < width; k1++) {
-				// Each pixel's ramp value is 255 * ((len - i + dropRate) % len) / len. With w1 =
-				// 18 and dropRate 0, pixel 0 gets 0 and pixel 1 gets 240, and each call shifts the
+				// Each pixel's ramp value is 255 * ((len - i + glowPhase) % len) / len. With width =
+				// 18 and glowPhase 0, pixel 0 gets 0 and pixel 1 gets 240, and each call shifts the
 				// ramp one pixel. The bottom edge runs mirrored so the colour flows around the
 				// loop.
 				graphics.setColor(255, 255 * (((width - k1) + glowPhase) % width) / width, 0);
@@ -5907,8 +5892,8 @@ public class GameCanvas extends Canvas implements Runnable {
  * arrays, cursors and the current screen. It draws the popup text boxes for each screen, works out
  * melee hits between actors, and hands out drops, experience and level-ups. Skill and death
  * effects go into a shared effect table. A hit runs attackNearby, which lowers hp and, on a kill,
- * may call getRandomItem, addDeathEffect or openMessage_END. A skill cast runs useSkill, which
- * checks level and MP, pays the cost and queues an Effect through addEffect. The static Graphics g
+ * may call getRandomItem, addDeathEffect or loadEndScript. A skill cast runs useSkill, which
+ * checks level and MP, pays the cost and queues an Effect through addEffect. The static graphics
  * must be set before drawTextBox is called.
  */
 
@@ -5919,12 +5904,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static String[] cmdHints;
 	public boolean enabled;
 	/**
-	 * Indexes into equipInfo that a random equipment drop picks from; the bag stores each one plus
+	 * Indexes into itemTable that a random equipment drop picks from; the bag stores each one plus
 	 * one.
 	 */
 	public static final byte[] equipNums = {0, 1, 3, 4, 8, 9, 10, 13};
 	/**
-	 * Indexes into armorInfo that a random item drop picks from, stored plus one like equipNums.
+	 * Indexes into potionTable that a random item drop picks from, stored plus one like equipNums.
 	 */
 	public static final byte[] itemNums = {0, 1, 3, 4, 5};
 	//每個技能: {基礎傷害, 消耗魔法, ...}
@@ -5958,7 +5943,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int stockCursor;
 	public static int stockPage;
 	/**
-	 * Amount added to listPosition on every even animPhrase, so dialog text moves up 4 pixels per
+	 * Amount added to listPosition on every even animFrame, so dialog text moves up 4 pixels per
 	 * step.
 	 */
 	public int scroll = -4;
@@ -5973,7 +5958,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int SHUAdA;
 
 	/**
-	 * Draws a framed box whose text and icon layout depend on currentScreen. The current colour is
+	 * Draws a framed box whose text and icon layout depend on screenState. The current colour is
 	 * saved and put back at the end, but the clip is left as the last case set it.
 	 */
 	public void drawTextBox(String[] box,int x,int y,int w,int h)
@@ -5987,7 +5972,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				graphics.setClip(x,y+5,w,h-10);
 				// Pages the list up 2 pixels per frame while its height overflows, and undoes the
-				// step once it would fit. With fh 12, 20 lines and SCR_H 208, listPosition goes 0,
+				// step once it would fit. With fh 12, 20 lines and screenHeight 208, listPosition goes 0,
 				// -2 … -40; at -42 the test 250 <= 250 passes and undoes it, so the list stays at
 				// -40.
 				if(10+fh*box.length>screenHeight-listPosition)
@@ -6037,7 +6022,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// col is 4 and index 6 shifts 48 left and 24 up.
 				int col = equipImage.getWidth()/24;
 				// Cursor values below 4 point at equipped slots; others point into the bag page at
-				// cursorR-bagOffset. The state arrays hold id plus one, hence the -1.
+				// bagCursor-bagScroll. The state arrays hold id plus one, hence the -1.
 				if(equipCursor<4)
 					index = equipped[equipCursor]-1;
 				else
@@ -6055,7 +6040,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int deltaX = 0;
 					if(popupChoice==i)
 						deltaX=(animFrame/2)%2;//震動動畫			
-					// i*(w-buttonWidth-16) puts button 0 at the left margin and button 1 flush
+					// i*(w-popupImages[0].getWidth()-16) puts button 0 at the left margin and button 1 flush
 					// with the right margin.
 					buttonX = x+8+i*(w-popupImages[0].getWidth()-16)+deltaX;
 					buttonY = y+h-popupImages[0].getHeight()-8;
@@ -6077,8 +6062,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0x52482F);
 				graphics.fillRect(x+7,y+7,18,18);
 				graphics.setClip(x+8,y+8,16,16);
-				// Skill icons sit in a 16-pixel vertical strip in reverse order: phrase 7 is the
-				// top row, and phrase 5 shifts up 32 pixels to row 2.
+				// Skill icons sit in a 16-pixel vertical strip in reverse order: selectedSkill 7 is the
+				// top row, and selectedSkill 5 shifts up 32 pixels to row 2.
 				graphics.drawImage(skillImages[0],x+8,y+8-(7-selectedSkill)*16,graphics.TOP|graphics.LEFT);
 					
 				graphics.setClip(x,y,120,menuHeight);		
@@ -6088,8 +6073,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					
 				for(int i=0;i<2;i++)
 				{
-					// With learnState 0 only the right button is drawn. The left one would use
-					// label row 3, because direction starts at 3.
+					// With skillLearnable 0 only the right button is drawn. The left one would use
+					// label row 3, because labelRow starts at 3.
 					if(i==0 && skillLearnable==0)//不繪製學習按鈕
 						continue;
 					buttonX = 0;
@@ -6110,7 +6095,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 21:
 			{
 				int col = panelImage.getWidth()/24;
-				// Armor list pages hold three entries, so the cursor minus armorPage*3 is the slot
+				// Armor list pages hold three entries, so the cursor minus itemScroll*3 is the slot
 				// on the page.
 				index = itemPage[itemCursor-itemScroll*3]-1;
 				graphics.drawImage(panelImage,x+8-index%col*24,y+4-index/col*24,graphics.TOP|graphics.LEFT);		
@@ -6141,8 +6126,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 28://買進
 			{
 				int col = panelImage.getWidth()/24;
-				// Screen 27 sells from armorIDstate when shopMode is 25, or from bagState when it
-				// is 26. Screen 28 buys from shopStock. Both use two-entry pages.
+				// Screen 27 sells from itemPage when phase is 25, or from equipPage when it
+				// is 26. Screen 28 buys from shopPage. Both use two-entry pages.
 				if(screenState==27)
 				{
 					if(phase==25)
@@ -6229,9 +6214,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								||actors[i].contains(src.x,src.y+src.height/2)||actors[i].contains(src.x+src.width/4,src.y+src.height/2)||actors[i].contains(src.x+src.width/2,src.y+src.height/2)
 								||actors[i].contains(src.x,src.y+src.height*2/3)||actors[i].contains(src.x+src.width/4,src.y+src.height*2/3)||actors[i].contains(src.x+src.width/2,src.y+src.height*2/3))
 							{
-								// Damage is attack minus the target's defined. If that is zero or
+								// Damage is attack minus the target's defense. If that is zero or
 								// less, >>>1 makes the random number non-negative and %5+3 gives a
-								// chip of 3 to 7. For example, attack 20 against defined 25 still
+								// chip of 3 to 7. For example, attack 20 against defense 25 still
 								// deals 3 to 7.
 								int damage = src.attack-actors[i].defense;
 								if(damage<=0)
@@ -6288,8 +6273,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(src==player && (player.form==0 || player.form==2))
 						{
 							// Experience is the target's attack / 5, so attack 24 gives 4, capped
-							// at maxExp. Reaching the cap sets the level-up flags: SHUAdA is 1, or
-							// 3 when the player is id 2.
+							// at expNeeded. Reaching the cap sets the level-up flags: formAfter is 1, or
+							// 3 when the player is form 2.
 							player.exp+=actors[i].attack/5;
 							if(player.exp>=player.expNeeded)
 							{
@@ -6315,12 +6300,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs after the player kills a; a roll of 0 to 49 decides the reward. Rolls of 3 or more call
-	 * addNit2, 0 gives attack/10 coins, 1 a bag item and 2 a piece of equipment.
+	 * Runs after the player kills victim; a roll of 0 to 49 decides the reward. Rolls of 3 or more call
+	 * addEnergy, 0 gives attack/10 coins, 1 a bag item and 2 a piece of equipment.
 	 */
 	public void getRandomItem(Actor victim)
 	{
-		// Integer division: a defined below 50 adds nothing.
+		// Integer division: a defense below 50 adds nothing.
 		player.debuff+=victim.defense/50;
 		int rnd = Math.abs(random.nextInt())%50;
 		boolean leveledUp = false;
@@ -6353,7 +6338,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			player.status = "升級到"+player.level+"級";
 		}
 
-		// nit2 is reset when it has reached 20, but only on a roll of 0 to 2 or a level-up.
+		// player.energy is reset when it has reached 20, but only on a roll of 0 to 2 or a level-up.
 		if(rnd>2 && leveledUp==false)
 		{}
 		else if(player.energy>=20)
@@ -6361,7 +6346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reuses the first null slot below numEffects, so freed slots fill before the table grows;
+	 * Reuses the first null slot below effectCount, so freed slots fill before the table grows;
 	 * otherwise appends and raises the count.
 	 */
 	public void addEffect(Effect e)
@@ -6384,8 +6369,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Casts skill phrase (0 to 7). Level 0 or less shows message 0 and not enough MP shows message
-	 * 1; both restart messageTimer and cost nothing.
+	 * Casts skill skillIndex (0 to 7). Level 0 or less shows message 0 and not enough MP shows message
+	 * 1; both restart noticeTimer and cost nothing.
 	 */
 	public void useSkill(int skillIndex)
 	{
@@ -6416,7 +6401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			case 0:
 				// effectsImages is rebuilt with a single image on each cast, and only skill 0
-				// passes time 2 and sets atkaniId.
+				// passes time 2 and sets activeFx.
 				effectsImages = new Image[1];
 				effectsImages[0] = loadImage("/mg0.png");
 				time = 2;
@@ -6464,7 +6449,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void loadEndScript()
 	{
-		// Runs from attackNearby when actor id 10 dies, loading this script into the current
+		// Runs from attackNearby when an actor of form 10 dies, loading this script into the current
 		// scene.
 		String script = "/end.s";
 		loadScript(currentScene,script);		
@@ -6482,8 +6467,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Holds the game's shared state and runs its menu, dialog, inventory, shop, skill and level-up
- * rules, plus two timed screen effects. Dialogs and notices wrap their text, set `state` and then
- * call setMode(4). The bag arrays store 1-based ids, with 0 marking an empty slot. The page arrays
+ * rules, plus two timed screen effects. Dialogs and notices wrap their text, set `screenState` and then
+ * call setState(4). The bag arrays store 1-based ids, with 0 marking an empty slot. The page arrays
  * are windows copied out of the bags by the refresh methods, and confirmAction reads the cursor
  * fields against those windows to commit an action and pick the next state. Lightning and the
  * doctor heal each start with one call, advance once per frame through a draw call, and end with a
@@ -6528,7 +6513,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final byte[][] SHOP_EQUIP_LISTS = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}};
    public static final byte[] SHOP_ITEM_LIST = {0, 1, 2, 3, 4, 5, 6, 7};
    /**
-    * Four worn slots, indexed by column 0 of an EQUIP_TABLE row; each holds an equipment id plus
+    * Four worn slots, indexed by column 0 of a monsterStats row; each holds an equipment id plus
     * one, or 0 when empty.
     */
    public static byte[] equipped;
@@ -6563,7 +6548,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public Image[] healImages;
    public int healTimer;
    /**
-    * Phase 0 of the heal lasts until healTimer reaches 40, so with a step of 5 it takes 8 frames.
+    * Phase 0 of the heal lasts until letterboxHeight reaches 40, so with a step of 5 it takes 8 frames.
     */
    public int letterboxStep = 5;
    public int healRingSize;
@@ -6588,7 +6573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Finds the speaker with an exact compareTo match. An unknown speaker only clears
-    * cutsceneActive and returns, so no dialog opens and `state` is unchanged. On a match the line,
+    * inputLocked and returns, so no dialog opens and `screenState` is unchanged. On a match the line,
     * offset and tick counters reset, the face and panel images load, the text is wrapped 20 pixels
     * narrower than the screen, and the canvas enters state 8.
     */
@@ -6629,7 +6614,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Copies equipPage.length entries from equipBag starting at start, so start + equipPage.length
-    * must not exceed equipBag.length. Callers pass bagPageStart or sellPageRow * 2.
+    * must not exceed equipBag.length. Callers pass bagScroll or leftScroll * 2.
     */
    public void refreshEquipPage(int start) {
       for (int i = 0; i < equipPage.length; i++) {
@@ -6716,14 +6701,14 @@ public class GameCanvas extends Canvas implements Runnable {
                int result = 0;
                boolean done;
                // Rows 0 to 3 are the four worn slots and take the item off. Lower rows equip the
-               // bag item at bagIndex, whose position in the current page is bagIndex -
-               // bagPageStart.
+               // bag item at bagCursor, whose position in the current page is bagCursor -
+               // bagScroll.
                if (equipCursor < 4) {
                   done = unequip(equipCursor);
                } else {
                   done = equip(bagCursor - bagScroll);
                }
-               // On failure `state` stays 18, so the warning appears over the same confirmation.
+               // On failure `screenState` stays 18, so the warning appears over the same confirmation.
                if (!done) {
                   openMessage(equipCursor < 4 ? 3 : 2);
                   break;
@@ -6780,8 +6765,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 21:
             if (popupChoice == 0) {
-               // Item pages hold three entries per row, so the page cell is itemIndex -
-               // itemPageRow * 3; the stored id is one higher than its ITEM_TABLE row.
+               // Item pages hold three entries per row, so the page cell is itemCursor -
+               // itemScroll * 3; the stored id is one higher than its shopPrices row.
                useItem(itemPage[itemCursor - itemScroll * 3] - 1);
                itemBag[itemCursor] = 0;
                refreshItemPage(itemScroll * 3);
@@ -6792,7 +6777,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // selling returns half the price
             if (popupChoice == 0) {
                if (phase == 25) {
-                  // Integer division: a price of 25 in column 5 pays back 12. shopType 25 sells
+                  // Integer division: a price of 25 in column 5 pays back 12. phase 25 sells
                   // items and 26 sells equipment.
                   player.gold += shopPrices[itemBag[leftCursor] - 1][5] / 2;
                   itemBag[leftCursor] = 0;
@@ -6855,8 +6840,8 @@ public class GameCanvas extends Canvas implements Runnable {
                      failure = 2;
                   }
                }
-               // On either failure `state` stays 28, so the confirmation remains behind the
-               // warning; only success or a "no" returns to previousState.
+               // On either failure `screenState` stays 28, so the confirmation remains behind the
+               // warning; only success or a "no" returns to prevState.
                if (failure == 1) {
                   openMessage(1);
                   break;
@@ -6905,8 +6890,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * pageIndex and bagIndex must point at the same item: the page was copied from bagPageStart,
-    * and bagIndex - bagPageStart is passed in. Column 0 of the table row gives the target slot and
+    * pageIndex and bagCursor must point at the same item: the page was copied from bagScroll,
+    * and bagCursor - bagScroll is passed in. Column 0 of the table row gives the target slot and
     * column 6 the required level. If that slot is occupied, the old piece's stats come off and the
     * piece takes the freed bag cell, so no empty slot is needed.
     */
@@ -7224,7 +7209,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Restores the scene from savedSceneX and savedSceneY, then heals a fixed 40 hp and spends 30
+    * Restores the player form with changeType(playerForm, previousForm), then heals a fixed 40 hp and spends 30
     * mp, with mp clamped at 0. The message reads hp after the heal, so it shows the clamped value.
     */
    public void finishDoctorHeal() {
@@ -7251,7 +7236,7 @@ public class GameCanvas extends Canvas implements Runnable {
  */
 
 
-/**
+/*
  * Implements Runnable so it can hand itself to the Thread built in the constructor; since almost
  * all game state is static, a second instance would clear and overwrite what the first one set.
  */
@@ -7400,7 +7385,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas()
     {
         setFullScreenMode(true);
-        // Since 320 matches no case in the switch below, encounterRate keeps its current value (0
+        // Since 320 matches no case in the switch below, deviceType keeps its current value (0
         // on a first run) and screenHeight stays 320.
         screenWidth = 240;
         screenHeight = 320;
@@ -7441,8 +7426,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     "\n\n\u6545\u4e8b\u80cc\u666f\uff1a\u4eba\u65cf\u8207\u9f8d\u65cf\u672c\u5df2\u548c\u5e73\u5171\u8655\u5e7e\u500b\u4e16\u7d00\uff0c\u4e00\u6b21\u4eba\u9f8d\u6b61\u6176\u7684\u5bb4\u6703\u4e0a\u9f8d\u738b\u88ab\u5bb3\uff0c\u4eba\u985e\u570b\u738b\u88ab\u8aa3\u9677\u70ba\u5147\u624b\uff0c\u9f8d\u65cf\u5df4\u59c6\u6c7a\u5b9a\u6d88\u6ec5\u4eba\u985e\uff0c\u4e3b\u89d2\u9f8d\u6230\u58eb\u5e15\u7d22\u89ba\u5f97\u4e8b\u51fa\u6709\u56e0\uff0c\u70ba\u4e86\u5f04\u6e05\u4e8b\u60c5\u771f\u76f8\uff0c\u4ed6\u7ad9\u5728\u4e86\u4eba\u985e\u4e00\u908a......\n" +
                     "\u6309\u9375\u5e6b\u52a9\uff1a\n\u65b9\u5411\u9375\u53ca2\u30014\u30016\u30018\u9375: \u56db\u65b9\u5411\u884c\u8d70\n\u5de6\u8edf\u9375\uff1a\u904a\u6232\u83dc\u55ae\u3001\u78ba\u5b9a\n\u53f3\u8edf\u9375\uff1a\u7cfb\u7d71\u529f\u80fd\u8868\u3001\u53d6\u6d88\nOk\u548c5\u9375\uff1a\u780d\u6bba\n0\u9375\uff1a\u8b8a\u8eab\u5e15\u7d22\n1\u9375\uff1a\u8b8a\u8eab\u897f\u5854\n3\u9375\uff1a\u8b8a\u8eab\u7f85\u5091\n*\u9375\u5207\u63db\u9b54\u6cd5\n#\u9375\u4f7f\u7528\u9b54\u6cd5\n\u6c23\u69fd\u6eff\u5f8c\uff0c\u55ae\u64ca7\u9375\uff0c\u5fc5\u6bba\n";
         }
-        // Fresh zeroed buffers on every construction: 4 bytes of save data, 36 inventory and 36
-        // bag slots, and 12 buff bytes.
+        // Fresh zeroed buffers on every construction: 4 worn-equipment slots, 36 equipBag and 36
+        // itemBag slots, and 12 skillFlags bytes.
         equipped = new byte[4];
         equipBag = new byte[36];
         itemBag = new byte[36];
@@ -7450,7 +7435,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Null if the logo cannot be loaded, because loadImage swallows the failure.
         logoImg = loadImage("/logo.png");
         screenState = 1;
-        // units and effects are static, so clearing them here drops anything a previous instance
+        // actors and effects are static, so clearing them here drops anything a previous instance
         // left behind.
         for (int i = 0; i < actors.length; i++)
         {
@@ -7620,7 +7605,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(hitNumImages[1], x9, y9, Graphics.TOP | Graphics.LEFT);
                 }
                 // Calls 10 to 19 of each cycle add a second layer. Each clip window the size of
-                // hitImages[0] shows hitImages[1] shifted left by 0, 1, 2 or 3 times diff, so each
+                // hitImages[0] shows hitImages[1] shifted left by 0, 1, 2 or 3 times stripStep, so each
                 // window shows a different 29-pixel step of that image.
                 if ((effectTimer / 2 % 10) >= 5)
                 {
@@ -7667,7 +7652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void showNotify()
     {
-        // Music resumes only once screenState is 2 or more and never when encounterRate is 3.
+        // Music resumes only once screenState is 2 or more and never when deviceType is 3.
         if ((screenState >= 2) && (deviceType != 3))
         {
             playMusic();
@@ -7682,13 +7667,13 @@ public class GameCanvas extends Canvas implements Runnable {
             stopMusic();
         }
         frameReady = 1;
-        // Sends a release for currentKey so a key still down when the canvas is hidden does not
+        // Sends a release for keyCode so a key still down when the canvas is hidden does not
         // stay pressed.
         keyReleased(keyCode);
     }
 
     /**
-     * In encounterRate 1 the code is made positive and looked up in keyCodeSrc, so 6 or -6 becomes
+     * In deviceType 1 the code is made positive and looked up in keyCodeSrc, so 6 or -6 becomes
      * -2 and 20 becomes -5; an unmatched code comes back as its positive value. Otherwise -11
      * returns -7 and every other code passes through unchanged.
      */
@@ -7852,7 +7837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadSprites()
     {
-        // hero must be non-null here, unlike in loadPairs, which checks it.
+        // currentScene must be non-null here, unlike in loadPairs, which checks it.
         spriteData = currentScene.readBytes("/spr.spr");
         // The first two bytes form a big-endian count, e.g. 0x01 0x2C gives 256 + 44 = 300. Only
         // the second byte is masked, so a first byte of 0x80 or above makes the count negative and
@@ -7867,7 +7852,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // splits "key|value|key|value|..." text into the two arrays
     private void loadPairs(String path, int count, String[] keys, String[] values)
     {
-        // The hero pack is tried first, and coPack is used when hero is null or returns null for
+        // The currentScene pack is tried first, and coPack is used when currentScene is null or returns null for
         // the path; text must end up non-null or the loop below throws.
         String text = null;
         if (currentScene != null)
@@ -7946,7 +7931,7 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public int cameraX;
   /**
-   * Number of tile rows; attack is used in the same checks as the number of tile columns.
+   * Number of tile rows; mapColumns is used in the same checks as the number of tile columns.
    */
   public int mapRows;
   public boolean isGameOver;
@@ -8321,7 +8306,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * textY is incremented before each new unit and passed to the Actor constructor, so every unit
+   * lastUnitId is incremented before each new unit and passed to the Actor constructor, so every unit
    * gets a different value there. The unit is centred on the tile corner; for example, column 3,
    * tileWidth 16 and width 20 give x = 48 - 10 = 38.
    */
@@ -8356,8 +8341,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Must come before finishLoading. It sets hasObjects to false, so finishLoading spawns tile
-   * units only if something sets hasObjects again between the two calls. The two images are loaded
+   * Must come before finishLoading. It sets spawnUnits to false, so finishLoading spawns tile
+   * units only if something sets spawnUnits again between the two calls. The two images are loaded
    * only when they are missing.
    */
   public void startLevel(String message) {
