@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final int findVariableIndex(String name) {
 		for (int i = 0; i < gameVarCount; i++)
-			if (gameVars[i].name.toLowerCase().toString().compareTo(
+			if (gameVars[i].name.toLowerCase().compareTo(
 					name.toLowerCase()) == 0)// equalsIgnoreCase
 				return i;
 		return -1;
@@ -783,7 +783,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// get right-hand side value
 		s2 = str.substring(pos + 1, str.length());
 		v2 = getVariableValue(s2);
-		if (getVariableValue(s2) == -1)
+		if (v2 == -1)
 			v2 = parseInt(s2);
 
 		// evaluate
@@ -1511,7 +1511,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		int start = 0;
 		int i = 0;
 		int width = 0;
-		int lineCount = 0;
 
 		Vector lines = new Vector();
 		String text = new StringBuffer().append(str).append('\n').toString();
@@ -1527,7 +1526,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					start++;
 				}
 
-				lineCount++;
 				width = start == i ? font.charWidth(text.charAt(i)) : 0;
 			}
 		}
@@ -1535,7 +1533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		String[] pieces = new String[lines.size()];
 
 		for (i = 0; i < lines.size(); i++) {
-			pieces[i] = ((String) lines.elementAt(i));
+			pieces[i] = (String) lines.elementAt(i);
 		}
 		return pieces;
 	}
@@ -1583,8 +1581,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				player.gold = dis.readInt();
 				player.exp = dis.readInt();
-				player.maxHp = (dis.readInt());
-				player.mp = (dis.readInt());
+				player.maxHp = dis.readInt();
+				player.mp = dis.readInt();
 				player.expNeeded = dis.readInt();
 				player.maxEnergy = dis.readInt();
 				player.maxMp = dis.readInt();
@@ -1602,18 +1600,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				int equippedLength = dis.readInt();
 
 				for (int i = 0; i < equippedLength; i++) {
-					equipped[i] = (byte) dis.readByte();
+					equipped[i] = dis.readByte();
 				}
 				int equipBagLength = dis.readInt();
 
 				for (int i = 0; i < equipBagLength; i++) {
-					equipBag[i] = (byte) dis.readByte();
+					equipBag[i] = dis.readByte();
 				}
 
 				int itemBagLength = dis.readInt();
 
 				for (int i = 0; i < itemBagLength; i++) {
-					itemBag[i] = (byte) dis.readByte();
+					itemBag[i] = dis.readByte();
 				}
 				dis.close();
 				bais.close();
@@ -1841,7 +1839,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (found == -1) {
 			// 优先复用已被清空的槽位
-			found = -1;
 			for (int k = 0; k < cacheCount; k++) {
 				if (cacheKeys[k] == "") {
 					found = k;
@@ -1862,7 +1859,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (found == -1) {
 				++cacheCount;
-				return cacheImages[(cacheCount - 1)];
+				return cacheImages[cacheCount - 1];
 			}
 			return cacheImages[i];
 		}
@@ -1944,8 +1941,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		unitCount = effectCount = 0;
 
 		effectsImages = null;
-		collisionMap = (byte[][]) null;
-		this.mapTiles = (byte[][]) null;
+		collisionMap = null;
+		this.mapTiles = null;
 		clearCache();
 		clearTiles();
 		System.gc();
@@ -1964,29 +1961,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte[] data = currentScene.readBytes(filename);
 
 		// 地图头：列数、行数、格子宽高
-		mapColumns = data[(this.readPos++)];
-		mapRows = data[(this.readPos++)];
-		tileWidth = data[(this.readPos++)];
-		tileHeight = data[(this.readPos++)];
+		mapColumns = data[this.readPos++];
+		mapRows = data[this.readPos++];
+		tileWidth = data[this.readPos++];
+		tileHeight = data[this.readPos++];
 		this.mapTiles = new byte[mapColumns][mapRows];
 		collisionMap = new byte[mapColumns][mapRows];
 		for (i = 0; i < mapRows; i++) {
 			for (j = 0; j < mapColumns; j++) {
-				this.mapTiles[j][i] = data[(this.readPos++)];
-				collisionMap[j][i] = data[(this.readPos++)];
+				this.mapTiles[j][i] = data[this.readPos++];
+				collisionMap[j][i] = data[this.readPos++];
 			}
 		}
 
 		// 每项：两字节数值、一字节长度、名称字节
-		entityCount = data[(this.readPos++)];
+		entityCount = data[this.readPos++];
 		this.triggerScripts = new String[entityCount];
 		this.triggerTiles = new int[entityCount];
 		for (i = 0; i < entityCount; i++) {
 			// Reads a big-endian signed 16-bit value: the high byte keeps its sign and the low
 			// byte is masked. Example: 0x01, 0x2C gives 300 and 0xFF, 0xFF gives -1.
-			int count = data[(this.readPos++)] << 8 | data[(this.readPos++)] & 0xFF;
+			int count = data[this.readPos++] << 8 | data[this.readPos++] & 0xFF;
 
-			byte len = data[(this.readPos++)];
+			byte len = data[this.readPos++];
 			this.triggerTiles[i] = count;
 			this.triggerScripts[i] = new String(data, this.readPos, len);
 			this.readPos += len;
@@ -2902,9 +2899,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (keyCode == -4) {
           if (equipCursor < 4) {
-            if (equipCursor < 4) {
-              equipCursor++;
-            }
+            equipCursor++;
             break;
           }
           if (++bagCursor > 35) {
@@ -3861,7 +3856,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws digits and symbols from a horizontal sprite strip, one cell per character
     public void drawDigitString(String text, Image sheet, int x, int y, int width) {
-        int charX = 0;
         int spriteHeight = sheet.getHeight();
         for (int i = 0; i < text.length(); i++) {
             int glyphIndex;
@@ -3897,9 +3891,8 @@ public class GameCanvas extends Canvas implements Runnable {
         daoImage = loadImage("/dao.png");
         enemyImages = new Image[1];
         enemyImages[0] = loadImage("/gameMenu.png");
-        Panel state = new Panel(enemyImages, null, 0, screenHeight + enemyImages[0].getHeight(),
+        rolePanel = new Panel(enemyImages, null, 0, screenHeight + enemyImages[0].getHeight(),
                 0, screenHeight - enemyImages[0].getHeight(), 0, -5, 20, (byte) 1);
-        rolePanel = state;
         panelImages = loadPanelFrames();
         screenState = 15;
         animFrame = 0;
@@ -3986,7 +3979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 collided = true;
             }
         }
-        unit.setDirection((int) originalDir);
+        unit.setDirection(originalDir);
         if (collided) {
             unit.setAction((byte) 1);
         }
@@ -4368,9 +4361,6 @@ public class GameCanvas extends Canvas implements Runnable {
 							(screenHeight - menuImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(menuImages[6 + animFrame % 3],
 							(screenWidth - menuImages[6 + animFrame % 3].getWidth()) / 2, screenHeight - 60, Graphics.TOP | Graphics.LEFT);
-					int unusedX = 0;
-					int unusedY = 0;
-					String unusedText = "";
 					String label = menuItems[menuCursor];
 					if (deviceType != 3 && menuCursor == 2) {
 						label = new StringBuffer().append(label).append(toggleLabels[soundFlag]).toString();
@@ -4548,7 +4538,6 @@ public class GameCanvas extends Canvas implements Runnable {
 						graphics.setColor(14211288);
 						graphics.setClip((screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2, dialogWidth,
 								dialogHeight);
-						String unusedText = "";
 						String text;
 						if (screenState == 13) {
 							text = "\u6230\u9b25\u5931\u6557";
@@ -4994,7 +4983,7 @@ public class GameCanvas extends Canvas implements Runnable {
     		
     		graphics.setClip(0, 0, screenWidth, fontHeight + 6);
     		graphics.setColor(0xFFFF00);        	
-    		graphics.drawString(new StringBuffer().append("消息：").toString(), 4, messageBarY + 3, Graphics.TOP
+    		graphics.drawString("消息：", 4, messageBarY + 3, Graphics.TOP
     				| Graphics.LEFT);  
     		
     		//消息栏展开后横向滚动消息
@@ -5002,7 +4991,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			messageX -= 3; //移动步长
     		 	graphics.setClip(labelWidth, 3, screenWidth - labelWidth - 4, fontHeight + 6);
     		 	graphics.setColor(0xFFFFFF);
-    			graphics.drawString(new StringBuffer().append(messageText).toString(), messageX, messageBarY + 3,
+    			graphics.drawString(messageText, messageX, messageBarY + 3,
     					Graphics.TOP | Graphics.LEFT);
         		
     			// A pass ends once the text has moved past the left edge by its own width plus one
@@ -5286,7 +5275,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		String option = "";
 		for (int i = 0; i < pauseMenuItems.length; i++) {
     		graphics.setColor(0xffff00);
-    		String name = "";
 			option = pauseMenuItems[i];
 			// Row 1 gets the on/off label appended, indexed by soundFlag, so soundFlag must
 			// be 0 or 1 here. When deviceType is 3, the bare label is shown.
@@ -5355,7 +5343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			player.setDirection((int) savedFacing);
+			player.setDirection(savedFacing);
 		} else {
 			String spriteId = triggerScripts[index];
 				// 获取脚本名称
@@ -5982,7 +5970,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						listPosition+=2;
 				}
 				for(int i=0;i<box.length;i++)
-					graphics.drawString(box[i],x+4,y+listPosition+5+i*fh,graphics.LEFT|graphics.TOP);
+					graphics.drawString(box[i],x+4,y+listPosition+5+i*fh,Graphics.LEFT|Graphics.TOP);
 			}
 			break;
 			default:
@@ -6008,7 +5996,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				for(int i=0;i<box.length;i++)
-					graphics.drawString(box[i],x+5,y+menuHeight+listPosition+(i)*fh,graphics.LEFT|graphics.TOP);
+					graphics.drawString(box[i],x+5,y+menuHeight+listPosition+(i)*fh,Graphics.LEFT|Graphics.TOP);
 		}
 			int index=0;
 			//繪製圖示
@@ -6027,10 +6015,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					index = equipped[equipCursor]-1;
 				else
 					index = equipPage[bagCursor-bagScroll]-1;
-				graphics.drawImage(equipImage,x+8-index%col*24,y+4-index/col*24,graphics.TOP|graphics.LEFT);	
+				graphics.drawImage(equipImage,x+8-index%col*24,y+4-index/col*24,Graphics.TOP|Graphics.LEFT);	
 				graphics.setClip(x,y,w,h);
 				graphics.setColor(0xFFFF00);
-				graphics.drawString(itemTable[index][1],x+8+24+10,y+4,graphics.TOP|graphics.LEFT);
+				graphics.drawString(itemTable[index][1],x+8+24+10,y+4,Graphics.TOP|Graphics.LEFT);
 					
 				int labelRow=0,buttonY=0,buttonX=0;
 				if(equipCursor<4)
@@ -6045,14 +6033,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					buttonX = x+8+i*(w-popupImages[0].getWidth()-16)+deltaX;
 					buttonY = y+h-popupImages[0].getHeight()-8;
 					graphics.setClip(buttonX,buttonY,popupImages[0].getWidth(),popupImages[0].getHeight());
-					graphics.drawImage(popupImages[0],buttonX,buttonY,graphics.TOP|graphics.LEFT);
+					graphics.drawImage(popupImages[0],buttonX,buttonY,Graphics.TOP|Graphics.LEFT);
 					// popupImages[1] is a strip of four labels, each a quarter of its height. The
 					// clip shows one quarter, and offset picks which: row 1 for an equipped item
 					// or row 0 for a bag item on the left, row 2 on the right.
 					graphics.setClip(buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,popupImages[1].getWidth(),popupImages[1].getHeight()/4);
 					if(i==1)
 						labelRow = 2;
-					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-labelRow*popupImages[1].getHeight()/4,graphics.TOP|graphics.LEFT);
+					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-labelRow*popupImages[1].getHeight()/4,Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			break;
@@ -6064,11 +6052,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(x+8,y+8,16,16);
 				// Skill icons sit in a 16-pixel vertical strip in reverse order: selectedSkill 7 is the
 				// top row, and selectedSkill 5 shifts up 32 pixels to row 2.
-				graphics.drawImage(skillImages[0],x+8,y+8-(7-selectedSkill)*16,graphics.TOP|graphics.LEFT);
+				graphics.drawImage(skillImages[0],x+8,y+8-(7-selectedSkill)*16,Graphics.TOP|Graphics.LEFT);
 					
 				graphics.setClip(x,y,120,menuHeight);		
 				graphics.setColor(0xFFFF00);
-				graphics.drawString(skillTable[selectedSkill][0],x+8+24+10,y+8,graphics.TOP|graphics.LEFT);
+				graphics.drawString(skillTable[selectedSkill][0],x+8+24+10,y+8,Graphics.TOP|Graphics.LEFT);
 				int buttonX=0,buttonY=0,labelRow=3;
 					
 				for(int i=0;i<2;i++)
@@ -6083,12 +6071,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					buttonX += x+8+i*(w-popupImages[0].getWidth()-16);
 					buttonY = y+h-popupImages[0].getHeight()-8;
 					graphics.setClip(buttonX,buttonY,popupImages[0].getWidth(),popupImages[0].getHeight());
-					graphics.drawImage(popupImages[0],buttonX,buttonY,graphics.TOP|graphics.LEFT);
+					graphics.drawImage(popupImages[0],buttonX,buttonY,Graphics.TOP|Graphics.LEFT);
 					graphics.setClip(buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,popupImages[1].getWidth(),popupImages[1].getHeight()/4);
 					if(i==1)
 						labelRow = 2;
 					buttonY-=labelRow*popupImages[1].getHeight()/4;
-					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,graphics.TOP|graphics.LEFT);
+					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			break;
@@ -6098,10 +6086,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Armor list pages hold three entries, so the cursor minus itemScroll*3 is the slot
 				// on the page.
 				index = itemPage[itemCursor-itemScroll*3]-1;
-				graphics.drawImage(panelImage,x+8-index%col*24,y+4-index/col*24,graphics.TOP|graphics.LEFT);		
+				graphics.drawImage(panelImage,x+8-index%col*24,y+4-index/col*24,Graphics.TOP|Graphics.LEFT);		
 				graphics.setClip(x,y,w,h);		
 				graphics.setColor(0xFFFF00);
-				graphics.drawString(potionTable[index][0],x+8+24+10,y+4,graphics.TOP|graphics.LEFT);
+				graphics.drawString(potionTable[index][0],x+8+24+10,y+4,Graphics.TOP|Graphics.LEFT);
 
 				for(int i=0;i<2;i++)
 				{
@@ -6111,12 +6099,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					buttonX += x+8+i*(w-popupImages[0].getWidth()-16);
 					int buttonY = y+h-popupImages[0].getHeight()-8;
 					graphics.setClip(buttonX,buttonY,popupImages[0].getWidth(),popupImages[0].getHeight());
-					graphics.drawImage(popupImages[0],buttonX,buttonY,graphics.TOP|graphics.LEFT);
+					graphics.drawImage(popupImages[0],buttonX,buttonY,Graphics.TOP|Graphics.LEFT);
 					graphics.setClip(buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY,popupImages[1].getWidth(),popupImages[1].getHeight()/4);
 					int labelRow = 0;
 					if(i==1)
 						labelRow = 2;
-					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-labelRow*popupImages[1].getHeight()/4,graphics.TOP|graphics.LEFT);
+					graphics.drawImage(popupImages[1],buttonX+(popupImages[0].getWidth()-popupImages[1].getWidth())/2,buttonY-labelRow*popupImages[1].getHeight()/4,Graphics.TOP|Graphics.LEFT);
 
 				}
 					
@@ -6143,7 +6131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					index = shopPage[rightCursor-rightScroll*2]-1;
 				}
-				graphics.drawImage(panelImage,x+2-index%col*24,y+2-index/col*24,graphics.TOP|graphics.LEFT);		
+				graphics.drawImage(panelImage,x+2-index%col*24,y+2-index/col*24,Graphics.TOP|Graphics.LEFT);		
 				graphics.setClip(x,y,w,h);		
 				graphics.setColor(0x00FF00);
 				String str = "";
@@ -6151,7 +6139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					str = potionTable[index][0];
 				else if(phase==26)
 					str = itemTable[index][1];
-				graphics.drawString(str,x+2+24+10,y+2,graphics.TOP|graphics.LEFT);
+				graphics.drawString(str,x+2+24+10,y+2,Graphics.TOP|Graphics.LEFT);
 
 				String[] text = sellOptions;
 				if(screenState==28)
@@ -6167,7 +6155,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					// Button 0 is left-aligned at x+5; button 1 ends 0 pixels from the right edge
 					// because its own width is subtracted. The selected label is red and shakes.
-					graphics.drawString(text[i],x+5+i*(w-font.stringWidth(text[i])-5)+buttonX,y+h-fh-4,graphics.TOP|graphics.LEFT);
+					graphics.drawString(text[i],x+5+i*(w-font.stringWidth(text[i])-5)+buttonX,y+h-fh-4,Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			break;
@@ -6256,8 +6244,6 @@ public class GameCanvas extends Canvas implements Runnable {
 								getRandomItem(actors[i]);
 							if(actors[i]==player)
 								openMessage(0);
-							else if(actors[i].form==9)
-							{}
 							addDeathEffect(actors[i]);
 							if(actors[i].form==10)
 								loadEndScript();
@@ -6339,7 +6325,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// player.energy is reset when it has reached 20, but only on a roll of 0 to 2 or a level-up.
-		if(rnd>2 && leveledUp==false)
+		if(rnd>2 && !leveledUp)
 		{}
 		else if(player.energy>=20)
 			player.energy=0;//狂暴重置
@@ -6451,8 +6437,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		// Runs from attackNearby when an actor of form 10 dies, loading this script into the current
 		// scene.
-		String script = "/end.s";
-		loadScript(currentScene,script);		
+		loadScript(currentScene, "/end.s");		
 	}
 
 	public void dragonAttack()
@@ -6698,7 +6683,6 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (screenState) {
          case 18:
             if (popupChoice == 0) {
-               int result = 0;
                boolean done;
                // Rows 0 to 3 are the four worn slots and take the item off. Lower rows equip the
                // bag item at bagCursor, whose position in the current page is bagCursor -
@@ -7119,7 +7103,6 @@ public class GameCanvas extends Canvas implements Runnable {
                graphics.drawImage(lightningImages[1], sparkX - flashFrame % 2 * lightningImages[1].getWidth() / 2, sparkY, Graphics.TOP | Graphics.LEFT);
             }
             flashFrame++;
-            int unused = 0;
             // Draws from the last point back to index length - 1 - lightningStep, and that
             // furthest point gets image 0. For path 0 at step 3, points 7 to 4 are drawn and point
             // 4 uses image 0.
@@ -7561,7 +7544,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 int digitWidth = 6;
                 int digitHeight = 10;
                 int stripStep = 29;
-                int diff1 = 19;
 
                 // effectTimer / 2 % 10 repeats every 20 calls. Values 3 to 9 (calls 6 to 19 of
                 // each cycle) draw four hit images around the player, with digit images 3, 0, 2
@@ -7756,9 +7738,9 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             try
             {
-                // 400 is Player.STARTED, so stop runs only on a playing player before its
+                // Stop runs only on a playing player before its
                 // resources are released and it is closed.
-                if (bgmPlayer.getState() == 400)
+                if (bgmPlayer.getState() == Player.STARTED)
                 {
                     bgmPlayer.stop();
                 }
@@ -8023,8 +8005,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // when an overlap was found, and only the type 16 case below returns false.
       while (index < unitCount) {
         if (!actors[index].removed && isOnScreen(actors[index]))
-          if (Math.abs((actors[index]).x - actor.x) / this.tileWidth < 2 &&
-              Math.abs((actors[index]).y - actor.y) / this.tileHeight < 2 &&
+          if (Math.abs(actors[index].x - actor.x) / this.tileWidth < 2 &&
+              Math.abs(actors[index].y - actor.y) / this.tileHeight < 2 &&
               actors[index].id != actor.id) {
             clear = true;
             // Five points of the moved box are tested against the other unit, and the first one it
@@ -8045,7 +8027,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // into loopIndex. A type 16 unit pushes state 2, records its slot in hitIndex and
               // returns false. Any other unit has its script loaded, and the scan continues.
               if (actor.kind == 1 && actors[index].power > 0) {
-                this.loopIndex = (actors[index]).id;
+                this.loopIndex = actors[index].id;
                 if (actors[index].form == 16) {
                   pushState(2);
                   this.hitIndex = index;
@@ -8299,8 +8281,8 @@ public class GameCanvas extends Canvas implements Runnable {
     enemyImages = null;
     daoImage = null;
     clearCache();
-    this.collisionMap = (byte[][])null;
-    this.mapTiles = (byte[][])null;
+    this.collisionMap = null;
+    this.mapTiles = null;
     coPack = null;
     System.gc();
   }
