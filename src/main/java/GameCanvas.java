@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final String dragonHints[] = { "龍獸是不能得到", "羅傑的幫助的！" };
 	public static final String[] detailLabels = { "屬性", "說明" };
 	public static final String[] statLabels = { "生命", "力量", "防禦", "內力提升", "需要等級" };
-	public static final String[] statLabels2 = { "血", "內力" };
+	public static final String[] potionStatLabels = { "血", "內力" };
 	/**
 	 * No initializer, so this stays null until assigned, and indexing it before then throws
 	 * NullPointerException.
@@ -336,9 +336,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image[] mapImages;
 
     public static Image attackIcon;
-    public static Image cursorImage2;
+    public static Image roleStatusImage;
     public static Image numberImage;
-    public static Image arrowImage;
+    public static Image slotImage;
     public static Image boxIndexImage;
     public static Image armImage;
     public static Image buttonImage;
@@ -1981,10 +1981,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (i = 0; i < entityCount; i++) {
 			// Reads a big-endian signed 16-bit value: the high byte keeps its sign and the low
 			// byte is masked. Example: 0x01, 0x2C gives 300 and 0xFF, 0xFF gives -1.
-			int count = data[this.readPos++] << 8 | data[this.readPos++] & 0xFF;
+			int tile = data[this.readPos++] << 8 | data[this.readPos++] & 0xFF;
 
 			byte len = data[this.readPos++];
-			this.triggerTiles[i] = count;
+			this.triggerTiles[i] = tile;
 			this.triggerScripts[i] = new String(data, this.readPos, len);
 			this.readPos += len;
 		}
@@ -2764,7 +2764,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // is going.
               case 0:
                 attackIcon = loadImage(player.portraitPath);
-                cursorImage2 = loadImage("/roleState.png");
+                roleStatusImage = loadImage("/roleState.png");
                 numberImage = loadImage("/number.png");
                 roleInfoPanel = new Panel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                 rolePanel.handleKey(-6);
@@ -2782,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 refreshEquipPage(0);
                 equipImage = loadImage("/equipImg.png");
                 shadowImage = loadImage("/roleEquip.png");
-                arrowImage = loadImage("/box.png");
+                slotImage = loadImage("/box.png");
                 boxIndexImage = loadImage("/boxIndex.png");
                 boxFrames = new Image[3];
                 boxFrames[0] = loadImage("/bx0.png");
@@ -2800,7 +2800,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 itemPage = new byte[9];
                 refreshItemPage(0);
                 panelImage = loadImage("/arm.png");
-                arrowImage = loadImage("/box.png");
+                slotImage = loadImage("/box.png");
                 boxIndexImage = loadImage("/boxIndex.png");
                 boxFrames = new Image[3];
                 boxFrames[0] = loadImage("/px0.png");
@@ -3780,16 +3780,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             String statText = "";
             // Column 0 of shopPrices picks the single stat line: 0 shows column 1 with the first
-            // statLabels2 label, 1 shows column 4 with the second, and any other value adds no
+            // potionStatLabels label, 1 shows column 4 with the second, and any other value adds no
             // stat line.
             if (shopPrices[index][0] == 0) {
                 statText = new StringBuffer()
-                        .append(statLabels2[0]).append("：")
+                        .append(potionStatLabels[0]).append("：")
                         .append("+").append(shopPrices[index][1]).append("\n")
                         .toString();
             } else if (shopPrices[index][0] == 1) {
                 statText = new StringBuffer()
-                        .append(statLabels2[1]).append("：")
+                        .append(potionStatLabels[1]).append("：")
                         .append("+").append(shopPrices[index][4]).append("\n")
                         .toString();
             }
@@ -4885,7 +4885,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseUnusedImages() {
         // Only screens 6 and 15 release anything. Each panel whose finished flag is set is dropped
         // together with the images it used, so the garbage collector can reclaim them.
-        // numberImage, arrowImage, boxIndexImage, panelImage, panelImages and boxFrames are
+        // numberImage, slotImage, boxIndexImage, panelImage, panelImages and boxFrames are
         // nulled by more than one branch.
         switch (screenState) {
             case 6: 
@@ -4904,7 +4904,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     buttonImage = null;
                     numberImage = null;
                     panelImages = null;
-                    arrowImage = null;
+                    slotImage = null;
                     boxIndexImage = null;
                 }
             break;
@@ -4912,7 +4912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (roleInfoPanel != null && roleInfoPanel.finished) {
                     roleInfoPanel = null;
                     attackIcon = null;
-                    cursorImage2 = null;
+                    roleStatusImage = null;
                     numberImage = null;
                 }
 
@@ -4920,7 +4920,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     shadowImage = null;
                     battleWindow = null;
                     equipImage = null;
-                    arrowImage = null;
+                    slotImage = null;
                     boxIndexImage = null;
                     boxFrames = null;
                 }
@@ -4928,7 +4928,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (armPanel != null && armPanel.finished) {
                     armPanel = null;
                     panelImage = null;
-                    arrowImage = null;
+                    slotImage = null;
                     boxFrames = null;
                 }
 
@@ -5477,29 +5477,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		j4 = 0;
 		switch (screenState) {
 		// Status panel, with the portrait centred on screen and the text block anchored 10 pixels
-		// left of and below the centred cursorImage2.
+		// left of and below the centred roleStatusImage.
 		case 16:
 			k4 = (screenWidth - attackIcon.getWidth()) / 2;
 			l4 = (screenHeight - attackIcon.getHeight()) / 2;
 			// One glyph of the digit strip is one eleventh of its width; j5 is one fifth of the
 			// panel height and sets the row step.
 			i5 = numberImage.getWidth() / 11;
-			j5 = cursorImage2.getHeight() / 5;
+			j5 = roleStatusImage.getHeight() / 5;
 		
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(attackIcon, x + k4, y + l4, Graphics.LEFT | Graphics.TOP);
 		
-			k4 = (screenWidth - cursorImage2.getWidth()) / 2;
-			l4 = (screenHeight - cursorImage2.getHeight()) / 2;
+			k4 = (screenWidth - roleStatusImage.getWidth()) / 2;
+			l4 = (screenHeight - roleStatusImage.getHeight()) / 2;
 			j4 = x + k4 - 10;
 			k4 = y + l4 + 10;
 		
-			graphics.drawImage(cursorImage2, j4, k4, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(roleStatusImage, j4, k4, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(16776960);
 		
 			graphics.drawString(characterNames[player.form / 2], j4 + 35, k4, Graphics.LEFT | Graphics.TOP);
 			graphics.drawString(player.level + " 級",
-					j4 + cursorImage2.getWidth(), k4, Graphics.LEFT | Graphics.TOP);
+					j4 + roleStatusImage.getWidth(), k4, Graphics.LEFT | Graphics.TOP);
 		
 			// The k4 += inside each call moves down one row before drawing, so HP, MP, EXP and
 			// attack stack. Defense then reuses the attack row at the panel's right edge.
@@ -5511,7 +5511,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 			drawDigitString(player.attack + "", numberImage, j4 + 35, k4 += j5 + 3, i5);
 		
-			drawDigitString(player.defense + "", numberImage, j4 + cursorImage2.getWidth(), k4, i5);
+			drawDigitString(player.defense + "", numberImage, j4 + roleStatusImage.getWidth(), k4, i5);
 			break;
 		case 17:
 		case 18:
@@ -5523,7 +5523,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			l4 = boxFrames[2].getHeight();
 			i5 = (screenWidth - k4) / 2;
 			// The bar sits below equipSlotY[4], the slot row at 145, plus one cell height.
-			j5 = y + equipSlotY[equipSlotY.length - 3] + arrowImage.getHeight();
+			j5 = y + equipSlotY[equipSlotY.length - 3] + slotImage.getHeight();
 			graphics.setColor(12 << 16);
 			// A filled bar with a second fill inset one pixel top and bottom leaves a border line
 			// in the first colour.
@@ -5545,14 +5545,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				int iconId = 0;
 				if (l4 >= 4)
 					j4 = 1;
-				graphics.setClip(cellX, cellY, arrowImage.getWidth(), arrowImage.getWidth());
-				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(cellX, cellY, slotImage.getWidth(), slotImage.getWidth());
+				graphics.drawImage(slotImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 				if ((l4 < 4 && equipped[l4] >= 1) ||
 						(l4 >= 4 && equipPage[l4 - 4] >= 1)
 						) {
 					iconId = l4 >= 4 ? equipPage[l4 - 4]:equipped[l4];
-					int insetX = (arrowImage.getWidth() - 24) / 2;
-					int insetY = (arrowImage.getHeight() - 24) / 2;
+					int insetX = (slotImage.getWidth() - 24) / 2;
+					int insetY = (slotImage.getHeight() - 24) / 2;
 					graphics.setClip(cellX + insetX, cellY + insetY, 24, 24);
 					graphics.drawImage(equipImage, cellX + insetX - 24 * ((iconId - 1) % i5),
 							cellY + insetY - 24 * ((iconId - 1) / i5), Graphics.LEFT | Graphics.TOP);
@@ -5570,16 +5570,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (screenState == 17) {
 					// The cursor is offset half a cell, plus a pixel that toggles every two
 					// animFrame ticks to make it wobble.
-					graphics.setClip(i5 + arrowImage.getWidth() / 2 + (animFrame / 2) % 2,
-							j5 + arrowImage.getHeight() / 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
-							arrowImage.getHeight());
+					graphics.setClip(i5 + slotImage.getWidth() / 2 + (animFrame / 2) % 2,
+							j5 + slotImage.getHeight() / 2 + (animFrame / 2) % 2, slotImage.getWidth(),
+							slotImage.getHeight());
 					if (equipCursor < 4 && l4 == equipCursor) {
-						graphics.drawImage(boxIndexImage, i5 + arrowImage.getWidth() / 2 + (animFrame / 2) % 2,
-								j5 + arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
+						graphics.drawImage(boxIndexImage, i5 + slotImage.getWidth() / 2 + (animFrame / 2) % 2,
+								j5 + slotImage.getHeight() / 2 + (animFrame / 2) % 2,
 								Graphics.LEFT | Graphics.TOP);
 					} else if (equipCursor >= 4 && l4 == 4 + (bagCursor - bagScroll)) {
-						graphics.drawImage(boxIndexImage, i5 + arrowImage.getWidth() / 2 + (animFrame / 2) % 2,
-								j5 + arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
+						graphics.drawImage(boxIndexImage, i5 + slotImage.getWidth() / 2 + (animFrame / 2) % 2,
+								j5 + slotImage.getHeight() / 2 + (animFrame / 2) % 2,
 								Graphics.LEFT | Graphics.TOP);
 					}
 				}
@@ -5597,13 +5597,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			i5 = panelImage.getWidth() / 24;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int i3 = 3;
-			l4 = (screenWidth - arrowImage.getWidth() * i3) / 2;
+			l4 = (screenWidth - slotImage.getWidth() * i3) / 2;
 			// scroll bar beside the 3x3 grid
 			int listHeight = 55 + boxFrames[2].getHeight();
 			j5 = boxFrames[2].getWidth();
-			k4 = x + l4 + arrowImage.getWidth() * 3 + 5;
+			k4 = x + l4 + slotImage.getWidth() * 3 + 5;
 			// Centres the scroll bar vertically against the three grid rows that start at y + 60.
-			j4 = y + 60 + (arrowImage.getHeight() * i3 - listHeight) / 2;
+			j4 = y + 60 + (slotImage.getHeight() * i3 - listHeight) / 2;
 			graphics.setColor(12 << 16);
 			graphics.fillRect(k4, j4, j5, listHeight);
 			graphics.setColor(0);
@@ -5615,14 +5615,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(boxFrames[2], k4, j4 + itemCursor / 3 * 5, Graphics.LEFT | Graphics.TOP);
 
 			for (k4 = 0; k4 < 9; k4++) {
-				int cellX = x + l4 + arrowImage.getWidth() * (k4 % i3);
-				int cellY = y + 60 + arrowImage.getHeight() * (k4 / i3);
-				graphics.setClip(cellX, cellY, arrowImage.getWidth(), arrowImage.getHeight());
-				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
+				int cellX = x + l4 + slotImage.getWidth() * (k4 % i3);
+				int cellY = y + 60 + slotImage.getHeight() * (k4 / i3);
+				graphics.setClip(cellX, cellY, slotImage.getWidth(), slotImage.getHeight());
+				graphics.drawImage(slotImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 				// The grid always shows itemPage[0..8]; only the cursor cell depends on itemScroll.
 				if (itemPage[k4] >= 1) {
-					int insetX = (arrowImage.getWidth() - 24) / 2;
-					int insetY = (arrowImage.getHeight() - 24) / 2;
+					int insetX = (slotImage.getWidth() - 24) / 2;
+					int insetY = (slotImage.getHeight() - 24) / 2;
 					graphics.setClip(cellX + insetX, cellY + insetY, 24, 24);
 					graphics.drawImage(panelImage, cellX + insetX - 24 * ((itemPage[k4] - 1) % i5),
 							cellY + insetY - 24 * ((itemPage[k4] - 1) / i5), Graphics.LEFT | Graphics.TOP);
@@ -5630,17 +5630,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (k4 = 0; k4 < 9; k4++) {
-				i5 = x + l4 + arrowImage.getWidth() * (k4 % i3);
-				j5 = y + 60 + arrowImage.getHeight() * (k4 / i3);
+				i5 = x + l4 + slotImage.getWidth() * (k4 % i3);
+				j5 = y + 60 + slotImage.getHeight() * (k4 / i3);
 				// For example, itemCursor 10 with itemScroll 2 highlights cell 4, the centre.
 				if (screenState == 20 &&
 						itemCursor - itemScroll * 3 == k4)
 				{  
-					graphics.setClip(i5 + arrowImage.getWidth() / 2 + (animFrame / 2) % 2,
-							j5 + arrowImage.getHeight() / 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
-							arrowImage.getHeight());
-					graphics.drawImage(boxIndexImage, i5 + arrowImage.getWidth() / 2 + (animFrame / 2) % 2,
-							j5 + arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
+					graphics.setClip(i5 + slotImage.getWidth() / 2 + (animFrame / 2) % 2,
+							j5 + slotImage.getHeight() / 2 + (animFrame / 2) % 2, slotImage.getWidth(),
+							slotImage.getHeight());
+					graphics.drawImage(boxIndexImage, i5 + slotImage.getWidth() / 2 + (animFrame / 2) % 2,
+							j5 + slotImage.getHeight() / 2 + (animFrame / 2) % 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -5735,14 +5735,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawDigitString(player.gold + "", numberImage, x + 15 + buttonImage.getWidth() + 5, y + 42, 7);
 
 			for (int j9 = 0; j9 < 6; j9++) {
-				int cellWidth = arrowImage.getWidth();
-				int cellHeight = arrowImage.getHeight();
+				int cellWidth = slotImage.getWidth();
+				int cellHeight = slotImage.getHeight();
 				// Left grid is two columns by three rows at x + 10, and the right grid starts at x
 				// + 100.
 				int cellX = x + 10 + j9 % 2 * cellWidth;
 				int cellY = y + 60 + j9 / 2 * cellHeight;
 				graphics.setClip(cellX, cellY, cellWidth, cellHeight);
-				graphics.drawImage(arrowImage, cellX, cellY,
+				graphics.drawImage(slotImage, cellX, cellY,
 						Graphics.LEFT | Graphics.TOP);
 				if (phase == 25)
 					k4 = itemPage[j9];
@@ -5762,8 +5762,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			for (int i10 = 0; i10 < 6; i10++) {
-				int cellWidth = arrowImage.getWidth();
-				int cellHeight = arrowImage.getHeight();
+				int cellWidth = slotImage.getWidth();
+				int cellHeight = slotImage.getHeight();
 				int cellX = x + 10 + i10 % 2 * cellWidth;
 				int cellY = y + 60 + i10 / 2 * cellHeight;
 				// Only one grid shows a cursor at a time, chosen by tradeColumn.
@@ -5772,23 +5772,23 @@ public class GameCanvas extends Canvas implements Runnable {
 								- leftScroll * 2 == i10)
 
 				{
-					graphics.setClip(cellX + arrowImage.getWidth() / 2
-							+ (animFrame / 2) % 2, cellY + arrowImage.getHeight()
-							/ 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
-							arrowImage.getHeight());
-					graphics.drawImage(boxIndexImage, cellX + arrowImage.getWidth() / 2
+					graphics.setClip(cellX + slotImage.getWidth() / 2
+							+ (animFrame / 2) % 2, cellY + slotImage.getHeight()
+							/ 2 + (animFrame / 2) % 2, slotImage.getWidth(),
+							slotImage.getHeight());
+					graphics.drawImage(boxIndexImage, cellX + slotImage.getWidth() / 2
 							+ (animFrame / 2) % 2, cellY
-							+ arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
+							+ slotImage.getHeight() / 2 + (animFrame / 2) % 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			for (int j8 = 0; j8 < 6; j8++) {
-				int cellWidth = arrowImage.getWidth();
-				int cellHeight = arrowImage.getHeight();
+				int cellWidth = slotImage.getWidth();
+				int cellHeight = slotImage.getHeight();
 				int cellX = x + 100 + j8 % 2 * cellWidth;
 				int cellY = y + 60 + j8 / 2 * cellHeight;
 				graphics.setClip(cellX, cellY, cellWidth, cellHeight);
-				graphics.drawImage(arrowImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
+				graphics.drawImage(slotImage, cellX, cellY, Graphics.LEFT | Graphics.TOP);
 				if (shopPage[j8] >= 1) {
 					int insetX = (cellWidth - 24) / 2;
 					int insetY = (cellHeight - 24) / 2;
@@ -5804,8 +5804,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i9 = 0; i9 < 6; i9++) {
-				int cellWidth = arrowImage.getWidth();
-				int cellHeight = arrowImage.getHeight();
+				int cellWidth = slotImage.getWidth();
+				int cellHeight = slotImage.getHeight();
 				int cellX = x + 100 + i9 % 2 * cellWidth;
 				int cellY = y + 60 + i9 / 2 * cellHeight;
 				if ((screenState == 25 || screenState == 26) && tradeColumn == 1
@@ -5813,13 +5813,13 @@ public class GameCanvas extends Canvas implements Runnable {
 								- rightScroll * 2 == i9)
 
 				{
-					graphics.setClip(cellX + arrowImage.getWidth() / 2
-							+ (animFrame / 2) % 2, cellY + arrowImage.getHeight()
-							/ 2 + (animFrame / 2) % 2, arrowImage.getWidth(),
-							arrowImage.getHeight());
-					graphics.drawImage(boxIndexImage, cellX + arrowImage.getWidth() / 2
+					graphics.setClip(cellX + slotImage.getWidth() / 2
+							+ (animFrame / 2) % 2, cellY + slotImage.getHeight()
+							/ 2 + (animFrame / 2) % 2, slotImage.getWidth(),
+							slotImage.getHeight());
+					graphics.drawImage(boxIndexImage, cellX + slotImage.getWidth() / 2
 							+ (animFrame / 2) % 2, cellY
-							+ arrowImage.getHeight() / 2 + (animFrame / 2) % 2,
+							+ slotImage.getHeight() / 2 + (animFrame / 2) % 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -6632,7 +6632,7 @@ public class GameCanvas extends Canvas implements Runnable {
          fillShopEquips(0);
          panelImage = loadImage("/equipImg.png");
       }
-      arrowImage = loadImage("/box.png");
+      slotImage = loadImage("/box.png");
       boxIndexImage = loadImage("/boxIndex.png");
       numberImage = loadImage("/number.png");
       buttonImage = loadImage("/coin.png");
@@ -8277,7 +8277,7 @@ public class GameCanvas extends Canvas implements Runnable {
     armorImages = null;
     this.backgroundImage = null;
     attackIcon = null;
-    cursorImage2 = null;
+    roleStatusImage = null;
     enemyImages = null;
     daoImage = null;
     clearCache();
