@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Searches the keys linearly. On a miss, the file goes into the last slot emptied by
-	 * evictImage, or else is appended at cacheCount. The image comes from hero when that pack
+	 * evictImage, or else is appended at cacheCount. The image comes from pack when it
 	 * contains the file, and otherwise from the canvas. Example: with cacheCount 3 and slot 1
 	 * evicted, the file lands in slot 1 and the count stays 3; with no empty slot it lands in slot
 	 * 3 and the count becomes 4.
@@ -2365,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public boolean rageLocked = false;
   public boolean transformLocked = false;
   /**
-   * Index 0..7 of the skill that key 35 fires. Key 42 cycles it.
+   * Index 0..7 of the skill that the pound key fires. The star key cycles it.
    */
   public int quickSkill = 0;
   public int skillNameX = 0;
@@ -2551,7 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case -4:
           case Canvas.KEY_NUM6:
-            // For example, -4 or key 54 sets upOrRightHeld and downOrRightHeld, which are the
+            // For example, -4 or key 6 sets upOrRightHeld and downOrRightHeld, which are the
             // two diagonals that share that side.
             upOrRightHeld = true;
             downOrRightHeld = true;
@@ -2589,7 +2589,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 .append(skillLevels[selectedIndex]).append("\u7d1a").toString()) + 10;
             break;
           case Canvas.KEY_NUM0:
-            // Keys 48 and 49 switch to form 0 and form 2. Each does nothing if the hero already
+            // Keys 0 and 1 switch to form 0 and form 2. Each does nothing if the hero already
             // has that form.
             if (player.form == 0) {
               break;
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       case 18:
         // The item pop-up (state 21) and trade pop-ups (27/28) follow the same scheme: -7 cancels,
-        // -3 and -4 pick choice 0 or 1, and fire or key 53 confirms.
+        // -3 and -4 pick choice 0 or 1, and fire or key 5 confirms.
         if (keyCode == -7) {
           popupImages = null;
           screenState = 17;
