@@ -323,28 +323,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static Image[] buttonImages;
 
-    public static Image[] armorImages;
+    public static Image[] hpBarImages;
 
     public static Image minimapImage;
 
     public static Image loadIcon;
 
-    public static Image[] enemyImages;
+    public static Image[] roleMenuImages;
 
     public static Image[] battleImages;
     public static Image[] skillImages;
     public static Image[] mapImages;
 
-    public static Image attackIcon;
+    public static Image portraitImage;
     public static Image roleStatusImage;
     public static Image numberImage;
     public static Image slotImage;
     public static Image boxIndexImage;
     public static Image armImage;
-    public static Image buttonImage;
+    public static Image coinImage;
     public static Image[] actionIcons;
     public static Image equipImage;
-    public static Image shadowImage;
+    public static Image equipScreenImage;
     public static Image[] portraitImages;
     public static Image[] iconImages;
     public static byte currentLevel = 1;
@@ -444,19 +444,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static Graphics graphics;
 
-    public int battleRound;
+    public int lastStartCol;
 
-    public int damageDealt;
+    public int lastStartRow;
 
     public int damageTaken;
 
-    public int enemyIndex;
+    public int lastEndRow;
 
     public int bufferWidth;
 
     public int bufferHeight;
 
-    public boolean battleWon;
+    public boolean redrawAll;
 
     public static int deviceType;
 
@@ -1735,9 +1735,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 加載圖片
 		currentScene = new ResPack("/m.pak");
 
-		armorImages = new Image[2];
-		armorImages[0] = currentScene.loadImage("/hp0.png");
-		armorImages[1] = currentScene.loadImage("/hp1.png");
+		hpBarImages = new Image[2];
+		hpBarImages[0] = currentScene.loadImage("/hp0.png");
+		hpBarImages[1] = currentScene.loadImage("/hp1.png");
 
 		minimapImage = currentScene.loadImage("/map.png");
 		iconImages = new Image[5];
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		cameraY = 0;
 		cameraX = 0;
-		battleWon = true;
+		redrawAll = true;
 		transformPending = false;
 		lightningActive = false;
 		this.selectedIndex = 0;
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // also stores the new state as rolePanel.nextState, so the panel knows where control
               // is going.
               case 0:
-                attackIcon = loadImage(player.portraitPath);
+                portraitImage = loadImage(player.portraitPath);
                 roleStatusImage = loadImage("/roleState.png");
                 numberImage = loadImage("/number.png");
                 roleInfoPanel = new Panel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
@@ -2781,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 equipPage = new byte[3];
                 refreshEquipPage(0);
                 equipImage = loadImage("/equipImg.png");
-                shadowImage = loadImage("/roleEquip.png");
+                equipScreenImage = loadImage("/roleEquip.png");
                 slotImage = loadImage("/box.png");
                 boxIndexImage = loadImage("/boxIndex.png");
                 boxFrames = new Image[3];
@@ -3889,10 +3889,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void initMenu() {
         daoImage = loadImage("/dao.png");
-        enemyImages = new Image[1];
-        enemyImages[0] = loadImage("/gameMenu.png");
-        rolePanel = new Panel(enemyImages, null, 0, screenHeight + enemyImages[0].getHeight(),
-                0, screenHeight - enemyImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        roleMenuImages = new Image[1];
+        roleMenuImages[0] = loadImage("/gameMenu.png");
+        rolePanel = new Panel(roleMenuImages, null, 0, screenHeight + roleMenuImages[0].getHeight(),
+                0, screenHeight - roleMenuImages[0].getHeight(), 0, -5, 20, (byte) 1);
         panelImages = loadPanelFrames();
         screenState = 15;
         animFrame = 0;
@@ -3988,8 +3988,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The visible tile range is computed from the camera, where a negative camera offset means a
-     * scroll right or down. The cached range is held in battleRound and lastEndCol (columns) and
-     * damageDealt and enemyIndex (rows). Setting battleWon forces a full clear and redraw, which
+     * scroll right or down. The cached range is held in lastStartCol and lastEndCol (columns) and
+     * lastStartRow and lastEndRow (rows). Setting redrawAll forces a full clear and redraw, which
      * also sets that cache.
      */
     public void updateViewport() {
@@ -4001,23 +4001,23 @@ public class GameCanvas extends Canvas implements Runnable {
         int toCol;
         int fromRow;
         int toRow;
-        if (battleWon) {
-            battleWon = false;
+        if (redrawAll) {
+            redrawAll = false;
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
             drawTiles(firstCol, firstRow, endCol, endRow);
-            battleRound = firstCol;
+            lastStartCol = firstCol;
             lastEndCol = endCol;
-            damageDealt = firstRow;
-            enemyIndex = endRow;
+            lastStartRow = firstRow;
+            lastEndRow = endRow;
         }
         // Only columns that newly came into view are drawn. For example, with drawCols 12, a move
         // from columns 3–14 to 4–15 draws column 15 alone, into the slot of column 3. The clamps
         // stop a jump of more than a screen from drawing outside the new range.
-        if (battleRound != firstCol) {
-            if (firstCol < battleRound) {
+        if (lastStartCol != firstCol) {
+            if (firstCol < lastStartCol) {
                 fromCol = firstCol;
-                toCol = battleRound - 1;
+                toCol = lastStartCol - 1;
                 if (toCol > endCol) {
                     toCol = endCol;
                 }
@@ -4031,27 +4031,27 @@ public class GameCanvas extends Canvas implements Runnable {
             // Columns are drawn with the old row range and the column cache is updated before the
             // row pass. The row pass then uses the new columns, so a diagonal move also fills the
             // corner tiles.
-            drawTiles(fromCol, damageDealt, toCol, enemyIndex);
-            battleRound = firstCol;
+            drawTiles(fromCol, lastStartRow, toCol, lastEndRow);
+            lastStartCol = firstCol;
             lastEndCol = endCol;
         }
-        if (damageDealt != firstRow) {
-            if (firstRow < damageDealt) {
+        if (lastStartRow != firstRow) {
+            if (firstRow < lastStartRow) {
                 fromRow = firstRow;
-                toRow = damageDealt - 1;
+                toRow = lastStartRow - 1;
                 if (toRow > endRow) {
                     toRow = endRow;
                 }
             } else {
-                fromRow = enemyIndex + 1;
+                fromRow = lastEndRow + 1;
                 toRow = endRow;
                 if (fromRow < firstRow) {
                     fromRow = firstRow;
                 }
             }
-            drawTiles(battleRound, fromRow, lastEndCol, toRow);
-            damageDealt = firstRow;
-            enemyIndex = endRow;
+            drawTiles(lastStartCol, fromRow, lastEndCol, toRow);
+            lastStartRow = firstRow;
+            lastEndRow = endRow;
         }
         // The offscreen image wraps modulo its size. If the view's right edge, taken modulo
         // bufferWidth, is greater than its left edge, the view lies in one piece horizontally.
@@ -4892,7 +4892,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (rolePanel != null && rolePanel.finished) {
                     rolePanel = null;
                     panelImages = null;
-                    enemyImages = null;
+                    roleMenuImages = null;
                     daoImage = null;
                 }
 
@@ -4901,7 +4901,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Closing the battle panel also resets the static phase to 0.
                     phase = 0;
                     panelImage = null;
-                    buttonImage = null;
+                    coinImage = null;
                     numberImage = null;
                     panelImages = null;
                     slotImage = null;
@@ -4911,13 +4911,13 @@ public class GameCanvas extends Canvas implements Runnable {
             case 15: 
                 if (roleInfoPanel != null && roleInfoPanel.finished) {
                     roleInfoPanel = null;
-                    attackIcon = null;
+                    portraitImage = null;
                     roleStatusImage = null;
                     numberImage = null;
                 }
 
                 if (battleWindow != null && battleWindow.finished) {
-                    shadowImage = null;
+                    equipScreenImage = null;
                     battleWindow = null;
                     equipImage = null;
                     slotImage = null;
@@ -5034,7 +5034,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Draws the bottom status bar. It has an HP gauge in the middle, the two halves of
-     * armorImages[0] as end caps, and two vertical gauges cut from armorImages[1], with mana on
+     * hpBarImages[0] as end caps, and two vertical gauges cut from hpBarImages[1], with mana on
      * the left and energy on the right.
      */
     public void drawPlayerBars()
@@ -5042,10 +5042,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int ox = 0, oy;
         int gaugeX, gaugeY;	
         int rightCapX;
-        rightCapX = screenWidth - armorImages[0].getWidth()/2; 
-        oy = screenHeight - armorImages[0].getHeight(); 
+        rightCapX = screenWidth - hpBarImages[0].getWidth()/2; 
+        oy = screenHeight - hpBarImages[0].getHeight(); 
         
-        	graphics.setClip(0, oy, screenWidth, armorImages[0].getHeight());
+        	graphics.setClip(0, oy, screenWidth, hpBarImages[0].getHeight());
 
     			//绘制HP条
             	graphics.setColor(0x382010);
@@ -5071,25 +5071,25 @@ public class GameCanvas extends Canvas implements Runnable {
         		graphics.drawRect(ox+41, oy+13, 158, 14);
         		
         		//绘制状态栏左右两端的框图
-            	graphics.setClip(ox, oy, armorImages[0].getWidth()/2, armorImages[0].getHeight());
-            	graphics.drawImage(armorImages[0], ox, oy, Graphics.TOP | Graphics.LEFT);
-            	graphics.setClip(rightCapX, oy, armorImages[0].getWidth()/2, armorImages[0].getHeight());
-            	graphics.drawImage(armorImages[0], rightCapX - armorImages[0].getWidth()/2, oy, Graphics.TOP | Graphics.LEFT);	
+            	graphics.setClip(ox, oy, hpBarImages[0].getWidth()/2, hpBarImages[0].getHeight());
+            	graphics.drawImage(hpBarImages[0], ox, oy, Graphics.TOP | Graphics.LEFT);
+            	graphics.setClip(rightCapX, oy, hpBarImages[0].getWidth()/2, hpBarImages[0].getHeight());
+            	graphics.drawImage(hpBarImages[0], rightCapX - hpBarImages[0].getWidth()/2, oy, Graphics.TOP | Graphics.LEFT);	
     	
     		//绘制左右两侧的竖条
-    		int gaugeWidth = armorImages[1].getWidth()/2;
-    		int gaugeHeight = armorImages[1].getHeight();	
+    		int gaugeWidth = hpBarImages[1].getWidth()/2;
+    		int gaugeHeight = hpBarImages[1].getHeight();	
     		gaugeX = ox + 4;
     		gaugeY = oy + 11;
     		// The clip keeps only the bottom share of the image, so the gauge fills upward. With
     		// zh 40 and mana 25 of 100, the clip is 10 pixels tall and starts 30 pixels below the
     		// gauge top. The energy gauge below works the same way.
     		graphics.setClip(ox + 4, oy + 11 + (gaugeHeight - player.mp * gaugeHeight / player.maxMp), gaugeWidth, player.mp * gaugeHeight / player.maxMp);
-    		graphics.drawImage(armorImages[1], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
+    		graphics.drawImage(hpBarImages[1], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
     		gaugeX = ox + 220;
     		gaugeY = oy + 11;
     		graphics.setClip(gaugeX, oy + 11 + (gaugeHeight - player.energy * gaugeHeight / player.maxEnergy), gaugeWidth, player.energy * gaugeHeight / player.maxEnergy);
-    		graphics.drawImage(armorImages[1], gaugeX - gaugeWidth, gaugeY, Graphics.TOP | Graphics.LEFT);
+    		graphics.drawImage(hpBarImages[1], gaugeX - gaugeWidth, gaugeY, Graphics.TOP | Graphics.LEFT);
     }
     
     
@@ -5479,15 +5479,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Status panel, with the portrait centred on screen and the text block anchored 10 pixels
 		// left of and below the centred roleStatusImage.
 		case 16:
-			k4 = (screenWidth - attackIcon.getWidth()) / 2;
-			l4 = (screenHeight - attackIcon.getHeight()) / 2;
+			k4 = (screenWidth - portraitImage.getWidth()) / 2;
+			l4 = (screenHeight - portraitImage.getHeight()) / 2;
 			// One glyph of the digit strip is one eleventh of its width; j5 is one fifth of the
 			// panel height and sets the row step.
 			i5 = numberImage.getWidth() / 11;
 			j5 = roleStatusImage.getHeight() / 5;
 		
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(attackIcon, x + k4, y + l4, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(portraitImage, x + k4, y + l4, Graphics.LEFT | Graphics.TOP);
 		
 			k4 = (screenWidth - roleStatusImage.getWidth()) / 2;
 			l4 = (screenHeight - roleStatusImage.getHeight()) / 2;
@@ -5533,7 +5533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(boxFrames[0], i5 - boxFrames[0].getWidth(), j5 + 5 - 2, Graphics.LEFT | Graphics.TOP);
 			graphics.drawImage(boxFrames[1], i5 + k4, j5 + 5 - 2, Graphics.LEFT | Graphics.TOP);
 			graphics.drawImage(boxFrames[2], i5 + bagCursor * 2, j5 + 5, Graphics.LEFT | Graphics.TOP);
-			graphics.drawImage(shadowImage, x + (screenWidth - shadowImage.getWidth()) / 2, y + 20, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(equipScreenImage, x + (screenWidth - equipScreenImage.getWidth()) / 2, y + 20, Graphics.LEFT | Graphics.TOP);
 			// Columns in the 24-pixel equipImage sheet. With 8 columns, icon 10 is at column 1,
 			// row 1, so the sheet is shifted 24 left and 24 up.
 			i5 = equipImage.getWidth() / 24;
@@ -5728,11 +5728,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							shopNames[k4]))
 							/ 2, y + 10, 16711680, 16776960);
 
-			graphics.drawImage(buttonImage, x + 15, y + 40,
+			graphics.drawImage(coinImage, x + 15, y + 40,
 					Graphics.LEFT | Graphics.TOP);
 			// Gold digits use a fixed glyph step of 7 instead of the width derived from
 			// numberImage.
-			drawDigitString(player.gold + "", numberImage, x + 15 + buttonImage.getWidth() + 5, y + 42, 7);
+			drawDigitString(player.gold + "", numberImage, x + 15 + coinImage.getWidth() + 5, y + 42, 7);
 
 			for (int j9 = 0; j9 < 6; j9++) {
 				int cellWidth = slotImage.getWidth();
@@ -6635,7 +6635,7 @@ public class GameCanvas extends Canvas implements Runnable {
       slotImage = loadImage("/box.png");
       boxIndexImage = loadImage("/boxIndex.png");
       numberImage = loadImage("/number.png");
-      buttonImage = loadImage("/coin.png");
+      coinImage = loadImage("/coin.png");
       panelImages = loadPanelFrames();
       battlePanel = new Panel(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
       screenState = (byte) state;
@@ -8274,11 +8274,11 @@ public class GameCanvas extends Canvas implements Runnable {
     this.tilesetName = null;
     listImages = null;
     this.backBuffer = null;
-    armorImages = null;
+    hpBarImages = null;
     this.backgroundImage = null;
-    attackIcon = null;
+    portraitImage = null;
     roleStatusImage = null;
-    enemyImages = null;
+    roleMenuImages = null;
     daoImage = null;
     clearCache();
     this.collisionMap = null;
