@@ -60,8 +60,8 @@ public class Actor
             defense = values[11];
             power = values[12];
             gold = values[13];
-            name = GameCanvas.cmdLabels[form];
-            spriteName = GameCanvas.cmdHints[form];
+            name = GameCanvas.unitNames[form];
+            spriteName = GameCanvas.unitSprites[form];
         }
         else
         {

@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * No initializer, so this stays null until assigned, and indexing it before then throws
 	 * NullPointerException.
 	 */
-	public static String[] cmdLabels;
+	public static String[] unitNames;
 	public static String[] extraLabels;
 	public static String[] gameTips = { "遊戲提示，* 鍵: 切換魔法，# 鍵：使用當前選中魔法，5 鍵和OK鍵：攻擊敵人，7鍵：氣槽滿時可釋放必殺，0鍵：變身帕索、1鍵：變身西塔、3鍵：變身羅傑",
 			"遊戲中記得按右軟鍵查看自己身上的隨身商店啊",
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int speedLevel = 5;
 	public int tipTick;
 	public boolean spawnUnits;
-	public boolean hasObjects;
+	public boolean scriptedMove;
 	public int moveDir;
 	public int moveTick;
 	public int lastMoveTick;
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.movingUnitId != 0)
 			this.findUnitById(this.movingUnitId).facing = (byte) moveDir;
 		this.lastMoveTick = (tiles * (tileWidth / unitSpeed)) - 1;
-		this.hasObjects = true;
+		this.scriptedMove = true;
 		this.setState((byte) 4);
 
 	}
@@ -1367,7 +1367,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The hero moves through moveToTile. Other actors face each path direction in
 				// turn, step where canMove allows, and finally turn back to moveDir. When the
 				// ticks run out, the script resumes in state 3.
-				if (hasObjects) {
+				if (scriptedMove) {
 					if (moveTick++ <= lastMoveTick) {
 						if (movingUnitId == 0)
 							moveToTile(moveDir);
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						}
 					} else {
-						this.hasObjects = false;
+						this.scriptedMove = false;
 						this.setState((byte) 3);
 						this.movingUnitId = -1;
 					}
@@ -4264,7 +4264,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int pendingState = 0;
 	public boolean isTransitioning;
 	public boolean autoPlay;
-	public int autoMode;
+	public int hitEffectKind;
 	/**
 	 * When set in state 6, the transformation is applied on one frame: stats from
 	 * formBefore/formAfter, hp refilled to maxHp, a message shown, and the flag cleared.
@@ -4811,7 +4811,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isTransitioning) {
 			updateTransition();
 		}
-		if (isFlipped && (pendingState == 1 || autoMode == 1)) {
+		if (isFlipped && (pendingState == 1 || hitEffectKind == 1)) {
 			drawHitEffect();
 		}
 		// Marks that a complete frame has been drawn; the Graphics reference is dropped because it
@@ -5889,7 +5889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final String[] skipTexts = {"\u6309\u52d5", "\u9375\u8df3\u904e\u52d5\u756b"};
 	public static final String[] shopLabels = {"\u8d2d\u4e70\u7269\u54c1", "\u8d2d\u4e70\u88c5\u5907",
 			"\u8d2d\u4e70\u6280\u80fd"};
-	public static String[] cmdHints;
+	public static String[] unitSprites;
 	public boolean enabled;
 	/**
 	 * Indexes into itemTable that a random equipment drop picks from; the bag stores each one plus
@@ -7498,7 +7498,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadHitEffect(int index)
     {
         isFlipped = true;
-        autoMode = index;
+        hitEffectKind = index;
         effectTimer = 0;
         if (index == 0)
         {
@@ -7531,10 +7531,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawHitEffect()
     {
-        // Only autoMode 1 draws, and it needs both hit images that loadHitEffect(1) loads;
+        // Only hitEffectKind 1 draws, and it needs both hit images that loadHitEffect(1) loads;
         // effectTimer still advances in every mode.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        switch (autoMode)
+        switch (hitEffectKind)
         {
             case 1:
                 int playerX = cameraX + player.x;
@@ -7825,10 +7825,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // the second byte is masked, so a first byte of 0x80 or above makes the count negative and
         // the array allocation throws.
         int count = (spriteData[0] << 8) | spriteData[1] & 0xff;
-        cmdLabels = new String[count];
-        cmdHints = new String[count];
-        // cmdLabels[i] and cmdHints[i] come from the same pair in "/spr.sps".
-        loadPairs("/spr.sps", count, cmdLabels, cmdHints);
+        unitNames = new String[count];
+        unitSprites = new String[count];
+        // unitNames[i] and unitSprites[i] come from the same pair in "/spr.sps".
+        loadPairs("/spr.sps", count, unitNames, unitSprites);
     }
 
     // splits "key|value|key|value|..." text into the two arrays
@@ -8329,7 +8329,7 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public void startLevel(String message) {
     this.inputLocked = true;
-    this.hasObjects = false;
+    this.scriptedMove = false;
     this.spawnUnits = false;
     animFrame = 0;
     this.loadStep = 0;
